@@ -3,6 +3,7 @@ package sk.rensavio.budikprespacov
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import sk.rensavio.budikprespacov.AlarmRingActivity.Companion.escalateFailsafeInPlace
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext

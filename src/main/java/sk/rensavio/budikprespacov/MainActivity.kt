@@ -158,7 +158,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-fun performUiHaptic(context: Context, isLightTick: Boolean) {
+fun performUiHaptic(context: Context, isLightTick: Boolean = false) {
     try {
         val vibrator = getSystemVibrator(context)
         if (vibrator != null && vibrator.hasVibrator()) {
@@ -457,9 +457,6 @@ fun formatFailsafeExceededText(exceededMins: Int, lang: String): String {
     }
 }
 
-@Volatile private var activeEmergencyTrack: AudioTrack? = null
-@Volatile private var isEmergencyBeepCancelled = false
-
 fun stopEmergencyBeepImmediately() {
     // Set before touching the track so any loop still feeding audio sees the cancellation.
     isEmergencyBeepCancelled = true
@@ -479,7 +476,7 @@ fun stopEmergencyBeepImmediately() {
 @Volatile private var isEmergencyBeepCancelled: Boolean = false
 private val emergencyBeepLock = Any()
 
-fun playEmergencyBeepOnce(failsafeVolumePercent: Int, soundType: Int, extraBoostPercent: Int) {
+fun playEmergencyBeepOnce(failsafeVolumePercent: Int, soundType: Int, extraBoostPercent: Int = 0) {
     // The flag is cleared before waiting for the lock, so a cancel raised after this point still
     // stops this call at the check below, before building the track, or in the wait loop.
     isEmergencyBeepCancelled = false
@@ -1294,7 +1291,7 @@ private class TimeChangeReceiver(
             Intent.ACTION_TIMEZONE_CHANGED -> {
                 // A clock or zone change moves the next trigger, so it is rebuilt from the current
                 // hour and minute, but only while the alarm is enabled.
-                if (prefs.getBoolean("alarm_enabled", false)) {
+                if (prefs.getBoolean("is_enabled", false)) {
                     AlarmScheduler.scheduleDailyAlarm(
                         context,
                         hour.intValue,
@@ -1366,28 +1363,28 @@ private fun applyMediaStreamVolumeForExternalPreview(
 }
 
 fun stopPreview(
-    previewJob: MutableState<Job?>,
-    timeoutJob: MutableState<Job?>,
-    player: MutableState<MediaPlayer?>,
-    previewSource: MutableState<String>,
-    previewRunning: MutableState<Boolean>,
-    stopPressed: MutableState<Boolean>,
-    saveSuccess: MutableState<Boolean>
+    volumePreviewJob: MutableState<Job?>,
+    gradualPreviewJob: MutableState<Job?>,
+    previewPlayer: MutableState<MediaPlayer?>,
+    activePreviewKey: MutableState<String?>,
+    isPlayingPreview: MutableState<Boolean>,
+    isPlayingYoutubePreview: MutableState<Boolean>,
+    isPlayingSpotifyPreview: MutableState<Boolean>
 ) {
     // Jobs are cancelled before the player is released so they cannot touch it afterwards; every
     // step tolerates nothing running.
-    previewJob.value?.cancel()
-    timeoutJob.value?.cancel()
+    volumePreviewJob.value?.cancel()
+    gradualPreviewJob.value?.cancel()
     // A player in a bad state may throw here; it is still cleared below.
     try {
-        player.value?.stop()
-        player.value?.release()
+        previewPlayer.value?.stop()
+        previewPlayer.value?.release()
     } catch (_: Exception) {}
-    player.value = null
-    previewSource.value = ""
-    previewRunning.value = false
-    stopPressed.value = false
-    saveSuccess.value = false
+    previewPlayer.value = null
+    activePreviewKey.value = ""
+    isPlayingPreview.value = false
+    isPlayingYoutubePreview.value = false
+    isPlayingSpotifyPreview.value = false
 }
 
 @Composable
@@ -1403,7 +1400,7 @@ fun lifecycleEffect(
     previewJob: MutableState<Job?>,
     timeoutJob: MutableState<Job?>,
     player: MutableState<MediaPlayer?>,
-    previewSource: MutableState<String>,
+    previewSource: MutableState<String?>,
     previewRunning: MutableState<Boolean>,
     stopPressed: MutableState<Boolean>,
     saveSuccess: MutableState<Boolean>
@@ -1439,13 +1436,10 @@ fun lifecycleEffect(
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         // Leaving composition also ends any running preview.
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-            stopPreview(
-                previewJob, timeoutJob, player, previewSource,
-                previewRunning, stopPressed, saveSuccess
-            )
-        }
+        AlarmPreviewDisposable(
+            lifecycleOwner, observer, previewJob, timeoutJob, player, previewSource,
+            previewRunning, stopPressed, saveSuccess
+        )
     }
 }
 
@@ -1455,7 +1449,9 @@ fun timeChangeEffect(
     prefs: SharedPreferences,
     hour: MutableIntState,
     minute: MutableIntState,
-    volumeLevel: MutableIntState
+    volumeLevel: MutableIntState,
+    timeCheckTick: MutableIntState,
+    alarmVolume: MutableIntState
 ) {
     DisposableEffect(context) {
         val receiver = TimeChangeReceiver(
@@ -1463,8 +1459,16 @@ fun timeChangeEffect(
             prefs = prefs,
             hour = hour,
             minute = minute,
-            volumeLevel = volumeLevel
+            volumeLevel = alarmVolume
         )
+        // The minute tick and the alarm-volume mirror (deduplicated by the stream index in
+        // volumeLevel, which applySystemAlarmStreamVolume also records) come from AlarmSetupReceiver;
+        // TimeChangeReceiver only reschedules on clock and time-zone changes.
+        val setupReceiver = AlarmSetupReceiver(context, prefs, timeCheckTick, volumeLevel, alarmVolume)
+        val timeFilter = IntentFilter().apply {
+            addAction(Intent.ACTION_TIME_CHANGED)
+            addAction(Intent.ACTION_TIMEZONE_CHANGED)
+        }
 
         val filter = IntentFilter().apply {
             addAction(Intent.ACTION_TIME_TICK)
@@ -1476,16 +1480,19 @@ fun timeChangeEffect(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(
                 receiver,
-                filter,
+                timeFilter,
                 Context.RECEIVER_NOT_EXPORTED
             )
+            context.registerReceiver(setupReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            context.registerReceiver(receiver, filter)
+            context.registerReceiver(receiver, timeFilter)
+            context.registerReceiver(setupReceiver, filter)
         }
 
         onDispose {
             // Pairs with the registration above; a new context re-registers.
             context.unregisterReceiver(receiver)
+            AlarmReceiverDisposable(context, setupReceiver).dispose()
         }
     }
 }
@@ -2059,57 +2066,51 @@ private fun AlarmSetupScreenContent(
 // Declared elsewhere in this file:
 // fun contentColorForBg(bg: Color): Color
 // fun performUiHaptic(context: Context, z: Boolean = ...)
-// fun alarmSetupLambda135(state: MutableState<Boolean>, z: Boolean)
-// fun alarmSetupLambda185(state: MutableState<Boolean>, z: Boolean)
-// fun alarmSetupLambda188(state: MutableState<Boolean>, z: Boolean)
-// fun alarmSetupLambda191(state: MutableState<Boolean>, z: Boolean)
-// fun alarmSetupLambda150(state: MutableState<Pair<String, String>?>, pair: Pair<String, String>?)
-// fun alarmSetupPlaySoundPreview(...)
+// fun playSoundPreview(...)
 
 fun alarmSetupDismissNoOp() {
 }
 
 /**
- * Dismissing clears two separate flags, the one handled by alarmSetupLambda188 first and the
- * alarmSetupLambda185 one second.
+ * Dismissing clears two separate flags, the YouTube preview one first and the preview one second.
  */
-fun alarmSetupDismissFlags(state: MutableState<Boolean>, state1: MutableState<Boolean>) {
-    alarmSetupLambda188(state, false)
-    alarmSetupLambda185(state1, false)
+fun alarmSetupDismissFlags(isPlayingYoutubePreview: MutableState<Boolean>, isPlayingPreview: MutableState<Boolean>) {
+    isPlayingYoutubePreview.value = false
+    isPlayingPreview.value = false
 }
 
 fun alarmSetupSoundNoOp() {
 }
 
 fun alarmSetupSoundPreviewAndClose(
-    state: MutableState<Boolean>,
-    state1: MutableState<Boolean>,
+    isPlayingSpotifyPreview: MutableState<Boolean>,
+    isPlayingPreview: MutableState<Boolean>,
     scope: CoroutineScope,
     context: Context,
-    state2: MutableState<Any?>,
-    state3: MutableIntState,
-    state4: MutableIntState,
-    state5: MutableState<Any?>,
-    state6: MutableState<Any?>,
-    state7: MutableState<Any?>,
-    state8: MutableState<Any?>,
-    state9: MutableState<Any?>,
-    state10: MutableState<Any?>,
+    ytPreviewUrl: MutableState<String>,
+    alarmVolume: MutableIntState,
+    systemAlarmVolume: MutableIntState,
+    localUri: MutableState<String>,
+    previewPlayer: MutableState<MediaPlayer?>,
+    activePreviewKey: MutableState<String?>,
+    volumePreviewJob: MutableState<Job?>,
+    gradualPreviewJob: MutableState<Job?>,
+    isPlayingYoutubePreview: MutableState<Boolean>,
 ) {
     // Both flags are set to false before the preview call, so it receives them already cleared;
-    // the preview is handed state1 and state as well.
-    alarmSetupLambda191(state, false)
-    alarmSetupLambda185(state1, false)
+    // the preview is handed both flags as well.
+    isPlayingSpotifyPreview.value = false
+    isPlayingPreview.value = false
     // The preview always uses the "DEFAULT_1" sound with 2500L as its fixed argument and false as
     // its last flag; the other preview inputs come from the caller.
-    alarmSetupPlaySoundPreview(scope, context, state2, state3, state4, state5, state1, state6, state7, state8, state9, state10, state, "DEFAULT_1", 2500L, false)
+    playSoundPreview(scope, context, ytPreviewUrl, alarmVolume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualPreviewJob, isPlayingYoutubePreview, isPlayingSpotifyPreview, "DEFAULT_1", 2500L, false)
 }
 
 /**
  * A null pair is the cleared state; this is the same reset the close button performs.
  */
 fun alarmSetupClearPair(state: MutableState<Pair<String, String>?>) {
-    alarmSetupLambda150(state, null)
+    state.value = null
 }
 
 @Composable
@@ -2135,7 +2136,7 @@ fun alarmSetupCloseButton(
             // Haptic feedback fires before the pair is cleared, so it runs on every click, even
             // when the pair is already null.
             performUiHaptic(context)
-            alarmSetupLambda150(state, null)
+            state.value = null
         }
     }
     // The label color is computed from the container color, so any color passed in keeps a
@@ -2162,8 +2163,8 @@ fun alarmSetupDialogTitle(strings: AppStrings) {
     )
 }
 
-fun alarmSetupCloseDialogFlag(state: MutableState<Boolean>) {
-    alarmSetupLambda135(state, false)
+fun alarmSetupCloseDialogFlag(showSleepDialog: MutableState<Boolean>) {
+    showSleepDialog.value = false
 }
 
 /*
@@ -2181,12 +2182,12 @@ fun alarmSetupContent(
     hours: Int,
     minutes: Int,
     durationState: MutableIntState,
-    hourState: MutableIntState,
-    minuteState: MutableIntState,
-    targetHourState: MutableIntState,
-    targetMinuteState: MutableIntState,
-    wakeDurationState: MutableIntState,
-    enabledState: MutableState<Boolean>
+    alarmHour: MutableIntState,
+    alarmMinute: MutableIntState,
+    failsafeOffset: MutableIntState,
+    failsafeHour: MutableIntState,
+    failsafeMinute: MutableIntState,
+    hasUnsavedChanges: MutableState<Boolean>
 ) {
     // Every control first stores the new duration in durationState, then passes that same value to
     // setAlarmFromDurationMinutes, so the shown duration and the alarm come from one number.
@@ -2211,22 +2212,22 @@ fun alarmSetupContent(
             FilledTonalButton(
                 onClick = {
                     // Wraps around to the longest duration below one minute
-                    val nextDuration = if (durationMinutesOf(durationState) <= 1) {
+                    val nextDuration = if (alarmSetupIntValue(durationState) <= 1) {
                         // 1439 minutes is 23 h 59 min, the upper bound shared with the plus button
                         // and the linear slider, so stepping down from 1 keeps the duration within
                         // 1..1439.
                         1439
                     } else {
-                        durationMinutesOf(durationState) - 1
+                        alarmSetupIntValue(durationState) - 1
                     }
-                    setDurationMinutes(durationState, nextDuration)
+                    durationState.intValue = nextDuration
                     setAlarmFromDurationMinutes(
-                        hourState,
-                        minuteState,
-                        targetHourState,
-                        targetMinuteState,
-                        wakeDurationState,
-                        enabledState,
+                        alarmHour,
+                        alarmMinute,
+                        failsafeOffset,
+                        failsafeHour,
+                        failsafeMinute,
+                        hasUnsavedChanges,
                         nextDuration
                     )
                     performUiHaptic(context)
@@ -2260,21 +2261,21 @@ fun alarmSetupContent(
             FilledTonalButton(
                 onClick = {
                     // Wraps around to one minute above the longest duration
-                    val nextDuration = if (durationMinutesOf(durationState) < 1439) {
-                        1 + durationMinutesOf(durationState)
+                    val nextDuration = if (alarmSetupIntValue(durationState) < 1439) {
+                        1 + alarmSetupIntValue(durationState)
                     } else {
                         // Past 1439 the duration restarts at 1, the lower bound, so the buttons
                         // never produce 0 or a full day.
                         1
                     }
-                    setDurationMinutes(durationState, nextDuration)
+                    durationState.intValue = nextDuration
                     setAlarmFromDurationMinutes(
-                        hourState,
-                        minuteState,
-                        targetHourState,
-                        targetMinuteState,
-                        wakeDurationState,
-                        enabledState,
+                        alarmHour,
+                        alarmMinute,
+                        failsafeOffset,
+                        failsafeHour,
+                        failsafeMinute,
+                        hasUnsavedChanges,
                         nextDuration
                     )
                     performUiHaptic(context)
@@ -2297,29 +2298,29 @@ fun alarmSetupContent(
 
         Spacer(modifier = Modifier.height(10.dp))
 
-        // The centre label shows the wake time read from hourState and minuteState, the states
+        // The centre label shows the wake time read from alarmHour and alarmMinute, the states
         // each control passes to setAlarmFromDurationMinutes with the new duration.
         CircularDurationSlider(
-            durationMinutesOf(durationState),
+            alarmSetupIntValue(durationState),
             timeSelectionColor,
             controlAccentColor,
             buttonTextColor,
             textColor,
             strings.targetWakeTimeLabel,
-            formatTimeNoLeadingZero(hourOf(hourState), minuteOf(minuteState)),
+            formatTimeNoLeadingZero(alarmSetupIntValue(alarmHour), alarmSetupIntValue(alarmMinute)),
             strings.targetWakeTimeSubtext,
             { newDuration ->
-                if (newDuration != durationMinutesOf(durationState)) {
+                if (newDuration != alarmSetupIntValue(durationState)) {
                     // This runs only when the dial reports a different minute, so dragging within
                     // the same minute neither updates the alarm again nor repeats the haptic tick.
-                    setDurationMinutes(durationState, newDuration)
+                    durationState.intValue = newDuration
                     setAlarmFromDurationMinutes(
-                        hourState,
-                        minuteState,
-                        targetHourState,
-                        targetMinuteState,
-                        wakeDurationState,
-                        enabledState,
+                        alarmHour,
+                        alarmMinute,
+                        failsafeOffset,
+                        failsafeHour,
+                        failsafeMinute,
+                        hasUnsavedChanges,
                         newDuration
                     )
                     // The dial asks for a light tick while the buttons call without isLightTick,
@@ -2332,21 +2333,21 @@ fun alarmSetupContent(
         Spacer(modifier = Modifier.height(8.dp))
 
         // The range 1f..1439f matches the button bounds. The raw Float is handed to
-        // sliderValueChanged together with the same states the buttons and dial pass to
+        // onAlarmSliderChanged together with the same states the buttons and dial pass to
         // setAlarmFromDurationMinutes.
         Slider(
-            value = durationMinutesOf(durationState).toFloat(),
+            value = alarmSetupIntValue(durationState).toFloat(),
             onValueChange = { value ->
-                sliderValueChanged(
-                    context = context,
-                    durationState = durationState,
-                    hourState = hourState,
-                    minuteState = minuteState,
-                    targetHourState = targetHourState,
-                    targetMinuteState = targetMinuteState,
-                    wakeDurationState = wakeDurationState,
-                    enabledState = enabledState,
-                    value = value
+                onAlarmSliderChanged(
+                    value,
+                    durationState,
+                    alarmHour,
+                    alarmMinute,
+                    failsafeOffset,
+                    failsafeHour,
+                    failsafeMinute,
+                    hasUnsavedChanges,
+                    context
                 )
             },
             modifier = Modifier.padding(horizontal = 8.dp),
@@ -2364,7 +2365,7 @@ fun alarmSetupContent(
 @Composable
 fun AlarmCloseButton(
     controlsPrimary: Color,
-    alarmSetupOpen: MutableState<Boolean>,
+    showSleepDialog: MutableState<Boolean>,
     strings: AppStrings,
     context: Context
 ) {
@@ -2372,7 +2373,7 @@ fun AlarmCloseButton(
     Button(
         onClick = {
             performUiHaptic(context)
-            setAlarmSetupOpen(alarmSetupOpen, false)
+            showSleepDialog.value = false
         },
         colors = ButtonDefaults.buttonColors(
             containerColor = controlsPrimary,
@@ -2417,7 +2418,7 @@ private fun AboutDialogContent(
 }
 
 private fun dismissAlarmSetupPending(alarmSetupPending: MutableState<Boolean>) {
-    setAlarmSetupPending(alarmSetupPending, false)
+    alarmSetupPending.value = false
 }
 
 /**
@@ -2426,30 +2427,30 @@ private fun dismissAlarmSetupPending(alarmSetupPending: MutableState<Boolean>) {
  */
 private fun onAlarmSliderChanged(
     nextValue: Float,
-    currentMinutes: MutableIntState,
-    alarmDuration: MutableIntState,
-    hours: MutableIntState,
-    minutes: MutableIntState,
-    offsetHours: MutableIntState,
-    offsetMinutes: MutableIntState,
-    alarmEnabled: MutableState<Boolean>,
+    durationState: MutableIntState,
+    alarmHour: MutableIntState,
+    alarmMinute: MutableIntState,
+    failsafeOffset: MutableIntState,
+    failsafeHour: MutableIntState,
+    failsafeMinute: MutableIntState,
+    hasUnsavedChanges: MutableState<Boolean>,
     context: Context
 ) {
     // Slider value in minutes, kept within a single day
     val next = nextValue.roundToInt().coerceIn(1, 1439)
     // Drag events that round to the same minute are skipped, so the alarm is recomputed and the
     // tick fires once per minute step, not per pixel. For example, 30.2 and 29.8 both give 30.
-    if (next != currentMinutesOf(currentMinutes)) {
+    if (next != durationState.intValue) {
         // This is stored before the alarm is derived, so the next drag event compares against the
         // new minute.
-        setCurrentMinutes(currentMinutes, next)
+        durationState.intValue = next
         setAlarmFromDurationMinutes(
-            alarmDuration,
-            hours,
-            minutes,
-            offsetHours,
-            offsetMinutes,
-            alarmEnabled,
+            alarmHour,
+            alarmMinute,
+            failsafeOffset,
+            failsafeHour,
+            failsafeMinute,
+            hasUnsavedChanges,
             next
         )
         // The light tick marks each minute step during a drag.
@@ -2462,10 +2463,10 @@ private fun onAlarmSliderChanged(
 @Composable
 private fun AlarmSetupVibrationSection(
     strings: AppStrings,
-    vibrationStrengthState: MutableIntState,
-    vibrationEnabledState: MutableState<Boolean>,
-    lastSavedCustomState: MutableState<Int?>,
-    currentLanguageState: MutableState<String>,
+    vibrationStrength: MutableIntState,
+    vibrationEnabled: MutableState<Boolean>,
+    hasUnsavedChanges: MutableState<Boolean>,
+    lang: MutableState<String>,
     context: Context,
     accentColor: Color,
     mutedTextColor: Color,
@@ -2487,7 +2488,7 @@ private fun AlarmSetupVibrationSection(
                     // The whole row is clickable, not just the switch. clip comes before
                     // background and clickable so the fill and ripple follow the rounded corners.
                     // padding comes after clickable, so the padded area also reacts to taps.
-                    onRowClick(context, vibrationEnabledState, lastSavedCustomState, vibrationStrengthState)
+                    toggleVibrationPreview(context, vibrationEnabled, hasUnsavedChanges, vibrationStrength)
                 }
                 .padding(horizontal = 14.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -2502,11 +2503,11 @@ private fun AlarmSetupVibrationSection(
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
             )
-            // Switch taps go to onVibrationToggled, not to the row's onRowClick.
+            // Switch taps go to setVibrationPreview, not to the row's toggleVibrationPreview.
             Switch(
-                checked = isVibrationOn(vibrationEnabledState),
+                checked = vibrationEnabled.value,
                 onCheckedChange = {
-                    onVibrationToggled(context, vibrationEnabledState, lastSavedCustomState, vibrationStrengthState, it)
+                    setVibrationPreview(context, vibrationEnabled, hasUnsavedChanges, vibrationStrength, it)
                 }
             )
         }
@@ -2523,15 +2524,15 @@ private fun AlarmSetupVibrationSection(
         Spacer(Modifier.height(10.dp))
 
         // Zobrazená sila vibrácie
-        val strengthDisplay = if (isVibrationOn(vibrationEnabledState))
-            "${vibrationStrength(vibrationStrengthState)}\u00A0%"
-        else if (currentLanguage(currentLanguageState) == "EN") "0\u00A0% (OFF)" else "0\u00A0% (Vyp.)"
+        val strengthDisplay = if (vibrationEnabled.value)
+            "${vibrationStrength.intValue}\u00A0%"
+        else if (lang.value == "EN") "0\u00A0% (OFF)" else "0\u00A0% (Vyp.)"
         // When vibration is off, the text shows 0 % instead of the stored strength. Only the exact
         // language code "EN" gets the English label; any other value falls back to "Vyp.". The
         // non-breaking space keeps the number and % on one line.
         Text(
             text = strengthDisplay,
-            color = if (isVibrationOn(vibrationEnabledState)) accentColor else mutedTextColor,
+            color = if (vibrationEnabled.value) accentColor else mutedTextColor,
             fontSize = 32.sp,
             fontWeight = FontWeight.ExtraBold,
         )
@@ -2549,24 +2550,24 @@ private fun AlarmSetupVibrationSection(
             // the 42 dp circle.
             FilledTonalButton(
                 onClick = {
-                    onDecrementClick(vibrationEnabledState, vibrationStrengthState, context, lastSavedCustomState)
+                    decreaseVibrationStrength(vibrationEnabled, vibrationStrength, context, hasUnsavedChanges)
                 },
                 modifier = Modifier.size(42.dp),
                 shape = CircleShape,
                 colors = ButtonDefaults.filledTonalButtonColors(containerColor = containerColor),
                 contentPadding = PaddingValues(0.dp),
-            ) { decrementButtonContent(contentColor) }
+            ) { MinusLabel(contentColor) }
 
             // Slider je aktívny len pri zapnutej vibrácii
-            val isSliderEnabled = isVibrationOn(vibrationEnabledState)
+            val isSliderEnabled = vibrationEnabled.value
             // valueRange 5..100 means the slider never reaches 0; "off" is expressed only by the
             // switch. onValueChange fires on every drag step and updates only the strength.
-            // onValueChangeFinished fires once on release and also gets the enabled and last-saved
+            // onValueChangeFinished fires once on release and also gets the enabled and unsaved-changes
             // states.
             Slider(
-                value = vibrationStrength(vibrationStrengthState).toFloat(),
+                value = vibrationStrength.intValue.toFloat(),
                 onValueChange = {
-                    onStrengthChanged(context, vibrationStrengthState, it)
+                    onStrengthSliderChanged(context, vibrationStrength, it)
                 },
                 valueRange = 5f..100f,
                 modifier = Modifier
@@ -2574,7 +2575,7 @@ private fun AlarmSetupVibrationSection(
                     .padding(horizontal = 8.dp),
                 enabled = isSliderEnabled,
                 onValueChangeFinished = {
-                    onStrengthChangeFinished(vibrationStrengthState, context, lastSavedCustomState, vibrationEnabledState)
+                    onStrengthSliderChangeFinished(vibrationStrength, context, hasUnsavedChanges, vibrationEnabled)
                 },
                 colors = SliderDefaults.colors(
                     thumbColor = accentColor,
@@ -2585,13 +2586,13 @@ private fun AlarmSetupVibrationSection(
 
             FilledTonalButton(
                 onClick = {
-                    onIncrementClick(vibrationEnabledState, vibrationStrengthState, context, lastSavedCustomState)
+                    increaseVibrationStrength(vibrationEnabled, vibrationStrength, context, hasUnsavedChanges)
                 },
                 modifier = Modifier.size(42.dp),
                 shape = CircleShape,
                 colors = ButtonDefaults.filledTonalButtonColors(containerColor = containerColor),
                 contentPadding = PaddingValues(0.dp),
-            ) { incrementButtonContent(contentColor) }
+            ) { PlusLabel(contentColor) }
         }
     }
 }
@@ -2662,6 +2663,49 @@ private fun dismissFailsafeSoundDialog(showDialog: MutableState<Boolean>) { show
 
 @Composable private fun FailsafeSoundTitle(strings: AppStrings) { Text(strings.failsafeSoundDialogTitle, fontWeight = FontWeight.Bold, fontSize = 17.sp, lineHeight = 23.sp) }
 
+// Body of the failsafe sound dialog: the five beep types (a tap selects and previews one) and the
+// beep volume with -/+ and a slider (10..100 %, previewed when a change ends).
+@Composable
+private fun FailsafeSoundContent(
+    strings: AppStrings,
+    textColor: Color,
+    accentColor: Color,
+    buttonColor: Color,
+    context: Context,
+    scope: CoroutineScope,
+    failsafeSoundType: MutableIntState,
+    failsafeVolume: MutableIntState,
+    hasUnsavedChanges: MutableState<Boolean>
+) {
+    Column(modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()), horizontalAlignment = Alignment.CenterHorizontally) {
+        strings.failsafeBeepOptions.forEach { (type, label) ->
+            val selected = failsafeSoundType.intValue == type
+            Text(
+                text = label,
+                modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp).clip(RoundedCornerShape(14.dp)).background(if (selected) accentColor else buttonColor)
+                    .clickable { onVolumeOptionClick(failsafeSoundType, hasUnsavedChanges, failsafeVolume, type, context, scope) }.padding(horizontal = 14.dp, vertical = 10.dp),
+                color = if (selected) contentColorForBg(accentColor) else textColor,
+                fontSize = 14.sp,
+                fontWeight = if (selected) FontWeight.ExtraBold else FontWeight.SemiBold
+            )
+        }
+        Spacer(Modifier.height(14.dp))
+        Text("${strings.failsafeBeepVolumeLabel}: ${failsafeVolume.intValue}\u00A0%", color = textColor, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            FilledTonalButton(onClick = { onDecrementVolume(failsafeVolume, hasUnsavedChanges, failsafeSoundType, context, scope) }, modifier = Modifier.size(42.dp), shape = CircleShape, colors = ButtonDefaults.filledTonalButtonColors(containerColor = buttonColor), contentPadding = PaddingValues(0.dp)) { VolumeDecrementLabel(textColor) }
+            Slider(
+                value = failsafeVolume.intValue.toFloat(),
+                onValueChange = { onVolumeSliderChanged(it, failsafeVolume, context) },
+                modifier = Modifier.weight(1f).padding(horizontal = 8.dp),
+                valueRange = 10f..100f,
+                onValueChangeFinished = { onVolumeSliderFinished(failsafeVolume, hasUnsavedChanges, failsafeSoundType, scope) },
+                colors = SliderDefaults.colors(thumbColor = accentColor, activeTrackColor = accentColor, inactiveTrackColor = buttonColor)
+            )
+            FilledTonalButton(onClick = { onIncrementVolume(failsafeVolume, hasUnsavedChanges, failsafeSoundType, context, scope) }, modifier = Modifier.size(42.dp), shape = CircleShape, colors = ButtonDefaults.filledTonalButtonColors(containerColor = buttonColor), contentPadding = PaddingValues(0.dp)) { VolumeIncrementLabel(textColor) }
+        }
+    }
+}
+
 // Failsafe offset content of the alarm setup screen: a description, a row of minus and plus
 // buttons around the offset, and a slider. Every change recalculates the failsafe time and marks the setup dirty.
 @Composable
@@ -2671,12 +2715,12 @@ private fun AlarmSetupContent(
     accentColor: Color,
     buttonColor: Color,
     context: Context,
-    offset: MutableIntState,
-    baseA: MutableIntState,
-    baseB: MutableIntState,
-    resultA: MutableIntState,
-    resultB: MutableIntState,
-    dirty: MutableState<Boolean>,
+    failsafeOffset: MutableIntState,
+    alarmHour: MutableIntState,
+    alarmMinute: MutableIntState,
+    failsafeHour: MutableIntState,
+    failsafeMinute: MutableIntState,
+    hasUnsavedChanges: MutableState<Boolean>,
     buttonTextColor: Color
 ) {
     Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
@@ -2694,7 +2738,7 @@ private fun AlarmSetupContent(
                             FilledTonalButton(
                                 onClick = {
                                     performUiHaptic(context)
-                                    offset.intValue = (offset.intValue - 1).coerceIn(1, 180); recalculateFailsafeFromOffset(resultA, resultB, baseA.intValue, baseB.intValue, offset.intValue); dirty.value = true
+                                    failsafeOffset.intValue = (failsafeOffset.intValue - 1).coerceIn(1, 180); recalculateFailsafeFromOffset(failsafeHour, failsafeMinute, alarmHour.intValue, alarmMinute.intValue, failsafeOffset.intValue); hasUnsavedChanges.value = true
                                 },
                                 modifier = Modifier.size(44.dp),
                                 shape = CircleShape,
@@ -2706,7 +2750,7 @@ private fun AlarmSetupContent(
                             // The non-breaking space keeps the number and the minute unit on one
                             // line. For example, an offset of 15 reads "+15", then the unit.
                             Text(
-                                text = "+${offset.intValue}\u00A0${strings.minUnit}",
+                                text = "+${failsafeOffset.intValue}\u00A0${strings.minUnit}",
                                 color = accentColor,
                                 fontSize = 30.sp,
                                 fontWeight = FontWeight.ExtraBold,
@@ -2717,7 +2761,7 @@ private fun AlarmSetupContent(
                             FilledTonalButton(
                                 onClick = {
                                     performUiHaptic(context)
-                                    offset.intValue = (offset.intValue + 1).coerceIn(1, 180); recalculateFailsafeFromOffset(resultA, resultB, baseA.intValue, baseB.intValue, offset.intValue); dirty.value = true
+                                    failsafeOffset.intValue = (failsafeOffset.intValue + 1).coerceIn(1, 180); recalculateFailsafeFromOffset(failsafeHour, failsafeMinute, alarmHour.intValue, alarmMinute.intValue, failsafeOffset.intValue); hasUnsavedChanges.value = true
                                 },
                                 modifier = Modifier.size(44.dp),
                                 shape = CircleShape,
@@ -2734,10 +2778,10 @@ private fun AlarmSetupContent(
                         // dirty marking and the light haptic tick run only when the rounded minute
                         // changes, so drag frames within the same minute do not repeat them.
                         Slider(
-                            value = valueForSlider(offset.intValue),
+                            value = failsafeOffset.intValue.valueForSlider(),
                             onValueChange = {
                                 val next = it.roundToInt().coerceIn(1, 120)
-                                if (next != offset.intValue) { offset.intValue = next; recalculateFailsafeFromOffset(resultA, resultB, baseA.intValue, baseB.intValue, offset.intValue); dirty.value = true; performUiHaptic(context, isLightTick = true) }
+                                if (next != failsafeOffset.intValue) { failsafeOffset.intValue = next; recalculateFailsafeFromOffset(failsafeHour, failsafeMinute, alarmHour.intValue, alarmMinute.intValue, failsafeOffset.intValue); hasUnsavedChanges.value = true; performUiHaptic(context, isLightTick = true) }
                             },
                             valueRange = 1f..120f,
                             colors = SliderDefaults.colors(thumbColor = accentColor, activeTrackColor = accentColor, inactiveTrackColor = buttonColor),
@@ -2788,14 +2832,14 @@ private fun ColorSettingsButtonLabel(strings: AppStrings) {
 @Composable
 private fun AlarmSetupContent(
     context: Context,
-    preferences: SharedPreferences,
+    prefs: SharedPreferences,
     strings: AppStrings,
     titleColor: Color,
-    autoState: MutableState<Boolean>,
+    autoComplement: MutableState<Boolean>,
     labelColor: Color,
-    primaryState: MutableState<String>,
-    paletteState: MutableState<String>,
-    secondaryState: MutableState<String>
+    primaryColorKey: MutableState<String>,
+    lang: MutableState<String>,
+    secondaryColorKey: MutableState<String>
 ) {
     // Scrolls so the second grid stays reachable when both palettes are taller than the available
     // space.
@@ -2805,15 +2849,15 @@ private fun AlarmSetupContent(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { toggleAutoComplement(context, preferences, autoState) }
+                .clickable { toggleAutoComplement(context, prefs, autoComplement) }
                 .padding(vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            AutoComplementCheckbox(context, preferences, autoState)
+            AutoComplementCheckbox(context, prefs, autoComplement)
             AutoComplementLabelText(strings, labelColor)
         }
         Spacer(Modifier.height(8.dp))
-        ColorPaletteSection(strings, titleColor, context, preferences, primaryState, autoState, secondaryState, paletteState)
+        ColorPaletteSection(strings, titleColor, context, prefs, primaryColorKey, autoComplement, secondaryColorKey, lang)
     }
 }
 
@@ -2892,7 +2936,7 @@ private fun PrimaryColorPalette(
 ) {
     Text(strings.primaryColorTitle, color = titleColor, fontSize = 14.sp, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(8.dp))
-    // Highlights primaryState's key within the palette named by paletteState; a pick runs
+    // Highlights primaryState's key; paletteState is the language of the swatch names. A pick runs
     // onPrimaryColorChosen.
     ColorGridSelector(primaryState.value, paletteState.value) { option ->
         onPrimaryColorChosen(context, preferences, primaryState, autoState, secondaryState, option)
@@ -3020,124 +3064,80 @@ private fun RowScope.MoreIcon(txtColor: Color) {
 }
 
 /**
- * Builds the overflow menu entries in display order. Every entry except the volume checkbox is
- * handed menuExpanded, so the checkbox toggle cannot close the menu while the others can.
+ * Builds the overflow menu entries in display order. Every entry except the light mode row is
+ * handed menuExpanded, so the light mode toggle cannot close the menu while the others can.
  */
 @Composable
 private fun ColumnScope.AlarmSetupMenuItems(
     context: Context,
-    sp: SharedPreferences,
+    prefs: SharedPreferences,
     strings: AppStrings,
     btnBg: Color,
     txtColor: Color,
-    currentVolume: MutableState<Boolean>,
-    volumeMenuLabel: MutableState<String>,
-    alarmVolumeLevel: MutableIntState,
-    showVolumeSetupDialog: MutableState<Boolean>,
-    musicVolumeLevel: MutableIntState,
-    showSaveDialog: MutableState<Boolean>,
+    lightMode: MutableState<Boolean>,
+    lang: MutableState<String>,
+    failsafeOffset: MutableIntState,
+    vibrationEnabled: MutableState<Boolean>,
+    vibrationStrength: MutableIntState,
+    wakeReason: MutableState<String>,
     menuExpanded: MutableState<Boolean>,
-    showBackupOptions: MutableState<Boolean>,
-    showRestoreManualConfirm: MutableState<Boolean>,
-    showManageDialog: MutableState<Boolean>,
-    showLegend: MutableState<Boolean>,
-    showGuide: MutableState<Boolean>,
+    showVibrationDialog: MutableState<Boolean>,
+    showOffsetDialog: MutableState<Boolean>,
+    showFailsafeSoundDialog: MutableState<Boolean>,
+    showColorDialog: MutableState<Boolean>,
+    showAboutDialog: MutableState<Boolean>,
 ) {
     DropdownMenuItem(
-        text = {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                // onCheckedChange is null, so the checkbox only shows the state and takes no
-                // clicks itself; the whole menu item toggles it, which avoids a second toggle
-                // path.
-                Checkbox(
-                    checked = currentVolume.value,
-                    onCheckedChange = null,
-                    modifier = Modifier.scale(0.75f), // Zmenšený checkbox
-                    colors =
-                        CheckboxDefaults.colors(
-                            checkedColor = txtColor,
-                        ),
-                )
-                Text(strings.alarmVolumeOption, color = txtColor, fontSize = 14.sp)
-            }
-        },
+        text = { LightModeRow(strings, txtColor, context, prefs, lightMode) },
         onClick = {
-            toggleAlarmVolumeOption(context, sp, currentVolume)
+            toggleLightModeAction(context, prefs, lightMode)
         },
     )
 
-    // The label is read from state, so the item text changes as soon as volumeMenuLabel.value is
-    // replaced.
     DropdownMenuItem(
-        text = { Text(volumeMenuLabel.value, color = txtColor) },
+        text = { LanguageLabel(txtColor, lang) },
         onClick = {
-            onVolumeMenuClick(
-                context, strings, sp, volumeMenuLabel, alarmVolumeLevel, showVolumeSetupDialog, musicVolumeLevel, showSaveDialog, menuExpanded,
+            languageButtonPressed(
+                context, strings, prefs, lang, failsafeOffset, vibrationEnabled, vibrationStrength, wakeReason, menuExpanded,
             )
         },
     )
 
     DropdownMenuItem(
-        text = {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                // The trailing space keeps the icon apart from the label in the next Text.
-                Text(normalizeEmojiText("📈 "), color = txtColor)
-                Text(strings.exportPresets, color = txtColor)
-            }
-        },
+        text = { VibrationMenuLabel(strings, txtColor) },
         onClick = {
-            openBackupOptions(context, menuExpanded, showBackupOptions)
+            openVibrationMenuAction(context, menuExpanded, showVibrationDialog)
         },
     )
 
     DropdownMenuItem(
-        text = {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(normalizeEmojiText("🔄 "), color = txtColor)
-                Text(strings.restoreDefaults, color = txtColor)
-            }
-        },
+        text = { FailsafeOffsetLabel(strings, txtColor) },
         onClick = {
-            openRestoreManualConfirm(context, menuExpanded, showRestoreManualConfirm)
+            openFailsafeOffsetMenuAction(context, menuExpanded, showOffsetDialog)
         },
     )
 
     DropdownMenuItem(
-        text = {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(normalizeEmojiText("🗂️ "), color = txtColor)
-                Text(strings.managePresets, color = txtColor)
-            }
-        },
+        text = { FailsafeSoundLabel(strings, txtColor) },
         onClick = {
-            openManageDialog(context, menuExpanded, showManageDialog)
+            openFailsafeSoundMenuAction(context, menuExpanded, showFailsafeSoundDialog)
         },
     )
 
     DropdownMenuItem(
-        text = {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(normalizeEmojiText("❔ "), color = txtColor)
-                Text(strings.infoTask, color = txtColor)
-            }
-        },
+        text = { ColorSettingsLabel(strings, txtColor) },
         onClick = {
-            openLegend(context, menuExpanded, showLegend)
+            openColorSettingsAction(context, menuExpanded, showColorDialog)
         },
     )
 
-    // Separates the guide entry from the settings and preset entries above it.
+    // Separates the about entry from the settings entries above it.
     HorizontalDivider(color = btnBg)
 
     DropdownMenuItem(
-        text = {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(normalizeEmojiText("📖 "), color = txtColor)
-                Text(strings.guideTitle, color = txtColor)
-            }
-        },
+        text = { AboutMenuLabel(strings, txtColor) },
         onClick = {
-            openGuide(context, menuExpanded, showGuide)
+            openAboutMenuAction(context, menuExpanded, showAboutDialog)
         },
     )
 }
@@ -3204,8 +3204,8 @@ private fun refreshPermissions(
     context: Context,
     activeColor: Color,
     brandColor: Color,
-    overlayState: MutableState<Boolean>,
-    exactState: MutableState<Boolean>
+    overlayGranted: MutableState<Boolean>,
+    exactAlarmGranted: MutableState<Boolean>
 ) {
     Column(
         modifier = Modifier
@@ -3230,7 +3230,7 @@ private fun refreshPermissions(
         Spacer(Modifier.height(12.dp))
 
         // Overlay
-        if (!overlayState.value) {
+        if (!overlayGranted.value) {
             // Keyed on context, so the click lambda is rebuilt only when context changes, not on
             // every recomposition.
             val onClickOverlay = remember(context) { { openOverlaySettings(context) } }
@@ -3275,7 +3275,7 @@ private fun refreshPermissions(
         }
 
         // Exact Alarm
-        if (!exactState.value && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (!exactAlarmGranted.value && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Spacer(Modifier.height(8.dp))
             val onClickExact = remember(context) { { requestExactAlarm(context) } }
             Button(
@@ -3294,7 +3294,7 @@ private fun refreshPermissions(
         // objects are captured, and their values are read at click time.
         val onClickRefresh = remember(
             context
-        ) { { refreshPermissions(context, overlayState, exactState) } }
+        ) { { refreshPermissions(context, overlayGranted, exactAlarmGranted) } }
         TextButton(onClick = onClickRefresh) {
             Text(strings.permRefresh, color = activeColor)
         }
@@ -3304,22 +3304,21 @@ private fun refreshPermissions(
 // Content of the daily alarm card: title, time display with arrow buttons and the action buttons.
 @Composable
 private fun ColumnScope.AlarmSetupCard(
-    index: Int,
-    enabledFlag: MutableState<Boolean>,
-    hour: MutableIntState,
-    minute: MutableIntState,
-    stepHour: MutableIntState,
-    stepMinute: MutableIntState,
-    tempValue: MutableIntState,
-    showPicker: MutableState<Boolean>,
-    showTimePicker: MutableState<Boolean>,
-    highlightHour: MutableState<Boolean>,
+    lang: MutableState<String>,
+    alarmEnabled: MutableState<Boolean>,
+    alarmHour: MutableIntState,
+    alarmMinute: MutableIntState,
+    failsafeOffset: MutableIntState,
+    failsafeHour: MutableIntState,
+    failsafeMinute: MutableIntState,
+    hasUnsavedChanges: MutableState<Boolean>,
+    showAlarmTimePicker: MutableState<Boolean>,
     buttonColor: Color,
     textColor: Color,
     accentColor: Color,
     tonalColor: Color,
     strings: AppStrings,
-    showDialog: MutableState<Boolean>,
+    showSleepDialog: MutableState<Boolean>,
     context: Context
 ) {
     Column(
@@ -3340,42 +3339,10 @@ private fun ColumnScope.AlarmSetupCard(
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // Šípka vľavo — hodiny o -1 (wrap 23)
+            // − posunie budík o minútu skôr; záložný čas ide za ním o svoj posun
             FilledTonalButton(
                 onClick = {
-                    val nowMillis = System.currentTimeMillis()
-                    // ak je cieľ v minulosti, presuň o 24h dopredu
-                    var target = Calendar.getInstance().apply {
-                        set(Calendar.HOUR_OF_DAY, hour.intValue)
-                        set(Calendar.MINUTE, minute.intValue)
-                        set(Calendar.SECOND, 0)
-                        set(Calendar.MILLISECOND, 0)
-                        // Anchors the stored time to its next occurrence: today if still ahead of
-                        // now, else tomorrow. For example, 6:30 seen at 9:00 becomes 6:30
-                        // tomorrow. The hour step then moves from a real instant, so Calendar
-                        // handles the wrap across midnight (0:15 minus one hour gives 23:15).
-                        if (timeInMillis <= nowMillis) add(Calendar.DAY_OF_MONTH, 1)
-                    }
-
-                    target.add(Calendar.HOUR_OF_DAY, -1)
-
-                    val diff = target.timeInMillis - nowMillis
-                    if (diff <= 10 * 60 * 1000L) { // pod 10 min -> preskoč na zajtra
-                        // This only shifts the date. Hour and minute stay the same, and only those
-                        // are stored, so the saved value is unaffected. For example, at 7:55 an
-                        // alarm of 8:00 stepped back gives 7:00, which is already past, so the
-                        // date moves to tomorrow and 7:00 is still what gets saved.
-                        target.add(Calendar.DAY_OF_MONTH, 1)
-                    }
-
-                    hour.intValue = target.get(Calendar.HOUR_OF_DAY)
-                    minute.intValue = target.get(Calendar.MINUTE)
-                    stepHour.intValue = hour.intValue
-                    stepMinute.intValue = minute.intValue
-                    tempValue.intValue = hour.intValue
-                    showPicker.value = false
-                    context.getSharedPreferences("budik_prefs", Context.MODE_PRIVATE)
-                        .edit { putInt("alarm_hour", hour.intValue).putInt("alarm_minute", minute.intValue) }
+                    shiftMainAlarmBackward(context, alarmHour, alarmMinute, failsafeOffset, failsafeHour, failsafeMinute, hasUnsavedChanges)
                 },
                 modifier = Modifier.size(46.dp),
                 shape = CircleShape,
@@ -3383,7 +3350,7 @@ private fun ColumnScope.AlarmSetupCard(
                     containerColor = tonalColor
                 ),
                 contentPadding = PaddingValues(0.dp)
-            ) { Text("\u2190", color = accentColor, fontSize = 14.sp) }
+            ) { minusLabel(accentColor) }
 
             // Hodinky
             Box(
@@ -3391,59 +3358,26 @@ private fun ColumnScope.AlarmSetupCard(
                     .padding(horizontal = 12.dp)
                     .clip(RoundedCornerShape(16.dp))
                     .clickable {
-                        // Opening the picker by tapping the clock resets habitica_progress to 0
-                        // first, the same as the "change time" button below. Keep both paths in
-                        // step so each entry point resets it.
-                        context.getSharedPreferences("budik_prefs", Context.MODE_PRIVATE)
-                            .edit { putInt("habitica_progress", 0) }
-                        showTimePicker.value = true
+                        // Tapping the clock opens the time picker, the same as the "change time"
+                        // button below.
+                        openFirstDialog(context, showAlarmTimePicker)
                     }
                     .padding(horizontal = 12.dp, vertical = 4.dp),
                 contentAlignment = Alignment.Center
             ) {
                 Text(
-                    text = formatTimeNoLeadingZero(hour.intValue, minute.intValue),
-                    color = if (highlightHour.value) accentColor else textColor,
+                    text = formatTimeNoLeadingZero(alarmHour.intValue, alarmMinute.intValue),
+                    color = if (alarmEnabled.value) accentColor else textColor,
                     fontSize = 54.sp,
                     fontWeight = FontWeight.ExtraBold,
                     textAlign = TextAlign.Center
                 )
             }
 
-            // Šípka vpravo — hodiny +1 (wrap 0)
+            // + posunie budík o minútu neskôr (wrap cez polnoc)
             FilledTonalButton(
                 onClick = {
-                    val nowMillis = System.currentTimeMillis()
-                    // ak je cieľ v minulosti, presuň o 24h dopredu
-                    var target = Calendar.getInstance().apply {
-                        set(Calendar.HOUR_OF_DAY, hour.intValue)
-                        set(Calendar.MINUTE, minute.intValue)
-                        set(Calendar.SECOND, 0)
-                        set(Calendar.MILLISECOND, 0)
-                        // Same anchoring as the left arrow. For example, 23:40 stepped forward
-                        // gives 0:40 on the following day, so wrapping past midnight needs no
-                        // manual modulo.
-                        if (timeInMillis <= nowMillis) add(Calendar.DAY_OF_MONTH, 1)
-                    }
-
-                    target.add(Calendar.HOUR_OF_DAY, 1)
-
-                    val diff = target.timeInMillis - nowMillis
-                    if (diff <= 10 * 60 * 1000L) { // pod 10 min -> preskoč na zajtra
-                        // Date-only shift, as on the left arrow. Only hour and minute are
-                        // persisted, so a step that lands within ten minutes still saves the
-                        // stepped time.
-                        target.add(Calendar.DAY_OF_MONTH, 1)
-                    }
-
-                    hour.intValue = target.get(Calendar.HOUR_OF_DAY)
-                    minute.intValue = target.get(Calendar.MINUTE)
-                    stepHour.intValue = hour.intValue
-                    stepMinute.intValue = minute.intValue
-                    tempValue.intValue = hour.intValue
-                    showPicker.value = false
-                    context.getSharedPreferences("budik_prefs", Context.MODE_PRIVATE)
-                        .edit { putInt("alarm_hour", hour.intValue).putInt("alarm_minute", minute.intValue) }
+                    shiftMainAlarmForward(context, alarmHour, alarmMinute, failsafeOffset, failsafeHour, failsafeMinute, hasUnsavedChanges)
                 },
                 modifier = Modifier.size(46.dp),
                 shape = CircleShape,
@@ -3451,7 +3385,7 @@ private fun ColumnScope.AlarmSetupCard(
                     containerColor = tonalColor
                 ),
                 contentPadding = PaddingValues(0.dp)
-            ) { Text("\u2192", color = accentColor, fontSize = 14.sp) }
+            ) { plusLabel(accentColor) }
         }
 
         Spacer(Modifier.height(10.dp))
@@ -3461,13 +3395,10 @@ private fun ColumnScope.AlarmSetupCard(
         // A faint accent outline at 25% alpha marks the pill edge when buttonColor is close to the
         // card background.
         val pillBorder = BorderStroke(1.dp, accentColor.copy(alpha = 0.25f))
-        // This is the second entry to the time picker. Like the clock tap, it clears
-        // habitica_progress before showing the picker.
+        // This is the second entry to the time picker.
         Button(
             onClick = {
-                context.getSharedPreferences("budik_prefs", Context.MODE_PRIVATE)
-                    .edit { putInt("habitica_progress", 0) }
-                showTimePicker.value = true
+                openChangeAlarmDialog(context, showAlarmTimePicker)
             },
             shape = pillShape,
             colors = ButtonDefaults.buttonColors(
@@ -3478,18 +3409,18 @@ private fun ColumnScope.AlarmSetupCard(
         ) {
             // Kept to one line with an ellipsis so that a longer translation cannot make the pill
             // taller.
-            Text(strings.changeAlarmTime, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(strings.changeAlarmBtn, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
 
         Spacer(Modifier.height(6.dp))
 
-        // Here index is used as a string resource id. When enabledFlag is false the label is
-        // dimmed to half alpha, but the button stays clickable and still opens the dialog.
-        TextButton(onClick = { showDialog.value = true }) {
-            Text(
-                stringResource(index),
-                fontSize = 14.sp,
-                color = if (enabledFlag.value) buttonColor else buttonColor.copy(alpha = 0.5f)
+        // The "⏳ Alarm will ring in …" label opens the sleep-length dialog. When the alarm is off
+        // the label is dimmed to half alpha, but the button stays clickable.
+        TextButton(onClick = { openSecondDialog(context, showSleepDialog) }) {
+            startsInLabel(
+                getMinutesUntilAlarm(alarmHour.intValue, alarmMinute.intValue),
+                if (alarmEnabled.value) buttonColor else buttonColor.copy(alpha = 0.5f),
+                lang
             )
         }
     }
@@ -3501,20 +3432,20 @@ private fun ColumnScope.AlarmSetupCard(
  */
 private fun shiftMainAlarmBackward(
     context: Context,
-    hour: MutableIntState,
-    minute: MutableIntState,
-    startHour: MutableIntState,
-    startMinute: MutableIntState,
-    endHour: MutableIntState,
-    endMinute: MutableState<Boolean>
+    alarmHour: MutableIntState,
+    alarmMinute: MutableIntState,
+    failsafeOffset: MutableIntState,
+    failsafeHour: MutableIntState,
+    failsafeMinute: MutableIntState,
+    hasUnsavedChanges: MutableState<Boolean>
 ) = shiftMainAlarmByMinutes(
     context,
-    hour,
-    minute,
-    startHour,
-    startMinute,
-    endHour,
-    endMinute,
+    alarmHour,
+    alarmMinute,
+    failsafeOffset,
+    failsafeHour,
+    failsafeMinute,
+    hasUnsavedChanges,
     -1
 )
 
@@ -3543,20 +3474,20 @@ private fun RowScope.minusLabel(color: Color) {
  */
 private fun shiftMainAlarmForward(
     context: Context,
-    hour: MutableIntState,
-    minute: MutableIntState,
-    startHour: MutableIntState,
-    startMinute: MutableIntState,
-    endHour: MutableIntState,
-    endMinute: MutableState<Boolean>
+    alarmHour: MutableIntState,
+    alarmMinute: MutableIntState,
+    failsafeOffset: MutableIntState,
+    failsafeHour: MutableIntState,
+    failsafeMinute: MutableIntState,
+    hasUnsavedChanges: MutableState<Boolean>
 ) = shiftMainAlarmByMinutes(
     context,
-    hour,
-    minute,
-    startHour,
-    startMinute,
-    endHour,
-    endMinute,
+    alarmHour,
+    alarmMinute,
+    failsafeOffset,
+    failsafeHour,
+    failsafeMinute,
+    hasUnsavedChanges,
     1
 )
 
@@ -3593,11 +3524,11 @@ private fun openChangeAlarmDialog(context: Context, state: MutableState<Boolean>
 }
 
 @Composable
-private fun RowScope.startsInLabel(minutes: Int, color: Color, state: MutableState<String>) {
-    // Reading state.value here makes this label recompose whenever that state changes, not only
+private fun RowScope.startsInLabel(minutes: Int, color: Color, lang: MutableState<String>) {
+    // Reading lang.value here makes this label recompose whenever the language changes, not only
     // when minutes changes.
     Text(
-        text = "\u23f3 ${formatAlarmStartsInLabel(minutes, state.value)}",
+        text = "\u23f3 ${formatAlarmStartsInLabel(minutes, lang.value)}",
         color = color,
         fontSize = 13.sp,
         fontWeight = FontWeight.ExtraBold,
@@ -3614,7 +3545,7 @@ private fun ColumnScope.SnoozeCardContent(
     context: Context,
     textColor: Color,
     snoozeMinutes: MutableIntState,
-    settingsChanged: MutableState<Boolean>,
+    hasUnsavedChanges: MutableState<Boolean>,
     accentColor: Color
 ) {
     Column(
@@ -3642,7 +3573,7 @@ private fun ColumnScope.SnoozeCardContent(
                         context,
                         (snoozeMinutes.intValue - 1).coerceAtLeast(1),
                         snoozeMinutes,
-                        settingsChanged
+                        hasUnsavedChanges
                     )
                 },
                 modifier = Modifier.size(44.dp),
@@ -3667,7 +3598,7 @@ private fun ColumnScope.SnoozeCardContent(
                         context,
                         snoozeMinutes.intValue + 1,
                         snoozeMinutes,
-                        settingsChanged
+                        hasUnsavedChanges
                     )
                 },
                 modifier = Modifier.size(44.dp),
@@ -3701,7 +3632,7 @@ private fun ColumnScope.SnoozeCardContent(
                             RoundedCornerShape(10.dp)
                         )
                         .clickable {
-                            saveSnoozeMinutes(context, minutes, snoozeMinutes, settingsChanged)
+                            saveSnoozeMinutes(context, minutes, snoozeMinutes, hasUnsavedChanges)
                         },
                     contentAlignment = Alignment.Center
                 ) {
@@ -3727,18 +3658,18 @@ private fun saveSnoozeMinutes(
     context: Context,
     minutes: Int,
     snoozeMinutes: MutableIntState,
-    settingsChanged: MutableState<Boolean>
+    hasUnsavedChanges: MutableState<Boolean>
 ) {
     // The state is updated before the write so the UI recomposes at once. apply() commits to disk
     // asynchronously and reports no failure.
     snoozeMinutes.intValue = minutes
-    context.getSharedPreferences("budik_settings", Context.MODE_PRIVATE)
+    context.getSharedPreferences("budik_prefs", Context.MODE_PRIVATE)
         .edit()
-        .putInt("snooze_minutes", minutes)
+        .putInt("snooze_min", minutes)
         .apply()
     // This is set on every call, even when the minutes did not change, for example when the
     // already selected chip is tapped again.
-    settingsChanged.value = true
+    hasUnsavedChanges.value = true
 }
 
 // Volume card body of the alarm setup screen: volume title with info button,
@@ -3749,31 +3680,45 @@ private fun ColumnScope.AlarmSetupCardContent(
     appAccentColor: Color,
     cardColor: Color,
     context: Context,
-    coroutineScope: CoroutineScope,
-    sharedPrefs: SharedPreferences,
+    scope: CoroutineScope,
+    prefs: SharedPreferences,
     textColor: Color,
     infoIconColor: Color,
-    selectedVolumePercent: MutableIntState,
-    setupDialog: MutableState<SetupDialog>,
-    gradualIncreaseJob: MutableState<Job?>,
-    plannedAlarmDayOffset: MutableIntState,
-    verticalDragAccumulator: MutableState<Float>,
-    gradualInfoReturnToAlarmSetup: MutableState<Boolean>,
-    gradualEnabled: MutableState<Boolean>,
-    alarmHour: MutableState<Int>,
-    alarmMinute: MutableState<Int>,
-    alarmDate: MutableState<LocalDate>,
-    bottomAlarmButtonsHeight: MutableState<Float>,
-    showAlarmStoppedMessage: MutableState<Boolean>,
-    volumeChangeJob: MutableState<Job?>,
-    alarmTimeZoomProgress: MutableState<Float>,
-    gradualRowHeight: MutableState<Float>,
-    gradualSeconds: MutableState<Int>,
-    isPlayingAlarm: MutableState<Boolean>,
+    alarmVolume: MutableIntState,
+    infoDialog: MutableState<Pair<String, String>?>,
+    gradualVolume: MutableState<Boolean>,
+    hasUnsavedChanges: MutableState<Boolean>,
+    systemAlarmVolume: MutableIntState,
+    soundSource: MutableState<String>,
+    localUri: MutableState<String>,
+    youtubeUrl: MutableState<String>,
+    spotifyUrl: MutableState<String>,
+    ytPreviewUrl: MutableState<String>,
+    spotifyStatus: MutableState<String?>,
+    spotifyTrack: MutableState<String?>,
+    spotifyYtId: MutableState<String?>,
+    volumePreviewJob: MutableState<Job?>,
+    gradualPreviewJob: MutableState<Job?>,
+    previewPlayer: MutableState<MediaPlayer?>,
+    activePreviewKey: MutableState<String?>,
     isPlayingPreview: MutableState<Boolean>,
-    volumePreviewRunning: MutableState<Boolean>,
+    isPlayingYoutubePreview: MutableState<Boolean>,
+    isPlayingSpotifyPreview: MutableState<Boolean>,
     infoTextColor: Color
 ) {
+    // Every volume change stores the clamped value, marks the setup dirty and replays the chosen
+    // sound; gradual = true replays it rising from low volume.
+    val updateVolume = { newVolume: Int, gradual: Boolean ->
+        AlarmSetupScreenUpdateVolumeAndPreview(alarmVolume, hasUnsavedChanges, context, systemAlarmVolume, soundSource, localUri, scope, ytPreviewUrl, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualPreviewJob, isPlayingYoutubePreview, isPlayingSpotifyPreview, youtubeUrl, spotifyUrl, prefs, spotifyYtId, spotifyStatus, spotifyTrack, newVolume, gradual)
+    }
+    // Switching gradual volume on previews the rise; switching it off stops any preview.
+    val onGradualSwitchChanged = { checked: Boolean ->
+        performUiHaptic(context)
+        gradualVolume.value = checked
+        hasUnsavedChanges.value = true
+        if (checked) updateVolume(alarmVolume.intValue, true)
+        else stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview)
+    }
     // The inner column adds 20 dp padding on every side and centers its children. The low-volume
     // warning and title rows depend on that centering.
     Column(
@@ -3791,7 +3736,7 @@ private fun ColumnScope.AlarmSetupCardContent(
             // The non-breaking space keeps the number and the percent sign together when the title
             // wraps.
             Text(
-                text = strings.volumeTitle + ": ${selectedVolumePercent.intValue}\u00A0%",
+                text = strings.volumeTitle + ": ${alarmVolume.intValue}\u00A0%",
                 color = textColor,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold
@@ -3799,13 +3744,13 @@ private fun ColumnScope.AlarmSetupCardContent(
 
             Spacer(modifier = Modifier.width(8.dp))
 
-            // The info button opens the volume explanation through setupDialog. It uses the card
+            // The info button opens the volume explanation through infoDialog. It uses the card
             // color for its decoration, unlike the one in the gradual row.
             SmallInfoIconButton(
-                tintColor = infoIconColor,
-                decorationColor = cardColor,
+                primaryColor = infoIconColor,
+                elevatedColor = cardColor,
 
-                onClick = { showVolumeInfo(context = context, strings = strings, setupDialog = setupDialog) }
+                onClick = { showVolumeInfo(context = context, strings = strings, infoDialog = infoDialog) }
             )
         }
 
@@ -3818,33 +3763,12 @@ private fun ColumnScope.AlarmSetupCardContent(
         ) {
             // The step buttons are fixed 42 dp circles with zero content padding. The default
             // button padding would squeeze the icon inside such a small size. This button goes
-            // through decreaseVolume with the full state set, not through the lighter
-            // volumeChanged path the slider uses while dragging.
+            // through updateVolume with the full state set, not through the lighter
+            // onVolumeSliderChanged path the slider uses while dragging.
             FilledTonalButton(
                 onClick = {
-                    decreaseVolume(
-                        context = context,
-                        selectedVolumePercent = selectedVolumePercent,
-                        gradualIncreaseJob = gradualIncreaseJob,
-                        plannedAlarmDayOffset = plannedAlarmDayOffset,
-                        verticalDragAccumulator = verticalDragAccumulator,
-                        gradualInfoReturnToAlarmSetup = gradualInfoReturnToAlarmSetup,
-                        coroutineScope = coroutineScope,
-                        gradualEnabled = gradualEnabled,
-                        alarmHour = alarmHour,
-                        alarmMinute = alarmMinute,
-                        alarmDate = alarmDate,
-                        bottomAlarmButtonsHeight = bottomAlarmButtonsHeight,
-                        showAlarmStoppedMessage = showAlarmStoppedMessage,
-                        volumeChangeJob = volumeChangeJob,
-                        alarmTimeZoomProgress = alarmTimeZoomProgress,
-                        gradualRowHeight = gradualRowHeight,
-                        gradualSeconds = gradualSeconds,
-                        sharedPrefs = sharedPrefs,
-                        isPlayingAlarm = isPlayingAlarm,
-                        isPlayingPreview = isPlayingPreview,
-                        volumePreviewRunning = volumePreviewRunning
-                    )
+                    performUiHaptic(context)
+                    updateVolume(alarmVolume.intValue - 1, false)
                 },
                 modifier = Modifier.size(42.dp),
                 shape = CircleShape,
@@ -3853,22 +3777,17 @@ private fun ColumnScope.AlarmSetupCardContent(
                 ),
                 contentPadding = PaddingValues(0.dp)
             ) {
-                VolumeDownButtonContent(textColor = textColor)
+                MinusLabel(textColor)
             }
 
             // The slider value is a Float over 10 to 100 with no steps, so the thumb moves
             // continuously and cannot go below 10 percent. Every drag update goes only to
-            // volumeChanged with the raw value. The heavier work with jobs, preferences and
+            // onVolumeSliderChanged with the raw value. The heavier work with jobs, preferences and
             // playback state runs once in onValueChangeFinished, when the drag or tap ends.
             Slider(
-                value = selectedVolumePercent.intValue.toFloat(),
+                value = alarmVolume.intValue.toFloat(),
                 onValueChange = { value ->
-                    volumeChanged(
-                        context = context,
-                        selectedVolumePercent = selectedVolumePercent,
-                        plannedAlarmDayOffset = plannedAlarmDayOffset,
-                        value = value
-                    )
+                    onVolumeSliderChanged(value, alarmVolume, context)
                 },
                 modifier = Modifier
                     .weight(1f)
@@ -3876,29 +3795,7 @@ private fun ColumnScope.AlarmSetupCardContent(
                 valueRange = 10f..100f,
                 steps = 0,
                 onValueChangeFinished = {
-                    onVolumeChangeFinished(
-                        selectedVolumePercent = selectedVolumePercent,
-                        gradualIncreaseJob = gradualIncreaseJob,
-                        context = context,
-                        plannedAlarmDayOffset = plannedAlarmDayOffset,
-                        verticalDragAccumulator = verticalDragAccumulator,
-                        gradualInfoReturnToAlarmSetup = gradualInfoReturnToAlarmSetup,
-                        coroutineScope = coroutineScope,
-                        gradualEnabled = gradualEnabled,
-                        alarmHour = alarmHour,
-                        alarmMinute = alarmMinute,
-                        alarmDate = alarmDate,
-                        bottomAlarmButtonsHeight = bottomAlarmButtonsHeight,
-                        showAlarmStoppedMessage = showAlarmStoppedMessage,
-                        volumeChangeJob = volumeChangeJob,
-                        alarmTimeZoomProgress = alarmTimeZoomProgress,
-                        gradualRowHeight = gradualRowHeight,
-                        gradualSeconds = gradualSeconds,
-                        sharedPrefs = sharedPrefs,
-                        isPlayingAlarm = isPlayingAlarm,
-                        isPlayingPreview = isPlayingPreview,
-                        volumePreviewRunning = volumePreviewRunning
-                    )
+                    updateVolume(alarmVolume.intValue, false)
                 },
                 colors = SliderDefaults.colors(
                     thumbColor = infoIconColor,
@@ -3907,32 +3804,11 @@ private fun ColumnScope.AlarmSetupCardContent(
                 )
             )
 
-            // Same layout as the decrease button, with increaseVolume taking the same state set.
+            // Same layout as the decrease button, with updateVolume taking the same state set.
             FilledTonalButton(
                 onClick = {
-                    increaseVolume(
-                        context = context,
-                        selectedVolumePercent = selectedVolumePercent,
-                        gradualIncreaseJob = gradualIncreaseJob,
-                        plannedAlarmDayOffset = plannedAlarmDayOffset,
-                        verticalDragAccumulator = verticalDragAccumulator,
-                        gradualInfoReturnToAlarmSetup = gradualInfoReturnToAlarmSetup,
-                        coroutineScope = coroutineScope,
-                        gradualEnabled = gradualEnabled,
-                        alarmHour = alarmHour,
-                        alarmMinute = alarmMinute,
-                        alarmDate = alarmDate,
-                        bottomAlarmButtonsHeight = bottomAlarmButtonsHeight,
-                        showAlarmStoppedMessage = showAlarmStoppedMessage,
-                        volumeChangeJob = volumeChangeJob,
-                        alarmTimeZoomProgress = alarmTimeZoomProgress,
-                        gradualRowHeight = gradualRowHeight,
-                        gradualSeconds = gradualSeconds,
-                        sharedPrefs = sharedPrefs,
-                        isPlayingAlarm = isPlayingAlarm,
-                        isPlayingPreview = isPlayingPreview,
-                        volumePreviewRunning = volumePreviewRunning
-                    )
+                    performUiHaptic(context)
+                    updateVolume(alarmVolume.intValue + 1, false)
                 },
                 modifier = Modifier.size(42.dp),
                 shape = CircleShape,
@@ -3941,14 +3817,14 @@ private fun ColumnScope.AlarmSetupCardContent(
                 ),
                 contentPadding = PaddingValues(0.dp)
             ) {
-                VolumeUpButtonContent(textColor = textColor)
+                PlusLabel(textColor)
             }
         }
 
         // The warning appears only while the selected volume is below 25 percent. With the slider
         // floor at 10, a slider-set value shows it for 10 to 24. The spacer sits inside the
         // condition, so no gap is left when the warning is hidden.
-        if (selectedVolumePercent.intValue < 25) {
+        if (alarmVolume.intValue < 25) {
             Spacer(modifier = Modifier.height(8.dp))
 
             Text(
@@ -3962,9 +3838,9 @@ private fun ColumnScope.AlarmSetupCardContent(
 
         Spacer(modifier = Modifier.height(14.dp))
 
-        // Reading gradualEnabled here ties the Switch to that state. A change made through the row
+        // Reading gradualVolume here ties the Switch to that state. A change made through the row
         // click, the switch or elsewhere recomposes this card with the new checked value.
-        val gradualUi = gradualEnabled.value
+        val gradualUi = gradualVolume.value
 
         Row(
             modifier = Modifier
@@ -3972,33 +3848,9 @@ private fun ColumnScope.AlarmSetupCardContent(
                 .clip(RoundedCornerShape(16.dp))
                 .background(cardColor)
                 .clickable {
-                    // A tap anywhere on the rounded row goes to onGradualRowClick, which gets no
-                    // target value. The Switch below has its own handler that receives the
-                    // requested checked value. Both handlers take the same state set, so changes
-                    // to one list belong in the other too.
-                    onGradualRowClick(
-                        context = context,
-                        gradualEnabled = gradualEnabled,
-                        gradualIncreaseJob = gradualIncreaseJob,
-                        verticalDragAccumulator = verticalDragAccumulator,
-                        gradualRowHeight = gradualRowHeight,
-                        coroutineScope = coroutineScope,
-                        volumeChangeJob = volumeChangeJob,
-                        selectedVolumePercent = selectedVolumePercent,
-                        bottomAlarmButtonsHeight = bottomAlarmButtonsHeight,
-                        showAlarmStoppedMessage = showAlarmStoppedMessage,
-                        alarmMinute = alarmMinute,
-                        alarmDate = alarmDate,
-                        alarmHour = alarmHour,
-                        alarmTimeZoomProgress = alarmTimeZoomProgress,
-                        plannedAlarmDayOffset = plannedAlarmDayOffset,
-                        gradualInfoReturnToAlarmSetup = gradualInfoReturnToAlarmSetup,
-                        gradualSeconds = gradualSeconds,
-                        sharedPrefs = sharedPrefs,
-                        isPlayingAlarm = isPlayingAlarm,
-                        isPlayingPreview = isPlayingPreview,
-                        volumePreviewRunning = volumePreviewRunning
-                    )
+                    // A tap anywhere on the rounded row flips the current value. The Switch below
+                    // passes the requested checked value to the same handler.
+                    onGradualSwitchChanged(!gradualVolume.value)
                 }
                 .padding(horizontal = 14.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -4029,10 +3881,10 @@ private fun ColumnScope.AlarmSetupCardContent(
                 // This info button opens the gradual-volume explanation. It uses infoTextColor for
                 // its decoration, because it sits on the row's card-colored background.
                 SmallInfoIconButton(
-                    tintColor = infoIconColor,
-                    decorationColor = infoTextColor,
+                    primaryColor = infoIconColor,
+                    elevatedColor = infoTextColor,
 
-                    onClick = { showGradualInfo(context = context, strings = strings, setupDialog = setupDialog) }
+                    onClick = { showGradualInfo(context = context, strings = strings, infoDialog = infoDialog) }
                 )
             }
 
@@ -4041,35 +3893,22 @@ private fun ColumnScope.AlarmSetupCardContent(
             Switch(
                 checked = gradualUi,
                 onCheckedChange = { checked ->
-                    onGradualSwitchChanged(
-                        context = context,
-                        gradualEnabled = gradualEnabled,
-                        gradualIncreaseJob = gradualIncreaseJob,
-                        verticalDragAccumulator = verticalDragAccumulator,
-                        gradualRowHeight = gradualRowHeight,
-                        coroutineScope = coroutineScope,
-                        volumeChangeJob = volumeChangeJob,
-                        selectedVolumePercent = selectedVolumePercent,
-                        bottomAlarmButtonsHeight = bottomAlarmButtonsHeight,
-                        showAlarmStoppedMessage = showAlarmStoppedMessage,
-                        alarmMinute = alarmMinute,
-                        alarmDate = alarmDate,
-                        alarmHour = alarmHour,
-                        alarmTimeZoomProgress = alarmTimeZoomProgress,
-                        plannedAlarmDayOffset = plannedAlarmDayOffset,
-                        gradualInfoReturnToAlarmSetup = gradualInfoReturnToAlarmSetup,
-                        gradualSeconds = gradualSeconds,
-                        sharedPrefs = sharedPrefs,
-                        isPlayingAlarm = isPlayingAlarm,
-                        isPlayingPreview = isPlayingPreview,
-                        volumePreviewRunning = volumePreviewRunning,
-                        value = checked
-                    )
+                    onGradualSwitchChanged(checked)
                 }
             )
         }
 
     }
+}
+
+private fun showVolumeInfo(context: Context, strings: AppStrings, infoDialog: MutableState<Pair<String, String>?>) {
+    performUiHaptic(context)
+    infoDialog.value = strings.volumeTitle to strings.volumePreviewHint
+}
+
+private fun showGradualInfo(context: Context, strings: AppStrings, infoDialog: MutableState<Pair<String, String>?>) {
+    performUiHaptic(context)
+    infoDialog.value = strings.gradualVolumeTitle to strings.gradualVolumeDesc
 }
 
 // Click handlers and button labels of the alarm setup screen's sound and external music preview controls.
@@ -4182,36 +4021,36 @@ private fun alarmSetupSmallText(
 private fun saveAndEnableAlarm(
     context: Context,
     prefs: SharedPreferences,
-    language: String,
+    customUriFromIntent: String?,
     strings: AppStrings,
+    volumePreviewJob: MutableState<Job?>,
+    gradualPreviewJob: MutableState<Job?>,
+    previewPlayer: MutableState<MediaPlayer?>,
+    activePreviewKey: MutableState<String?>,
+    isPlayingPreview: MutableState<Boolean>,
+    isPlayingYoutubePreview: MutableState<Boolean>,
+    isPlayingSpotifyPreview: MutableState<Boolean>,
     alarmEnabled: MutableState<Boolean>,
-    soundEnabled: MutableState<Boolean>,
-    vibrationEnabled: MutableState<Boolean>,
-    mondayEnabled: MutableState<Boolean>,
-    tuesdayEnabled: MutableState<Boolean>,
-    wednesdayEnabled: MutableState<Boolean>,
-    thursdayEnabled: MutableState<Boolean>,
-    fridayEnabled: MutableState<Boolean>,
-    saturdayEnabled: MutableState<Boolean>,
-    hour: MutableIntState,
-    minute: MutableIntState,
+    hasUnsavedChanges: MutableState<Boolean>,
+    alarmVolume: MutableIntState,
+    systemAlarmVolume: MutableIntState,
+    alarmHour: MutableIntState,
+    alarmMinute: MutableIntState,
+    failsafeHour: MutableIntState,
+    failsafeMinute: MutableIntState,
+    failsafeOffset: MutableIntState,
+    failsafeSoundType: MutableIntState,
+    failsafeVolume: MutableIntState,
     snoozeMinutes: MutableIntState,
-    snoozeCount: MutableIntState,
-    alarmVolumePercent: MutableIntState,
-    alarmFadeSeconds: MutableIntState,
-    alarmRepeatCount: MutableIntState,
-    alarmRepeatSeconds: MutableIntState,
+    gradualVolume: MutableState<Boolean>,
+    vibrationEnabled: MutableState<Boolean>,
     vibrationStrength: MutableIntState,
-    preAlarmMinutes: MutableIntState,
-    routineAlarmEnabled: MutableState<Boolean>,
-    routineAlarmText: MutableState<String>,
-    routineAlarmDuration: MutableIntState,
-    nightModeEnabled: MutableState<Boolean>,
-    smartWakeEnabled: MutableState<Boolean>,
-    snoozeDirectOnly: MutableState<Boolean>,
-    extraAlarmLabel: MutableState<String>,
-    extraAlarmEnabled: MutableState<Boolean>,
-    extraAlarmSoundEnabled: MutableState<Boolean>
+    soundSource: MutableState<String>,
+    localUri: MutableState<String>,
+    spotifyUrl: MutableState<String>,
+    youtubeUrl: MutableState<String>,
+    wakeReason: MutableState<String>,
+    lang: MutableState<String>
 ) {
     // Arguments are passed by position and many share a type, so a swapped pair of MutableIntState
     // or Boolean states would still compile; keep this order identical to saveAndEnableAlarmNow's
@@ -4219,36 +4058,36 @@ private fun saveAndEnableAlarm(
     saveAndEnableAlarmNow(
         context,
         prefs,
-        language,
+        customUriFromIntent,
         strings,
+        volumePreviewJob,
+        gradualPreviewJob,
+        previewPlayer,
+        activePreviewKey,
+        isPlayingPreview,
+        isPlayingYoutubePreview,
+        isPlayingSpotifyPreview,
         alarmEnabled,
-        soundEnabled,
-        vibrationEnabled,
-        mondayEnabled,
-        tuesdayEnabled,
-        wednesdayEnabled,
-        thursdayEnabled,
-        fridayEnabled,
-        saturdayEnabled,
-        hour,
-        minute,
+        hasUnsavedChanges,
+        alarmVolume,
+        systemAlarmVolume,
+        alarmHour,
+        alarmMinute,
+        failsafeHour,
+        failsafeMinute,
+        failsafeOffset,
+        failsafeSoundType,
+        failsafeVolume,
         snoozeMinutes,
-        snoozeCount,
-        alarmVolumePercent,
-        alarmFadeSeconds,
-        alarmRepeatCount,
-        alarmRepeatSeconds,
+        gradualVolume,
+        vibrationEnabled,
         vibrationStrength,
-        preAlarmMinutes,
-        routineAlarmEnabled,
-        routineAlarmText,
-        routineAlarmDuration,
-        nightModeEnabled,
-        smartWakeEnabled,
-        snoozeDirectOnly,
-        extraAlarmLabel,
-        extraAlarmEnabled,
-        extraAlarmSoundEnabled
+        soundSource,
+        localUri,
+        spotifyUrl,
+        youtubeUrl,
+        wakeReason,
+        lang
     )
 }
 
@@ -4266,19 +4105,19 @@ private fun deactivateAlarm(
     context: Context,
     prefs: SharedPreferences,
     strings: AppStrings,
+    volumePreviewJob: MutableState<Job?>,
+    gradualPreviewJob: MutableState<Job?>,
+    previewPlayer: MutableState<MediaPlayer?>,
+    activePreviewKey: MutableState<String?>,
+    isPlayingPreview: MutableState<Boolean>,
+    isPlayingYoutubePreview: MutableState<Boolean>,
+    isPlayingSpotifyPreview: MutableState<Boolean>,
     alarmEnabled: MutableState<Boolean>,
-    soundEnabled: MutableState<Boolean>,
-    vibrationEnabled: MutableState<Boolean>,
-    mondayEnabled: MutableState<Boolean>,
-    tuesdayEnabled: MutableState<Boolean>,
-    wednesdayEnabled: MutableState<Boolean>,
-    thursdayEnabled: MutableState<Boolean>,
-    fridayEnabled: MutableState<Boolean>,
-    saturdayEnabled: MutableState<Boolean>,
-    hour: MutableIntState,
-    minute: MutableIntState,
-    snoozeMinutes: MutableIntState,
-    snoozeCount: MutableIntState
+    hasUnsavedChanges: MutableState<Boolean>,
+    alarmHour: MutableIntState,
+    alarmMinute: MutableIntState,
+    failsafeHour: MutableIntState,
+    failsafeMinute: MutableIntState
 ) {
     // Same positional forwarding as the save path; the order must match deactivateAlarmNow's
     // parameters exactly.
@@ -4286,19 +4125,19 @@ private fun deactivateAlarm(
         context,
         prefs,
         strings,
+        volumePreviewJob,
+        gradualPreviewJob,
+        previewPlayer,
+        activePreviewKey,
+        isPlayingPreview,
+        isPlayingYoutubePreview,
+        isPlayingSpotifyPreview,
         alarmEnabled,
-        soundEnabled,
-        vibrationEnabled,
-        mondayEnabled,
-        tuesdayEnabled,
-        wednesdayEnabled,
-        thursdayEnabled,
-        fridayEnabled,
-        saturdayEnabled,
-        hour,
-        minute,
-        snoozeMinutes,
-        snoozeCount
+        hasUnsavedChanges,
+        alarmHour,
+        alarmMinute,
+        failsafeHour,
+        failsafeMinute
     )
 }
 
@@ -4317,6 +4156,8 @@ private fun RowScope.deactivateButtonLabel(
         textAlign = TextAlign.Center
     )
 }
+
+private fun alarmSetupIsActive(alarmEnabled: MutableState<Boolean>): Boolean = alarmEnabled.value
 
 private fun Int.valueForSlider(): Float {
     // Clamps to the slider's 1..120 range before converting, so 0 becomes 1.0f and 300 becomes
@@ -4379,14 +4220,6 @@ fun ColorGridSelector(
         }
     }
 }
-
-@Volatile
-private var activeEmergencyTrack: AudioTrack? = null
-
-@Volatile
-private var isEmergencyBeepCancelled = false
-
-private val emergencyBeepLock = Any()
 
 fun normalizeSpotifyWebUrl(input: String): String {
     val trimmed = input.trim()
@@ -4719,21 +4552,21 @@ fun Modifier.verticalScrollbar(
  * Small circular "i" tap target.
  */
 @Composable
-fun SmallInfoIconButton(primaryColor: Color, elevatedColor: Color, onClick: () -> Unit) {
+fun SmallInfoIconButton(tintColor: Color, decorationColor: Color, onClick: () -> Unit) {
     // The clip comes before background and clickable so both stay circular.
     Box(
         modifier = Modifier
             .size(22.dp)
             .clip(CircleShape)
-            .background(elevatedColor)
-            .border(1.dp, primaryColor.copy(alpha = 0.60f), CircleShape)
+            .background(decorationColor)
+            .border(1.dp, tintColor.copy(alpha = 0.60f), CircleShape)
             .clickable { onClick() },
         contentAlignment = Alignment.Center
     ) {
         Text(
             text = "i",
             modifier = Modifier.offset(y = (-0f).dp),
-            color = primaryColor,
+            color = tintColor,
             fontSize = 12.sp,
             fontWeight = FontWeight.ExtraBold,
             lineHeight = 12.sp
@@ -4744,43 +4577,43 @@ fun SmallInfoIconButton(primaryColor: Color, elevatedColor: Color, onClick: () -
 private fun playSoundPreview(
     scope: CoroutineScope,
     context: Context,
-    previewWhileTyping: MutableState<Boolean>,
-    streamVolume: MutableIntState,
+    ytPreviewUrl: MutableState<String>,
     alarmVolume: MutableIntState,
+    systemAlarmVolume: MutableIntState,
     localUriValue: MutableState<String>,
     isPlayingPreview: MutableState<Boolean>,
     previewPlayer: MutableState<MediaPlayer?>,
-    activePreviewKey: MutableState<String>,
+    activePreviewKey: MutableState<String?>,
     volumePreviewJob: MutableState<Job?>,
     gradualPreviewJob: MutableState<Job?>,
     isPlayingYoutubePreview: MutableState<Boolean>,
     isPlayingSpotifyPreview: MutableState<Boolean>,
     soundKey: String,
-    autoStopMs: Long?,
-    gradualIncrease: Boolean
+    autoStopMs: Long? = null,
+    gradualIncrease: Boolean = false
 ) {
     // Keep alarm channel volume aligned with volume slider before preview starts.
-    applySystemAlarmStreamVolume(context, alarmVolume, streamVolumeValue(streamVolume))
+    applySystemAlarmStreamVolume(context, systemAlarmVolume, alarmVolume.intValue)
 
     // Reuse the running preview only for the same sound key and a non-gradual mode.
-    val localUri = if (soundKey == "LOCAL") localUriTextValue(localUriValue) else ""
+    val localUri = if (soundKey == "LOCAL") localUriValue.value else ""
     // The key includes the local URI, so picking a different local file counts as a new preview.
     // Other sounds end with an empty URI part.
     val requestedPreviewKey = "$soundKey|$localUri"
     // Gradual mode never reuses a running player, so the fade always restarts from low volume.
     val sameMode = !gradualIncrease
-    if (sameMode && isPlayingPreviewValue(isPlayingPreview) && previewPlayerValue(previewPlayer) != null && activePreviewKeyValue(activePreviewKey) == requestedPreviewKey) {
+    if (sameMode && isPlayingPreview.value && previewPlayer.value != null && activePreviewKey.value == requestedPreviewKey) {
         try {
             // Restore full volume on the running preview.
-            previewPlayerValue(previewPlayer)?.setVolume(1f, 1f)
+            previewPlayer.value?.setVolume(1f, 1f)
             // Restarts the stop timer from now. Without autoStopMs, any existing stop job is left
             // as it is.
             if (autoStopMs != null) {
-                volumePreviewJobValue(volumePreviewJob)?.cancel()
-                setVolumePreviewJob(volumePreviewJob, scope.launch {
+                volumePreviewJob.value?.cancel()
+                volumePreviewJob.value = scope.launch {
                     delay(autoStopMs)
                     stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview)
-                })
+                }
             }
             return
         } catch (_: Exception) {
@@ -4791,10 +4624,10 @@ private fun playSoundPreview(
     // Stop old preview resources before creating new one.
     stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview)
     // Re-apply current volume right before starting audible preview.
-    applySystemAlarmStreamVolume(context, alarmVolume, streamVolumeValue(streamVolume))
+    applySystemAlarmStreamVolume(context, systemAlarmVolume, alarmVolume.intValue)
 
     val uri = when (soundKey) {
-        "LOCAL" -> if (localUriTextValue(localUriValue).isNotEmpty()) Uri.parse(localUriTextValue(localUriValue)) else RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
+        "LOCAL" -> if (localUriValue.value.isNotEmpty()) Uri.parse(localUriValue.value) else RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
         "DEFAULT_2" -> getOrCreateSynthesizedAlarmUri(context, "DEFAULT_2")
         "DEFAULT_3" -> getOrCreateSynthesizedAlarmUri(context, "DEFAULT_3")
         else -> RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
@@ -4812,18 +4645,18 @@ private fun playSoundPreview(
         player.isLooping = autoStopMs != null || gradualIncrease
         player.prepare()
         player.start()
-        setActivePreviewKey(activePreviewKey, requestedPreviewKey)
-        setIsPlayingPreview(isPlayingPreview, true)
+        activePreviewKey.value = requestedPreviewKey
+        isPlayingPreview.value = true
         // This only fires when not looping, and clears the state so the next request builds a new
         // player.
         player.setOnCompletionListener {
-            setIsPlayingPreview(isPlayingPreview, false)
-            setActivePreviewKey(activePreviewKey, "")
+            isPlayingPreview.value = false
+            activePreviewKey.value = ""
         }
-        setPreviewPlayer(previewPlayer, player)
+        previewPlayer.value = player
 
         if (gradualIncrease) {
-            setGradualPreviewJob(gradualPreviewJob, scope.launch {
+            gradualPreviewJob.value = scope.launch {
                 delay(220L)  // Start fade after short silence.
                 val stepMs = 220L  // Intermediate interval between gradual volume changes.
                 val steps = 20  // Total number of gradual volume-change steps.
@@ -4831,14 +4664,14 @@ private fun playSoundPreview(
                     // Increase in 20 steps at 220 ms (total ~4.4 s).
                     val volume = (i / steps.toFloat()).coerceIn(0.02f, 1f)
                     try {
-                        previewPlayerValue(previewPlayer)?.setVolume(volume, volume)
+                        previewPlayer.value?.setVolume(volume, volume)
                     } catch (_: Exception) {
                     }
                     // No wait after the last step: 220 ms of silence plus 19 × 220 ms gives about
                     // 4.4 s to full volume.
                     if (i < steps) delay(stepMs)
                 }
-            })
+            }
         }
 
         val effectiveAutoStop = when {
@@ -4848,10 +4681,10 @@ private fun playSoundPreview(
             else -> null
         }
         if (effectiveAutoStop != null) {
-            setVolumePreviewJob(volumePreviewJob, scope.launch {
+            volumePreviewJob.value = scope.launch {
                 delay(effectiveAutoStop)
                 stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview)
-            })
+            }
         }
     } catch (_: Exception) {
     }
@@ -4981,11 +4814,11 @@ private fun AlarmSetupScreenUpdateVolumeAndPreview(
   volume: MutableIntState,
   isVolumeChanged: MutableState<Boolean>,
   context: Context,
-  systemAlarmMaxVolume: MutableIntState,
-  selectedSoundType: MutableState<String>,
-  customSoundUri: MutableState<String>,
+  systemAlarmVolume: MutableIntState,
+  soundSource: MutableState<String>,
+  localUri: MutableState<String>,
   scope: kotlinx.coroutines.CoroutineScope,
-  isSpotifyLoading: MutableState<Boolean>,
+  ytPreviewUrl: MutableState<String>,
   isPlayingPreview: MutableState<Boolean>,
   previewPlayer: MutableState<MediaPlayer?>,
   activePreviewKey: MutableState<String?>,
@@ -4996,53 +4829,56 @@ private fun AlarmSetupScreenUpdateVolumeAndPreview(
   youtubeUrl: MutableState<String>,
   spotifyUrl: MutableState<String>,
   prefs: android.content.SharedPreferences,
-  resolvedSpotifyYtId: MutableState<String>,
-  isResolvingSpotify: MutableState<Boolean>,
-  resolvedSpotifyTitle: MutableState<String>,
-  newVolume: Int
+  spotifyYtId: MutableState<String?>,
+  spotifyStatus: MutableState<String?>,
+  spotifyTrack: MutableState<String?>,
+  newVolume: Int,
+  gradual: Boolean = false
 ) {
   // The volume is clamped to 10..100, so 5 becomes 10 and 150 becomes 100. The clamped value is
   // used for the stored state, the system alarm stream and the preview.
   val safe = newVolume.coerceIn(10, 100)
-  AlarmSetupScreenSetAlarmVolume(volume, safe)
-  AlarmSetupScreenSetVolumeChanged(isVolumeChanged, true)
-  AlarmSetupScreenApplySystemAlarmStreamVolume(context, systemAlarmMaxVolume, safe)
+  volume.intValue = safe
+  isVolumeChanged.value = true
+  applySystemAlarmStreamVolume(context, systemAlarmVolume, safe)
   // Replays the selected sound at the new volume. Local files play for 3.5 s and streamed sources
-  // for 7 s. A missing URL or file falls back to DEFAULT_1 for 2.5 s.
-  when (AlarmSetupScreenGetSelectedSoundType(selectedSoundType)) {
+  // for 7 s. A missing URL or file falls back to DEFAULT_1 for 2.5 s. A gradual preview of a
+  // local or default sound has no fixed stop here, so playSoundPreview gives its ramp 6 s.
+  val shortStop = if (gradual) null else 2500L
+  when (soundSource.value) {
     "LOCAL" -> {
-      val hasLocalSound = AlarmSetupScreenGetCustomSoundUri(customSoundUri).isNotEmpty()
+      val hasLocalSound = localUri.value.isNotEmpty()
       if (hasLocalSound) {
-        AlarmSetupScreenPlaySoundPreview(scope, context, isSpotifyLoading, volume, systemAlarmMaxVolume, customSoundUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualVolumePreviewJob, isPlayingYoutubePreview, isPlayingSpotify, "LOCAL", 3500L, false)
+        playSoundPreview(scope, context, ytPreviewUrl, volume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualVolumePreviewJob, isPlayingYoutubePreview, isPlayingSpotify, "LOCAL", if (gradual) null else 3500L, gradual)
       } else {
-        AlarmSetupScreenPlaySoundPreview(scope, context, isSpotifyLoading, volume, systemAlarmMaxVolume, customSoundUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualVolumePreviewJob, isPlayingYoutubePreview, isPlayingSpotify, "DEFAULT_1", 2500L, false)
+        playSoundPreview(scope, context, ytPreviewUrl, volume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualVolumePreviewJob, isPlayingYoutubePreview, isPlayingSpotify, "DEFAULT_1", shortStop, gradual)
       }
     }
 
     "YOUTUBE" -> {
-      if (AlarmSetupScreenGetYoutubeUrl(youtubeUrl).isNotEmpty()) {
-        AlarmSetupScreenStartYoutubePreviewInSetup(scope, youtubeUrl, isSpotifyLoading, isPlayingYoutubePreview, volume, context, volumePreviewJob, gradualVolumePreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingSpotify, AlarmSetupScreenGetYoutubeUrl(youtubeUrl), 7000L, false)
+      if (youtubeUrl.value.isNotEmpty()) {
+        startYoutubePreviewInSetup(scope, youtubeUrl, ytPreviewUrl, isPlayingYoutubePreview, volume, context, volumePreviewJob, gradualVolumePreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingSpotify, youtubeUrl.value, 7000L, gradual)
       } else {
-        AlarmSetupScreenPlaySoundPreview(scope, context, isSpotifyLoading, volume, systemAlarmMaxVolume, customSoundUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualVolumePreviewJob, isPlayingYoutubePreview, isPlayingSpotify, "DEFAULT_1", 2500L, false)
+        playSoundPreview(scope, context, ytPreviewUrl, volume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualVolumePreviewJob, isPlayingYoutubePreview, isPlayingSpotify, "DEFAULT_1", shortStop, gradual)
       }
     }
 
     "SPOTIFY" -> {
-      if (AlarmSetupScreenGetSpotifyUrl(spotifyUrl).isNotEmpty()) {
-        AlarmSetupScreenStartSpotifyPreviewInSetup(scope, prefs, spotifyUrl, isSpotifyLoading, isPlayingSpotify, volume, context, volumePreviewJob, gradualVolumePreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, resolvedSpotifyYtId, isResolvingSpotify, resolvedSpotifyTitle, AlarmSetupScreenGetSpotifyUrl(spotifyUrl), 7000L, false)
+      if (spotifyUrl.value.isNotEmpty()) {
+        AlarmSetupScreenStartSpotifyPreviewInSetup(scope, prefs, spotifyUrl, ytPreviewUrl, isPlayingSpotify, volume, context, volumePreviewJob, gradualVolumePreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, spotifyYtId, spotifyStatus, spotifyTrack, spotifyUrl.value, 7000L, gradual)
       } else {
-        AlarmSetupScreenPlaySoundPreview(scope, context, isSpotifyLoading, volume, systemAlarmMaxVolume, customSoundUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualVolumePreviewJob, isPlayingYoutubePreview, isPlayingSpotify, "DEFAULT_1", 2500L, false)
+        playSoundPreview(scope, context, ytPreviewUrl, volume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualVolumePreviewJob, isPlayingYoutubePreview, isPlayingSpotify, "DEFAULT_1", shortStop, gradual)
       }
     }
 
     else -> {
       // Any other sound type is passed through as the preview key.
-      AlarmSetupScreenPlaySoundPreview(scope, context, isSpotifyLoading, volume, systemAlarmMaxVolume, customSoundUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualVolumePreviewJob, isPlayingYoutubePreview, isPlayingSpotify, AlarmSetupScreenGetSelectedSoundType(selectedSoundType), 2500L, false)
+      playSoundPreview(scope, context, ytPreviewUrl, volume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualVolumePreviewJob, isPlayingYoutubePreview, isPlayingSpotify, soundSource.value, shortStop, gradual)
     }
   }
 }
 
-private fun AlarmSetupScreenUpdateFailsafeBeepVolumeAndPreview(
+private fun updateFailsafeBeepVolumeAndPreview(
   scope: kotlinx.coroutines.CoroutineScope,
   failsafeBeepVolume: MutableIntState,
   isFailsafeBeepVolumeChanged: MutableState<Boolean>,
@@ -5050,12 +4886,12 @@ private fun AlarmSetupScreenUpdateFailsafeBeepVolumeAndPreview(
   newVolume: Int
 ) {
   val safe = newVolume.coerceIn(10, 100)
-  AlarmSetupScreenSetFailsafeBeepVolume(failsafeBeepVolume, safe)
-  AlarmSetupScreenSetVolumeChanged(isFailsafeBeepVolumeChanged, true)
+  failsafeBeepVolume.intValue = safe
+  isFailsafeBeepVolumeChanged.value = true
   // The beep plays on the IO dispatcher. The sound type is read when the coroutine runs, not when
   // the slider changed.
   scope.launch(kotlinx.coroutines.Dispatchers.IO) {
-    val soundType = AlarmSetupScreenGetFailsafeSoundType(failsafeBeepSoundType)
+    val soundType = failsafeBeepSoundType.intValue
     playEmergencyBeepOnce(safe, soundType)
   }
 }
@@ -5080,7 +4916,7 @@ private fun updateVibrationStrengthAndPreview(
     }
 }
 
-private fun recalculateFailsafeFromOffset(
+fun recalculateFailsafeFromOffset(
     failsafeHourState: MutableIntState,
     failsafeMinuteState: MutableIntState,
     alarmHourValue: Int,
@@ -5096,7 +4932,7 @@ private fun recalculateFailsafeFromOffset(
     failsafeMinuteState.intValue = totalFailsafeMinutes % 60
 }
 
-private fun syncOffsetFromFailsafeTime(
+fun syncOffsetFromFailsafeTime(
     alarmHourState: MutableIntState,
     alarmMinuteState: MutableIntState,
     failsafeOffsetState: MutableIntState,
@@ -5113,7 +4949,7 @@ private fun syncOffsetFromFailsafeTime(
     failsafeOffsetState.intValue = if (offset == 0) 24 * 60 else offset
 }
 
-private fun setAlarmFromDurationMinutes(
+fun setAlarmFromDurationMinutes(
     alarmHourState: MutableIntState,
     alarmMinuteState: MutableIntState,
     failsafeOffsetState: MutableIntState,
@@ -5143,7 +4979,7 @@ private fun setAlarmFromDurationMinutes(
     dirty.value = true
 }
 
-private fun shiftMainAlarmByMinutes(
+fun shiftMainAlarmByMinutes(
     context: Context,
     alarmHourState: MutableIntState,
     alarmMinuteState: MutableIntState,
@@ -5171,7 +5007,7 @@ private fun shiftMainAlarmByMinutes(
     dirty.value = true
 }
 
-private fun shiftFailsafeByMinutes(
+fun shiftFailsafeByMinutes(
     context: Context,
     failsafeHourState: MutableIntState,
     failsafeMinuteState: MutableIntState,
@@ -5204,13 +5040,13 @@ private fun saveAndEnableAlarmNow(
     sharedPrefs: SharedPreferences,
     customUriFromIntent: String?,
     localizedLanguage: AppStrings,
-    previewJob: MutableState<Job>,
-    fadeJob: MutableState<Job>,
-    mediaPlayer: MutableState<MediaPlayer>,
-    previewSource: MutableState<String>,
-    previewing: MutableState<Boolean>,
-    fadingOut: MutableState<Boolean>,
-    vibrationPreviewing: MutableState<Boolean>,
+    volumePreviewJob: MutableState<Job?>,
+    gradualPreviewJob: MutableState<Job?>,
+    previewPlayer: MutableState<MediaPlayer?>,
+    activePreviewKey: MutableState<String?>,
+    isPlayingPreview: MutableState<Boolean>,
+    isPlayingYoutubePreview: MutableState<Boolean>,
+    isPlayingSpotifyPreview: MutableState<Boolean>,
     enabledState: MutableState<Boolean>,
     dirty: MutableState<Boolean>,
     alarmVolumeState: MutableIntState,
@@ -5235,7 +5071,7 @@ private fun saveAndEnableAlarmNow(
 ) {
     performUiHaptic(context)
     // Any running sound or vibration preview is stopped before the alarm is armed.
-    stopPreview(previewJob, fadeJob, mediaPlayer, previewSource, previewing, fadingOut, vibrationPreviewing)
+    stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview)
     WakeUpMotionTracker.stopMonitoring()
     enabledState.value = true
     dirty.value = false
@@ -5279,6 +5115,7 @@ private fun saveAndEnableAlarmNow(
     // apply() updates the in-memory preferences at once, so scheduling here sees the values just
     // written.
     AlarmScheduler.scheduleDailyAlarm(context, alarmHourState.intValue, alarmMinuteState.intValue)
+    updateLauncherIcon(context, true)
     AlarmScheduler.updateScheduledStatusNotification(
         context,
         true,
@@ -5295,13 +5132,13 @@ private fun deactivateAlarmNow(
     context: Context,
     sharedPrefs: SharedPreferences,
     localizedLanguage: AppStrings,
-    previewJob: MutableState<Job>,
-    fadeJob: MutableState<Job>,
-    mediaPlayer: MutableState<MediaPlayer>,
-    previewSource: MutableState<String>,
-    previewing: MutableState<Boolean>,
-    fadingOut: MutableState<Boolean>,
-    vibrationPreviewing: MutableState<Boolean>,
+    volumePreviewJob: MutableState<Job?>,
+    gradualPreviewJob: MutableState<Job?>,
+    previewPlayer: MutableState<MediaPlayer?>,
+    activePreviewKey: MutableState<String?>,
+    isPlayingPreview: MutableState<Boolean>,
+    isPlayingYoutubePreview: MutableState<Boolean>,
+    isPlayingSpotifyPreview: MutableState<Boolean>,
     enabledState: MutableState<Boolean>,
     dirty: MutableState<Boolean>,
     alarmHourState: MutableIntState,
@@ -5310,7 +5147,7 @@ private fun deactivateAlarmNow(
     failsafeMinuteState: MutableIntState
 ) {
     performUiHaptic(context)
-    stopPreview(previewJob, fadeJob, mediaPlayer, previewSource, previewing, fadingOut, vibrationPreviewing)
+    stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview)
     WakeUpMotionTracker.stopMonitoring()
     enabledState.value = false
     dirty.value = false
@@ -5327,6 +5164,7 @@ private fun deactivateAlarmNow(
         .apply()
 
     AlarmScheduler.cancelAlarm(context)
+    updateLauncherIcon(context, false)
     AlarmScheduler.updateScheduledStatusNotification(
         context,
         false,
@@ -5526,7 +5364,7 @@ private fun alarmDismissButton(
     Button(
         onClick = {
             performUiHaptic(context)
-            setTestRunning(testRunning, false)
+            testRunning.value = false
         },
         colors = ButtonDefaults.buttonColors(
             containerColor = containerColor,
@@ -5542,38 +5380,38 @@ private fun stopVibrationAndClose(context: Context, vibrating: MutableState<Bool
     // The vibration is stopped before the flag is cleared, so the UI never shows it off while it
     // is still running.
     stopAlarmVibration(context)
-    setVibrating(vibrating, false)
+    vibrating.value = false
 }
 
-private fun closePicker(offsetPickerOpen: MutableState<Boolean>) {
-    setOffsetPickerOpen(offsetPickerOpen, false)
+private fun closePicker(showAlarmTimePicker: MutableState<Boolean>) {
+    showAlarmTimePicker.value = false
 }
 
-// Stores the picked offset and moves the failsafe time to match it.
+// Stores the picked alarm time and moves the failsafe time to follow it by the offset.
 private fun applyOffsetPick(
     selectedHour: Int,
     selectedMinute: Int,
-    offsetHour: MutableIntState,
-    offsetMinute: MutableIntState,
-    offsetMinutesState: MutableIntState,
+    alarmHour: MutableIntState,
+    alarmMinute: MutableIntState,
+    failsafeOffset: MutableIntState,
     failsafeHour: MutableIntState,
     failsafeMinute: MutableIntState,
-    offsetHint: MutableState<Boolean>,
-    offsetPickerOpen: MutableState<Boolean>
+    hasUnsavedChanges: MutableState<Boolean>,
+    showAlarmTimePicker: MutableState<Boolean>
 ) {
-    setOffsetHour(offsetHour, selectedHour)
-    setOffsetMinute(offsetMinute, selectedMinute)
+    alarmHour.intValue = selectedHour
+    alarmMinute.intValue = selectedMinute
     // The failsafe is computed from the picked hour and minute passed in directly, not read back
     // from the states set just above, so it does not depend on those writes being visible yet.
-    recalculateFailsafeFromOffset(failsafeHour, failsafeMinute, selectedHour, selectedMinute, offsetMinutes(offsetMinutesState))
-    setEditedFlag(offsetHint, true)
+    recalculateFailsafeFromOffset(failsafeHour, failsafeMinute, selectedHour, selectedMinute, failsafeOffset.intValue)
+    hasUnsavedChanges.value = true
     // The picker closes only after every value and the edited flag are stored, so no intermediate
     // state is left if it closes early.
-    setOffsetPickerOpen(offsetPickerOpen, false)
+    showAlarmTimePicker.value = false
 }
 
-private fun closeFailsafePicker(failsafePickerOpen: MutableState<Boolean>) {
-    setFailsafePickerOpen(failsafePickerOpen, false)
+private fun closeFailsafePicker(showFailsafeTimePicker: MutableState<Boolean>) {
+    showFailsafeTimePicker.value = false
 }
 
 // Stores the picked failsafe time and derives the offset from it.
@@ -5582,21 +5420,21 @@ private fun applyFailsafePick(
     selectedMinute: Int,
     failsafeHour: MutableIntState,
     failsafeMinute: MutableIntState,
-    offsetMinutesState: MutableIntState,
-    offsetHour: MutableIntState,
-    offsetMinute: MutableIntState,
-    failsafeEdited: MutableState<Boolean>,
-    failsafePickerOpen: MutableState<Boolean>
+    alarmHour: MutableIntState,
+    alarmMinute: MutableIntState,
+    failsafeOffset: MutableIntState,
+    hasUnsavedChanges: MutableState<Boolean>,
+    showFailsafeTimePicker: MutableState<Boolean>
 ) {
-    setFailsafeHour(failsafeHour, selectedHour)
-    setFailsafeMinute(failsafeMinute, selectedMinute)
+    failsafeHour.intValue = selectedHour
+    failsafeMinute.intValue = selectedMinute
     // The offset is derived from the picked values rather than re-read from the failsafe states,
     // so the two stay consistent within this one pick.
-    syncOffsetFromFailsafeTime(offsetMinutesState, offsetHour, offsetMinute, selectedHour, selectedMinute)
-    setEditedFlag(failsafeEdited, true)
-    // Closed last for the same reason as the offset picker: the stored time, offset and edited
+    syncOffsetFromFailsafeTime(alarmHour, alarmMinute, failsafeOffset, selectedHour, selectedMinute)
+    hasUnsavedChanges.value = true
+    // Closed last for the same reason as the alarm picker: the stored time, offset and edited
     // flag are all set first.
-    setFailsafePickerOpen(failsafePickerOpen, false)
+    showFailsafeTimePicker.value = false
 }
 
 // Title of the vibration dialog, shown in bold at 18 sp.
@@ -5631,7 +5469,7 @@ private fun onVolumeOptionClick(
 
     // The preview runs on the IO dispatcher so playback does not block the UI thread.
     scope.launch(Dispatchers.IO) {
-        failsafeBeepPreview(volume, previewVolume)
+        playFailsafeBeep(volume, previewVolume)
     }
 }
 
@@ -5646,9 +5484,9 @@ private fun onDecrementVolume(
     // Passes the current volume minus one. No bound is applied here, unlike the slider's 10..100
     // clamp.
     updateFailsafeBeepVolumeAndPreview(
-        beepVolume = beepVolume,
-        beepPlaying = beepPlaying,
-        previewVolume = previewVolume,
+        failsafeBeepVolume = beepVolume,
+        isFailsafeBeepVolumeChanged = beepPlaying,
+        failsafeBeepSoundType = previewVolume,
         newVolume = beepVolume.intValue - 1,
         scope = scope,
     )
@@ -5683,9 +5521,9 @@ private fun onVolumeSliderFinished(
 ) {
     // The preview plays once, when the drag ends, using the value the slider already stored.
     updateFailsafeBeepVolumeAndPreview(
-        beepVolume = beepVolume,
-        beepPlaying = beepPlaying,
-        previewVolume = previewVolume,
+        failsafeBeepVolume = beepVolume,
+        isFailsafeBeepVolumeChanged = beepPlaying,
+        failsafeBeepSoundType = previewVolume,
         newVolume = beepVolume.intValue,
         scope = scope,
     )
@@ -5700,9 +5538,9 @@ private fun onIncrementVolume(
 ) {
     performUiHaptic(context)
     updateFailsafeBeepVolumeAndPreview(
-        beepVolume = beepVolume,
-        beepPlaying = beepPlaying,
-        previewVolume = previewVolume,
+        failsafeBeepVolume = beepVolume,
+        isFailsafeBeepVolumeChanged = beepPlaying,
+        failsafeBeepSoundType = previewVolume,
         newVolume = beepVolume.intValue + 1,
         scope = scope,
     )
@@ -5970,47 +5808,45 @@ private fun alarmButtonPressed(
     alarmActiveState: MutableState<Boolean>,
     context: Context,
     prefs: android.content.SharedPreferences,
+    customUriFromIntent: String?,
     strings: AppStrings,
-    timeState: MutableState<String>,
-    selectedDaysState: MutableState<BooleanArray>,
-    enabledDaysState: MutableState<BooleanArray>,
-    daysExpandedState: MutableState<Boolean>,
-    themeColorState: MutableState<String>,
-    alarmLabelState: MutableState<String>,
-    statusTextState: MutableState<*>,
-    nextAlarmTextState: MutableState<*>,
-    colorAnimCounter: MutableIntState,
-    nextAlarmDayState: MutableIntState,
-    failsafeHourState: MutableIntState,
-    failsafeMinuteState: MutableIntState,
-    alarmLabelEdit: String,
-    hourState: MutableIntState,
-    minuteState: MutableIntState,
-    weeklyShiftWeek1HourState: MutableIntState,
-    weeklyShiftWeek1MinuteState: MutableIntState,
-    weeklyShiftWeek2HourState: MutableIntState,
-    weeklyShiftWeek2MinuteState: MutableIntState,
-    weeklyShiftEnabledState: MutableState<Boolean>,
-    weeklyShiftWeek2StartDateState: MutableState<String>,
-    weeklyShiftWeekTypeState: MutableIntState,
-    prespChoiceShowState: MutableState<Boolean>,
-    prespChoiceStartDateState: MutableState<String>,
-    prespChoiceStartTimeState: MutableState<String>,
-    prespChoiceEndTimeState: MutableState<String>,
-    prespChoiceOldTimeState: MutableState<String>,
-    prespChoiceNewTimeState: MutableState<String>
+    volumePreviewJob: MutableState<Job?>,
+    gradualPreviewJob: MutableState<Job?>,
+    previewPlayer: MutableState<MediaPlayer?>,
+    activePreviewKey: MutableState<String?>,
+    isPlayingPreview: MutableState<Boolean>,
+    isPlayingYoutubePreview: MutableState<Boolean>,
+    isPlayingSpotifyPreview: MutableState<Boolean>,
+    hasUnsavedChanges: MutableState<Boolean>,
+    alarmVolume: MutableIntState,
+    systemAlarmVolume: MutableIntState,
+    alarmHour: MutableIntState,
+    alarmMinute: MutableIntState,
+    failsafeHour: MutableIntState,
+    failsafeMinute: MutableIntState,
+    failsafeOffset: MutableIntState,
+    failsafeSoundType: MutableIntState,
+    failsafeVolume: MutableIntState,
+    snoozeMinutes: MutableIntState,
+    gradualVolume: MutableState<Boolean>,
+    vibrationEnabled: MutableState<Boolean>,
+    vibrationStrength: MutableIntState,
+    soundSource: MutableState<String>,
+    localUri: MutableState<String>,
+    spotifyUrl: MutableState<String>,
+    youtubeUrl: MutableState<String>,
+    wakeReason: MutableState<String>,
+    lang: MutableState<String>
 ) {
     // Behaves as a toggle: the current active flag alone decides the branch, so a tap on an active
-    // alarm always turns it off. Deactivation needs none of the time, weekly shift or presp choice
-    // holders.
+    // alarm always turns it off. Deactivation needs none of the settings holders.
     if (readAlarmActive(alarmActiveState)) {
-        deactivateAlarmNow(context, prefs, strings, timeState, selectedDaysState, enabledDaysState, daysExpandedState, themeColorState, alarmLabelState, statusTextState, alarmActiveState, nextAlarmTextState, colorAnimCounter, nextAlarmDayState, failsafeHourState, failsafeMinuteState)
+        deactivateAlarmNow(context, prefs, strings, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview, alarmActiveState, hasUnsavedChanges, alarmHour, alarmMinute, failsafeHour, failsafeMinute)
     } else {
         saveAndEnableAlarmNow(
-            context, prefs, alarmLabelEdit, strings, timeState, selectedDaysState, enabledDaysState, daysExpandedState, themeColorState, alarmLabelState, statusTextState, alarmActiveState, nextAlarmTextState, hourState, minuteState,
-            colorAnimCounter, nextAlarmDayState, failsafeHourState, failsafeMinuteState,
-            weeklyShiftWeek1HourState, weeklyShiftWeek1MinuteState, weeklyShiftWeek2HourState, weeklyShiftWeek2MinuteState, weeklyShiftEnabledState, weeklyShiftWeek2StartDateState, weeklyShiftWeekTypeState,
-            prespChoiceShowState, prespChoiceStartDateState, prespChoiceStartTimeState, prespChoiceEndTimeState, prespChoiceOldTimeState, prespChoiceNewTimeState
+            context, prefs, customUriFromIntent, strings, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview,
+            alarmActiveState, hasUnsavedChanges, alarmVolume, systemAlarmVolume, alarmHour, alarmMinute, failsafeHour, failsafeMinute, failsafeOffset, failsafeSoundType, failsafeVolume,
+            snoozeMinutes, gradualVolume, vibrationEnabled, vibrationStrength, soundSource, localUri, spotifyUrl, youtubeUrl, wakeReason, lang
         )
     }
 }
@@ -6018,53 +5854,69 @@ private fun alarmButtonPressed(
 private fun alarmSwitchChanged(
     context: Context,
     prefs: android.content.SharedPreferences,
-    alarmLabelEdit: String,
+    customUriFromIntent: String?,
     strings: AppStrings,
-    timeState: MutableState<String>,
-    selectedDaysState: MutableState<BooleanArray>,
-    enabledDaysState: MutableState<BooleanArray>,
-    daysExpandedState: MutableState<Boolean>,
-    themeColorState: MutableState<String>,
-    alarmLabelState: MutableState<String>,
-    statusTextState: MutableState<*>,
+    volumePreviewJob: MutableState<Job?>,
+    gradualPreviewJob: MutableState<Job?>,
+    previewPlayer: MutableState<MediaPlayer?>,
+    activePreviewKey: MutableState<String?>,
+    isPlayingPreview: MutableState<Boolean>,
+    isPlayingYoutubePreview: MutableState<Boolean>,
+    isPlayingSpotifyPreview: MutableState<Boolean>,
     alarmActiveState: MutableState<Boolean>,
-    nextAlarmTextState: MutableState<*>,
-    hourState: MutableIntState,
-    minuteState: MutableIntState,
-    colorAnimCounter: MutableIntState,
-    nextAlarmDayState: MutableIntState,
-    failsafeHourState: MutableIntState,
-    failsafeMinuteState: MutableIntState,
-    weeklyShiftWeek1HourState: MutableIntState,
-    weeklyShiftWeek1MinuteState: MutableIntState,
-    weeklyShiftWeek2HourState: MutableIntState,
-    weeklyShiftWeek2MinuteState: MutableIntState,
-    weeklyShiftEnabledState: MutableState<Boolean>,
-    weeklyShiftWeek2StartDateState: MutableState<String>,
-    weeklyShiftWeekTypeState: MutableIntState,
-    prespChoiceShowState: MutableState<Boolean>,
-    prespChoiceStartDateState: MutableState<String>,
-    prespChoiceStartTimeState: MutableState<String>,
-    prespChoiceEndTimeState: MutableState<String>,
-    prespChoiceOldTimeState: MutableState<String>,
-    prespChoiceNewTimeState: MutableState<String>,
+    hasUnsavedChanges: MutableState<Boolean>,
+    alarmVolume: MutableIntState,
+    systemAlarmVolume: MutableIntState,
+    alarmHour: MutableIntState,
+    alarmMinute: MutableIntState,
+    failsafeHour: MutableIntState,
+    failsafeMinute: MutableIntState,
+    failsafeOffset: MutableIntState,
+    failsafeSoundType: MutableIntState,
+    failsafeVolume: MutableIntState,
+    snoozeMinutes: MutableIntState,
+    gradualVolume: MutableState<Boolean>,
+    vibrationEnabled: MutableState<Boolean>,
+    vibrationStrength: MutableIntState,
+    soundSource: MutableState<String>,
+    localUri: MutableState<String>,
+    spotifyUrl: MutableState<String>,
+    youtubeUrl: MutableState<String>,
+    wakeReason: MutableState<String>,
+    lang: MutableState<String>,
     isChecked: Boolean
 ) {
     // Unlike alarmButtonPressed, this follows the switch's requested value rather than the current
     // flag. A check event while the alarm is already active still runs the full save and enable.
     if (isChecked) {
         saveAndEnableAlarmNow(
-            context, prefs, alarmLabelEdit, strings, timeState, selectedDaysState, enabledDaysState, daysExpandedState, themeColorState, alarmLabelState, statusTextState, alarmActiveState, nextAlarmTextState, hourState, minuteState,
-            colorAnimCounter, nextAlarmDayState, failsafeHourState, failsafeMinuteState,
-            weeklyShiftWeek1HourState, weeklyShiftWeek1MinuteState, weeklyShiftWeek2HourState, weeklyShiftWeek2MinuteState, weeklyShiftEnabledState, weeklyShiftWeek2StartDateState, weeklyShiftWeekTypeState,
-            prespChoiceShowState, prespChoiceStartDateState, prespChoiceStartTimeState, prespChoiceEndTimeState, prespChoiceOldTimeState, prespChoiceNewTimeState
+            context, prefs, customUriFromIntent, strings, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview,
+            alarmActiveState, hasUnsavedChanges, alarmVolume, systemAlarmVolume, alarmHour, alarmMinute, failsafeHour, failsafeMinute, failsafeOffset, failsafeSoundType, failsafeVolume,
+            snoozeMinutes, gradualVolume, vibrationEnabled, vibrationStrength, soundSource, localUri, spotifyUrl, youtubeUrl, wakeReason, lang
         )
     } else {
         // Turning the switch off deactivates with the same state holders as the button path, so
         // both controls leave the screen in the same state.
-        deactivateAlarmNow(context, prefs, strings, timeState, selectedDaysState, enabledDaysState, daysExpandedState, themeColorState, alarmLabelState, statusTextState, alarmActiveState, nextAlarmTextState, colorAnimCounter, nextAlarmDayState, failsafeHourState, failsafeMinuteState)
+        deactivateAlarmNow(context, prefs, strings, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview, alarmActiveState, hasUnsavedChanges, alarmHour, alarmMinute, failsafeHour, failsafeMinute)
     }
 }
+
+private fun readFailsafeOffset(state: MutableIntState): Int = state.intValue
+private fun readAlarmActive(state: MutableState<Boolean>): Boolean = state.value
+private fun readVibEnabled(state: MutableState<Boolean>): Boolean = state.value
+private fun readVibStrength(state: MutableIntState): Int = state.intValue
+private fun readLightMode(state: MutableState<Boolean>): Boolean = state.value
+private fun writeLightMode(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readLang(state: MutableState<String>): String = state.value
+private fun writeLang(state: MutableState<String>, value: String) { state.value = value }
+private fun readWakeReason(state: MutableState<String>): String = state.value
+private fun writeWakeReason(state: MutableState<String>, value: String) { state.value = value }
+private fun writeMenuOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun writeShowColorSettings(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun writeShowFailsafeOffsetMenu(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun writeShowFailsafeSoundMenu(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun writeShowVibrationMenu(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun writeShowAboutMenu(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun incrementMinutes(context: Context, selectedMinutes: MutableIntState, hasChanges: MutableState<Boolean>) {
     // Haptic feedback fires on every press, even at the 60 limit where the value stays unchanged.
@@ -6117,49 +5969,49 @@ private fun RowScope.plusButtonContent(accent: Color) {
 // Content of the failsafe card in the alarm setup screen: title with info button, the time display
 // with its two adjust buttons, an action button, two text buttons and a low-volume warning.
 @Composable
-private fun ColumnScope.alarmSetupScreenLambda561_560_559_510(backgroundColor: Color, contentColor: Color, context: Context, strings: AppStrings, iconColor: Color, buttonColor: Color, infoVisible: MutableState<Boolean>, hourPick: MutableIntState, minutePick: MutableIntState, dayPick: MutableIntState, tonePick: MutableIntState, volumePick: MutableIntState, pickerOpen: MutableState<Boolean>, helpOpen: MutableState<Boolean>, cancelOpen: MutableState<Boolean>, saveEnabled: MutableState<Boolean>, volumeHint: MutableState<Boolean>, sliderPos: MutableIntState, volume: MutableIntState) {
+private fun ColumnScope.alarmSetupScreenLambda561_560_559_510(backgroundColor: Color, contentColor: Color, context: Context, strings: AppStrings, iconColor: Color, buttonColor: Color, showFailsafeInfoDialog: MutableState<Boolean>, failsafeHour: MutableIntState, failsafeMinute: MutableIntState, alarmHour: MutableIntState, alarmMinute: MutableIntState, failsafeOffset: MutableIntState, hasUnsavedChanges: MutableState<Boolean>, showFailsafeTimePicker: MutableState<Boolean>, showOffsetDialog: MutableState<Boolean>, lang: MutableState<String>, showFailsafeSoundDialog: MutableState<Boolean>, failsafeSoundType: MutableIntState, failsafeVolume: MutableIntState) {
     Column(modifier = Modifier.fillMaxWidth().padding(20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
             Text(text = strings.failsafeTitle, color = contentColor, fontSize = 15.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
             Spacer(Modifier.width(8.dp))
-            SmallInfoIconButton(iconColor, buttonColor, { alarmSetupScreenLambda561_560_559_510_509_486_485_484(context, infoVisible) })
+            SmallInfoIconButton(iconColor, buttonColor, { openFirstPicker(context, showFailsafeInfoDialog) })
         }
         Spacer(Modifier.height(6.dp))
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
             // Content padding is zeroed because the default button padding would crowd the icon
             // inside a 44 dp circle.
-            FilledTonalButton(onClick = { alarmSetupScreenLambda561_560_559_510_509_496_488_487(context, hourPick, minutePick, dayPick, tonePick, volumePick, pickerOpen) }, modifier = Modifier.size(44.dp), shape = CircleShape, colors = androidx.compose.material3.ButtonDefaults.filledTonalButtonColors(containerColor = buttonColor), contentPadding = PaddingValues(0.dp)) { alarmSetupScreenLambda561_560_559_510_509_496_489(backgroundColor) }
+            FilledTonalButton(onClick = { shiftFailsafeBackward(context, failsafeHour, failsafeMinute, alarmHour, alarmMinute, failsafeOffset, hasUnsavedChanges) }, modifier = Modifier.size(44.dp), shape = CircleShape, colors = androidx.compose.material3.ButtonDefaults.filledTonalButtonColors(containerColor = buttonColor), contentPadding = PaddingValues(0.dp)) { FailsafeMinusLabel(backgroundColor) }
             // Modifier order matters here: the outer horizontal padding sits outside the tap area,
             // clip comes before clickable so the ripple stays inside the rounded shape, and the
             // inner padding enlarges the touch target around the time text.
             Box(modifier = Modifier
                 .padding(horizontal = 12.dp)
                 .clip(RoundedCornerShape(16.dp))
-                .clickable { alarmSetupScreenLambda561_560_559_510_509_496_491_490(context, helpOpen) }
+                .clickable { openSecondPicker(context, showFailsafeTimePicker) }
                 .padding(horizontal = 12.dp, vertical = 4.dp), contentAlignment = Alignment.Center) {
-                // Reading hourPick and minutePick here means any change to either value recomposes
-                // this text.
-                Text(text = formatTimeNoLeadingZero(hourPick.value, minutePick.value), color = contentColor, fontSize = 48.sp, fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center)
+                // Reading failsafeHour and failsafeMinute here means any change to either value
+                // recomposes this text.
+                Text(text = formatTimeNoLeadingZero(failsafeHour.intValue, failsafeMinute.intValue), color = contentColor, fontSize = 48.sp, fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center)
             }
             // This button gets the same picker state as the left button and differs only in its
             // handler and icon, so the pair stays visually symmetric around the time.
-            FilledTonalButton(onClick = { alarmSetupScreenLambda561_560_559_510_509_496_494_493(context, hourPick, minutePick, dayPick, tonePick, volumePick, pickerOpen) }, modifier = Modifier.size(44.dp), shape = CircleShape, colors = androidx.compose.material3.ButtonDefaults.filledTonalButtonColors(containerColor = buttonColor), contentPadding = PaddingValues(0.dp)) { alarmSetupScreenLambda561_560_559_510_509_496_495(backgroundColor) }
+            FilledTonalButton(onClick = { shiftFailsafeForward(context, failsafeHour, failsafeMinute, alarmHour, alarmMinute, failsafeOffset, hasUnsavedChanges) }, modifier = Modifier.size(44.dp), shape = CircleShape, colors = androidx.compose.material3.ButtonDefaults.filledTonalButtonColors(containerColor = buttonColor), contentPadding = PaddingValues(0.dp)) { FailsafePlusLabel(backgroundColor) }
         }
         Spacer(Modifier.height(10.dp))
         // The button fills with contentColor, so its label color is derived from that fill to keep
         // contrast. The border is the card background at 25% opacity.
-        Button(onClick = { alarmSetupScreenLambda561_560_559_510_509_498_497(context, helpOpen) }, shape = RoundedCornerShape(50), colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = contentColor, contentColor = contentColorForBg(contentColor)), border = BorderStroke(1.dp, backgroundColor.copy(alpha = 0.25f))) { alarmSetupScreenLambda561_560_559_510_509_499(strings) }
+        Button(onClick = { openSecondPickerAgain(context, showFailsafeTimePicker) }, shape = RoundedCornerShape(50), colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = contentColor, contentColor = contentColorForBg(contentColor)), border = BorderStroke(1.dp, backgroundColor.copy(alpha = 0.25f))) { ChangeFailsafeLabel(strings) }
         Spacer(Modifier.height(6.dp))
         // SpaceEvenly gives both text buttons equal gaps at the edges and between them at any card
         // width.
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
-            // Both labels receive saveEnabled, so they can recompose when that state changes. Each
-            // label also gets its own volume state.
-            TextButton(onClick = { alarmSetupScreenLambda561_560_559_510_509_506_501_500(context, cancelOpen) }) { alarmSetupScreenLambda561_560_559_510_509_506_502(iconColor, saveEnabled, volumePick) }
-            TextButton(onClick = { alarmSetupScreenLambda561_560_559_510_509_506_504_503(context, volumeHint) }) { alarmSetupScreenLambda561_560_559_510_509_506_505(iconColor, saveEnabled, sliderPos, volume) }
+            // Both labels receive the language, so they recompose when it changes. The offset label
+            // shows the offset; the beep label shows the beep type and its volume.
+            TextButton(onClick = { openOffsetPicker(context, showOffsetDialog) }) { OffsetLabel(iconColor, lang, failsafeOffset) }
+            TextButton(onClick = { openBeepPicker(context, showFailsafeSoundDialog) }) { BeepLabel(iconColor, lang, failsafeSoundType, failsafeVolume) }
         }
         // Warn when the failsafe volume is set below 40.
-        if (alarmSetupScreenLambda61(volume) < 40) { Text(text = strings.lowFailsafeVolumeWarning, modifier = Modifier.padding(top = 4.dp).clickable { alarmSetupScreenLambda561_560_559_510_509_508_507(context, volumeHint) }.padding(horizontal = 8.dp, vertical = 4.dp), color = contentColor, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold, textDecoration = TextDecoration.Underline, textAlign = TextAlign.Center) }
+        if (failsafeVolume.intValue < 40) { Text(text = strings.lowFailsafeVolumeWarning, modifier = Modifier.padding(top = 4.dp).clickable { openBeepPickerAgain(context, showFailsafeSoundDialog) }.padding(horizontal = 8.dp, vertical = 4.dp), color = contentColor, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold, textDecoration = TextDecoration.Underline, textAlign = TextAlign.Center) }
     }
 }
 
@@ -6167,14 +6019,6 @@ private fun ColumnScope.alarmSetupScreenLambda561_560_559_510(backgroundColor: C
 // click handlers and labels for the alarm setup screen's stepper, offset and beep buttons.
 // Members used here but declared in other parts:
 //   fun performUiHaptic(context: Context, flag: Boolean) (flag has a default value)
-//   fun MutableIntState.getOffsetMinutes(): Int
-//   fun MutableIntState.getBeepCount(): Int
-//   fun MutableIntState.getBeepPercent(): Int
-//   fun MutableState<String>.getLanguage(): String
-//   fun MutableState<Boolean>.setOffsetPickerOpen(open: Boolean)
-//   fun MutableState<Boolean>.setBeepPickerOpen(open: Boolean)
-//   fun MutableState<Boolean>.setFirstPickerOpen(open: Boolean)
-//   fun MutableState<Boolean>.setSecondPickerOpen(open: Boolean)
 //   fun shiftFailsafeByMinutes(context: Context, hours: MutableIntState, minutes: MutableIntState, seconds: MutableIntState, beepCount: MutableIntState, beepPercent: MutableIntState, enabled: MutableState<Boolean>, deltaMinutes: Int)
 private fun shiftFailsafeBackward(
     context: Context,
@@ -6226,12 +6070,12 @@ private fun shiftFailsafeForward(
  * color, so the sign can look dimmed.
  */
 @Composable
-private fun RowScope.MinusLabel(disabledSubtleText: Color) {
+private fun RowScope.FailsafeMinusLabel(disabledSubtleText: Color) {
     Text("-", fontSize = 24.sp, fontWeight = FontWeight.Bold, color = disabledSubtleText)
 }
 
 @Composable
-private fun RowScope.PlusLabel(disabledSubtleText: Color) {
+private fun RowScope.FailsafePlusLabel(disabledSubtleText: Color) {
     Text("+", fontSize = 24.sp, fontWeight = FontWeight.Bold, color = disabledSubtleText)
 }
 
@@ -6247,10 +6091,10 @@ private fun RowScope.ChangeFailsafeLabel(strings: AppStrings) {
 @Composable
 private fun RowScope.OffsetLabel(disabledSubtleText: Color, currentLanguage: MutableState<String>, offsetMinutes: MutableIntState) {
     Text(
-        text = if (currentLanguage.getLanguage() == "EN") {
-            "⏱️ Offset (+${offsetMinutes.getOffsetMinutes()}\u00A0min)"
+        text = if (currentLanguage.value == "EN") {
+            "⏱️ Offset (+${offsetMinutes.intValue}\u00A0min)"
         } else {
-            "⏱️ Posun (+${offsetMinutes.getOffsetMinutes()}\u00A0min)"
+            "⏱️ Posun (+${offsetMinutes.intValue}\u00A0min)"
         },
         fontSize = 13.sp,
         fontWeight = FontWeight.ExtraBold,
@@ -6263,10 +6107,10 @@ private fun RowScope.BeepLabel(disabledSubtleText: Color, currentLanguage: Mutab
     // As in the offset label, every non-"EN" value gets the Slovak text, and the non-breaking
     // spaces keep "č." with its number and the percent with its sign.
     Text(
-        text = if (currentLanguage.getLanguage() == "EN") {
-            "🚨 Beep #${beepCount.getBeepCount()} (${beepPercent.getBeepPercent()}\u00A0%)"
+        text = if (currentLanguage.value == "EN") {
+            "🚨 Beep #${beepCount.intValue} (${beepPercent.intValue}\u00A0%)"
         } else {
-            "🚨 Pípanie č.\u00A0${beepCount.getBeepCount()} (${beepPercent.getBeepPercent()}\u00A0%)"
+            "🚨 Pípanie č.\u00A0${beepCount.intValue} (${beepPercent.intValue}\u00A0%)"
         },
         fontSize = 13.sp,
         fontWeight = FontWeight.ExtraBold,
@@ -6280,12 +6124,12 @@ private fun RowScope.BeepLabel(disabledSubtleText: Color, currentLanguage: Mutab
  */
 private fun openFirstPicker(context: Context, firstPickerOpen: MutableState<Boolean>) {
     performUiHaptic(context)
-    firstPickerOpen.setFirstPickerOpen(true)
+    firstPickerOpen.value = true
 }
 
 private fun openSecondPicker(context: Context, secondPickerOpen: MutableState<Boolean>) {
     performUiHaptic(context)
-    secondPickerOpen.setSecondPickerOpen(true)
+    secondPickerOpen.value = true
 }
 
 /**
@@ -6293,17 +6137,17 @@ private fun openSecondPicker(context: Context, secondPickerOpen: MutableState<Bo
  */
 private fun openSecondPickerAgain(context: Context, secondPickerOpen: MutableState<Boolean>) {
     performUiHaptic(context)
-    secondPickerOpen.setSecondPickerOpen(true)
+    secondPickerOpen.value = true
 }
 
 private fun openOffsetPicker(context: Context, offsetPickerOpen: MutableState<Boolean>) {
     performUiHaptic(context)
-    offsetPickerOpen.setOffsetPickerOpen(true)
+    offsetPickerOpen.value = true
 }
 
 private fun openBeepPicker(context: Context, beepPickerOpen: MutableState<Boolean>) {
     performUiHaptic(context)
-    beepPickerOpen.setBeepPickerOpen(true)
+    beepPickerOpen.value = true
 }
 
 /**
@@ -6311,7 +6155,7 @@ private fun openBeepPicker(context: Context, beepPickerOpen: MutableState<Boolea
  */
 private fun openBeepPickerAgain(context: Context, beepPickerOpen: MutableState<Boolean>) {
     performUiHaptic(context)
-    beepPickerOpen.setBeepPickerOpen(true)
+    beepPickerOpen.value = true
 }
 
 // Body of the sound settings card in the alarm setup screen. It lays out the
@@ -6763,132 +6607,6 @@ fun YouTubePlayerWebView(
         modifier = Modifier.fillMaxSize(),
         onRelease = { webView -> disposeYouTubeWebView(webView) }
     )
-}
-
-class YouTubePlayerWebViewClient(
-    private val onPlaybackStarted: () -> Unit,
-    private val onPlaybackError: () -> Unit
-) : WebViewClient() {
-    private val TAG = "YouTubePlayerWebViewClient"
-    private var playbackStartAttempted = false
-
-    override fun onPageStarted(view: WebView?, url: String?, favicon: android.graphics.Bitmap?) {
-        super.onPageStarted(view, url, favicon)
-        Log.d(TAG, "YouTube page started: $url")
-        // Clears the flag for each new page so its finish schedules a fresh status check.
-        playbackStartAttempted = false
-    }
-
-    override fun onPageFinished(view: WebView?, url: String?) {
-        super.onPageFinished(view, url)
-        Log.d(TAG, "YouTube page finished: $url")
-        if (!playbackStartAttempted) {
-            CoroutineScope(Dispatchers.Main).launch {
-                // Each finished page schedules one check 2000 ms later, giving the player time to
-                // start. It runs on the main thread, which evaluateJavascript requires.
-                delay(2000)
-                checkYouTubePlaybackStatus(view)
-            }
-        }
-    }
-
-    override fun onReceivedError(
-        view: WebView?,
-        request: WebResourceRequest?,
-        error: WebResourceError?
-    ) {
-        super.onReceivedError(view, request, error)
-        Log.e(TAG, "YouTube WebView error: ${error?.description}")
-        // Every error this client receives calls onPlaybackError. Repeated errors call it
-        // repeatedly.
-        onPlaybackError()
-    }
-
-    override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-        // Without a request URL, the WebView is left to load as it would by default.
-        val url = request?.url?.toString() ?: return false
-        val host = request.url?.host?.lowercase().orEmpty()
-
-        // Only YouTube and its video hosts load in the web view; other navigation is blocked.
-        val isYouTubeUrl = isHostOrSubdomain(host, "youtube.com") ||
-            isHostOrSubdomain(host, "youtu.be") ||
-            isHostOrSubdomain(host, "googlevideo.com")
-        if (isYouTubeUrl) {
-            return false
-        }
-        // Returning true cancels the navigation, and nothing opens it elsewhere.
-        return true
-    }
-
-    private fun isHostOrSubdomain(host: String, domain: String): Boolean {
-        // The leading dot keeps lookalikes out. For example, "m.youtube.com" and "youtube.com"
-        // match, but "notyoutube.com" does not. An empty host matches nothing and is blocked.
-        return host == domain || host.endsWith(".$domain")
-    }
-
-    /**
-     * A video counts as playing only when it is not paused and currentTime is above 0. A video
-     * that loaded but has not advanced is not playing.
-     */
-    private fun checkYouTubePlaybackStatus(webView: WebView?) {
-        val javascript = """
-            (function() {
-                console.log('=== YOUTUBE PLAYBACK STATUS CHECK ===');
-
-                var status = {
-                    videoFound: false,
-                    videoPlaying: false,
-                    videoId: 'unknown',
-                    apiAvailable: false
-                };
-
-                try {
-                    // Check for video element
-                    var video = document.querySelector('video');
-                    if (video) {
-                        status.videoFound = true;
-                        status.videoPlaying = !video.paused && video.currentTime > 0;
-                        console.log('Video found - Playing:', status.videoPlaying, 'CurrentTime:', video.currentTime);
-                    }
-
-                    // Check YouTube API
-                    if (window.ytplayer && window.ytplayer.internalApi) {
-                        status.apiAvailable = true;
-                        console.log('YouTube API available');
-                    }
-
-                    // Extract video ID
-                    var urlParams = new URLSearchParams(window.location.search);
-                    status.videoId = urlParams.get('v') || 'unknown';
-
-                } catch(e) {
-                    console.log('Status check error:', e);
-                }
-
-                console.log('Status:', JSON.stringify(status));
-                console.log('=== STATUS CHECK COMPLETE ===');
-                return status;
-            })();
-        """.trimIndent()
-
-        webView?.evaluateJavascript(javascript) { result ->
-            try {
-                Log.d(TAG, "YouTube status result: $result")
-                // The callback receives the script's return value serialized as JSON, so playback
-                // counts as started only if that text contains "videoPlaying":true. A null or
-                // other result just logs and reports nothing.
-                if (result?.contains("\"videoPlaying\":true") == true) {
-                    Log.d(TAG, "YouTube playback confirmed!")
-                    onPlaybackStarted()
-                } else {
-                    Log.w(TAG, "YouTube playback not confirmed, but continuing...")
-                    // Don't call onPlaybackError here as we want to keep the WebView open
-                }
-            } catch (e: Exception) {
-                Log.e(TAG, "Error checking YouTube status: ${e.message}")
-            }
-        }
-    }
 }
 
 /**
