@@ -68,7 +68,7 @@ object AlarmScheduler {
         failsafeMinute: Int,
         strings: AppStrings
     ) {
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (!enabled) {
             nm.cancel(STATUS_NOTIFICATION_ID)
             return

@@ -21,6 +21,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
@@ -35,7 +36,11 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.ScrollState
@@ -101,6 +106,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -131,6 +137,7 @@ import androidx.core.content.edit
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
@@ -157,6 +164,121 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+class MainActivity : ComponentActivity() {
+    // A Spotify or YouTube link shared into the app (ACTION_SEND text) becomes the alarm sound.
+    private val sharedLink = mutableStateOf<String?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        sharedLink.value = sharedTextOf(intent)
+        setContent { AlarmSetupScreen(sharedLink) }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        sharedLink.value = sharedTextOf(intent)
+    }
+
+    private fun sharedTextOf(intent: Intent?): String? =
+        if (intent?.action == Intent.ACTION_SEND) intent.getStringExtra(Intent.EXTRA_TEXT) else null
+}
+
+@Composable
+fun AlarmSetupScreen(sharedLink: MutableState<String?>) {
+    val context = LocalContext.current
+    val prefs = remember { context.getSharedPreferences("budik_prefs", Context.MODE_PRIVATE) }
+    val scope = rememberCoroutineScope()
+    val lang = remember { mutableStateOf(resolveInitialLanguage(prefs)) }
+    val lightMode = remember { mutableStateOf(prefs.getBoolean("light_mode", false)) }
+    val primaryColorKey = remember { mutableStateOf(prefs.getString("primary_color", "BLUE") ?: "BLUE") }
+    val secondaryColorKey = remember { mutableStateOf(prefs.getString("secondary_color", "RED") ?: "RED") }
+    val autoComplement = remember { mutableStateOf(prefs.getBoolean("auto_comp", true)) }
+    val alarmEnabled = remember { mutableStateOf(prefs.getBoolean("is_enabled", false)) }
+    val hasUnsavedChanges = remember { mutableStateOf(false) }
+    val alarmHour = remember { mutableIntStateOf(prefs.getInt("alarm_hour", 7)) }
+    val alarmMinute = remember { mutableIntStateOf(prefs.getInt("alarm_min", 0)) }
+    val failsafeOffset = remember { mutableIntStateOf(prefs.getInt("failsafe_offset_min_v2", 30)) }
+    val failsafeHour = remember { mutableIntStateOf(prefs.getInt("failsafe_hour", 7)) }
+    val failsafeMinute = remember { mutableIntStateOf(prefs.getInt("failsafe_min", 30)) }
+    val failsafeSoundType = remember { mutableIntStateOf(prefs.getInt("failsafe_sound_type_v2", 1)) }
+    val failsafeVolume = remember { mutableIntStateOf(prefs.getInt("failsafe_volume_v3", 70)) }
+    val snoozeMinutes = remember { mutableIntStateOf(prefs.getInt("snooze_min", 5)) }
+    val alarmVolume = remember { mutableIntStateOf(prefs.getInt("alarm_volume_v3", 70)) }
+    val systemAlarmVolume = remember { mutableIntStateOf(-1) }
+    val gradualVolume = remember { mutableStateOf(prefs.getBoolean("gradual_volume_enabled", true)) }
+    val vibrationEnabled = remember { mutableStateOf(prefs.getBoolean("vibration_enabled", true)) }
+    val vibrationStrength = remember { mutableIntStateOf(prefs.getInt("vibration_strength_v2", 50)) }
+    val soundSource = remember { mutableStateOf(prefs.getString("sound_source", "DEFAULT_1") ?: "DEFAULT_1") }
+    val localUri = remember { mutableStateOf(prefs.getString("saved_local_uri", "") ?: "") }
+    val spotifyUrl = remember { mutableStateOf(prefs.getString("saved_spotify_url", "") ?: "") }
+    val youtubeUrl = remember { mutableStateOf(prefs.getString("saved_youtube_url", "") ?: "") }
+    val strings = getStrings(lang.value, failsafeOffset.intValue, vibrationEnabled.value, vibrationStrength.intValue)
+    val wakeReason = remember { mutableStateOf(prefs.getString("wake_up_reason_text", null) ?: strings.wakeReasonDefaultText) }
+    val wakeReasonEdited = remember { mutableStateOf(wakeReason.value != strings.wakeReasonDefaultText) }
+    val volumePreviewJob = remember { mutableStateOf<Job?>(null) }
+    val gradualPreviewJob = remember { mutableStateOf<Job?>(null) }
+    val previewPlayer = remember { mutableStateOf<MediaPlayer?>(null) }
+    val activePreviewKey = remember { mutableStateOf<String?>(null) }
+    val isPlayingPreview = remember { mutableStateOf(false) }
+    val isPlayingYoutubePreview = remember { mutableStateOf(false) }
+    val isPlayingSpotifyPreview = remember { mutableStateOf(false) }
+    val spotifyStatus = remember { mutableStateOf(false) }
+    val spotifyTrack = remember { mutableStateOf("") }
+    val spotifyYtId = remember { mutableStateOf("") }
+    val ytPreviewUrl = remember { mutableStateOf("") }
+    val menuExpanded = remember { mutableStateOf(false) }
+    val showAlarmTimePicker = remember { mutableStateOf(false) }
+    val showFailsafeTimePicker = remember { mutableStateOf(false) }
+    val showSleepDialog = remember { mutableStateOf(false) }
+    val showAboutDialog = remember { mutableStateOf(false) }
+    val showFailsafeInfoDialog = remember { mutableStateOf(false) }
+    val showOffsetDialog = remember { mutableStateOf(false) }
+    val showFailsafeSoundDialog = remember { mutableStateOf(false) }
+    val showVibrationDialog = remember { mutableStateOf(false) }
+    val showColorDialog = remember { mutableStateOf(false) }
+    val infoDialog = remember { mutableStateOf<Pair<String, String>?>(null) }
+    val overlayGranted = remember { mutableStateOf(Settings.canDrawOverlays(context)) }
+    val exactAlarmGranted = remember { mutableStateOf(true) }
+    val timeCheckTick = remember { mutableIntStateOf(0) }
+    val soundPickerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        onLocalUriPicked(
+            context, localUri, soundSource, hasUnsavedChanges, scope, ytPreviewUrl, alarmVolume, systemAlarmVolume,
+            isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualPreviewJob, isPlayingYoutubePreview,
+            isPlayingSpotifyPreview, uri
+        )
+    }
+    LaunchedEffect(sharedLink.value) {
+        sharedLink.value?.let { applySharedSoundLink(it, soundSource, spotifyUrl, youtubeUrl, hasUnsavedChanges) }
+    }
+    lifecycleEffect(
+        LocalLifecycleOwner.current, context, timeCheckTick, overlayGranted, exactAlarmGranted, alarmEnabled, alarmHour,
+        alarmMinute, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview,
+        isPlayingYoutubePreview, isPlayingSpotifyPreview
+    )
+    timeChangeEffect(context, prefs, alarmHour, alarmMinute, systemAlarmVolume, timeCheckTick, alarmVolume)
+    val primary = getPaletteColor(primaryColorKey.value).color
+    val secondary = getPaletteColor(secondaryColorKey.value, "RED").color
+    val backgroundColor = if (lightMode.value) Color(0xFFF1F5F9) else Color(0xFF0B0F17)
+    val surfaceColor = if (lightMode.value) Color.White else Color(0xFF161B26)
+    val textColor = if (lightMode.value) Color(0xFF0B0F17) else Color(0xFFF8FAFC)
+    val subTextColor = if (lightMode.value) Color(0xFF475569) else Color(0xFF94A3B8)
+    val accentAltColor = if (lightMode.value) Color(0xFFE2E8F0) else Color(0xFF232B3A)
+    // Read so that each clock tick seen by the time receiver recomputes today/tomorrow.
+    val isToday = timeCheckTick.intValue >= 0 && isAlarmStillToday(alarmHour.intValue, alarmMinute.intValue)
+    AlarmSetupScreenContent(
+        surfaceColor, textColor, strings, primary, accentAltColor, context, backgroundColor, isPlayingYoutubePreview,
+        youtubeUrl, isPlayingPreview, spotifyYtId, spotifyTrack, isPlayingSpotifyPreview, scope, gradualVolume,
+        alarmVolume, systemAlarmVolume, localUri, previewPlayer, activePreviewKey, volumePreviewJob, gradualPreviewJob,
+        infoDialog, subTextColor, showSleepDialog, alarmHour, alarmMinute, failsafeOffset, failsafeHour, failsafeMinute,
+        hasUnsavedChanges, showAboutDialog, secondary, showAlarmTimePicker, showFailsafeTimePicker, showVibrationDialog,
+        vibrationEnabled, vibrationStrength, lang, showFailsafeInfoDialog, showFailsafeSoundDialog, failsafeSoundType,
+        failsafeVolume, showOffsetDialog, showColorDialog, prefs, autoComplement, primaryColorKey, secondaryColorKey,
+        rememberScrollState(), isToday, Color(0xFF22C55E), sharedLink.value, menuExpanded, lightMode, wakeReason,
+        alarmEnabled, snoozeMinutes, soundSource, spotifyUrl, exactAlarmGranted, overlayGranted, spotifyStatus,
+        soundPickerLauncher, ytPreviewUrl
+    )
+}
 
 fun performUiHaptic(context: Context, isLightTick: Boolean = false) {
     try {
@@ -1363,28 +1485,28 @@ private fun applyMediaStreamVolumeForExternalPreview(
 }
 
 fun stopPreview(
-    volumePreviewJob: MutableState<Job?>,
-    gradualPreviewJob: MutableState<Job?>,
-    previewPlayer: MutableState<MediaPlayer?>,
-    activePreviewKey: MutableState<String?>,
-    isPlayingPreview: MutableState<Boolean>,
-    isPlayingYoutubePreview: MutableState<Boolean>,
-    isPlayingSpotifyPreview: MutableState<Boolean>
+    previewJob: MutableState<Job?>,
+    timeoutJob: MutableState<Job?>,
+    player: MutableState<MediaPlayer?>,
+    previewSource: MutableState<String?>,
+    previewRunning: MutableState<Boolean>,
+    stopPressed: MutableState<Boolean>,
+    saveSuccess: MutableState<Boolean>
 ) {
     // Jobs are cancelled before the player is released so they cannot touch it afterwards; every
     // step tolerates nothing running.
-    volumePreviewJob.value?.cancel()
-    gradualPreviewJob.value?.cancel()
+    previewJob.value?.cancel()
+    timeoutJob.value?.cancel()
     // A player in a bad state may throw here; it is still cleared below.
     try {
-        previewPlayer.value?.stop()
-        previewPlayer.value?.release()
+        player.value?.stop()
+        player.value?.release()
     } catch (_: Exception) {}
-    previewPlayer.value = null
-    activePreviewKey.value = ""
-    isPlayingPreview.value = false
-    isPlayingYoutubePreview.value = false
-    isPlayingSpotifyPreview.value = false
+    player.value = null
+    previewSource.value = ""
+    previewRunning.value = false
+    stopPressed.value = false
+    saveSuccess.value = false
 }
 
 @Composable
@@ -1436,10 +1558,13 @@ fun lifecycleEffect(
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         // Leaving composition also ends any running preview.
-        AlarmPreviewDisposable(
-            lifecycleOwner, observer, previewJob, timeoutJob, player, previewSource,
-            previewRunning, stopPressed, saveSuccess
-        )
+        onDispose {
+            lifecycleOwner.lifecycle.removeObserver(observer)
+            stopPreview(
+                previewJob, timeoutJob, player, previewSource,
+                previewRunning, stopPressed, saveSuccess
+            )
+        }
     }
 }
 
@@ -1449,9 +1574,9 @@ fun timeChangeEffect(
     prefs: SharedPreferences,
     hour: MutableIntState,
     minute: MutableIntState,
-    volumeLevel: MutableIntState,
+    systemAlarmVolume: MutableIntState,
     timeCheckTick: MutableIntState,
-    alarmVolume: MutableIntState
+    volumeLevel: MutableIntState
 ) {
     DisposableEffect(context) {
         val receiver = TimeChangeReceiver(
@@ -1459,12 +1584,12 @@ fun timeChangeEffect(
             prefs = prefs,
             hour = hour,
             minute = minute,
-            volumeLevel = alarmVolume
+            volumeLevel = volumeLevel
         )
         // The minute tick and the alarm-volume mirror (deduplicated by the stream index in
-        // volumeLevel, which applySystemAlarmStreamVolume also records) come from AlarmSetupReceiver;
-        // TimeChangeReceiver only reschedules on clock and time-zone changes.
-        val setupReceiver = AlarmSetupReceiver(context, prefs, timeCheckTick, volumeLevel, alarmVolume)
+        // systemAlarmVolume, which applySystemAlarmStreamVolume also records) come from
+        // AlarmSetupReceiver; TimeChangeReceiver only reschedules on clock and time-zone changes.
+        val setupReceiver = AlarmSetupReceiver(context, prefs, timeCheckTick, systemAlarmVolume, volumeLevel)
         val timeFilter = IntentFilter().apply {
             addAction(Intent.ACTION_TIME_CHANGED)
             addAction(Intent.ACTION_TIMEZONE_CHANGED)
@@ -1518,14 +1643,14 @@ private fun AlarmSetupScreenContent(
     youtubeTitle: MutableState<String>,
     ytPlayerVisible: MutableState<Boolean>,
     coroutineScope: CoroutineScope,
-    selectedSoundUri: MutableState<String>,
+    selectedSoundUri: MutableState<Boolean>,
     youtubeVolume: MutableIntState,
     youtubeStartSeconds: MutableIntState,
     soundSourceLabel: MutableState<String>,
-    previewPlayer: MutableState<Any?>,
-    previewRingtone: MutableState<Any?>,
-    isSoundPreviewing: MutableState<Boolean>,
-    previewJob: MutableState<Any?>,
+    previewPlayer: MutableState<MediaPlayer?>,
+    previewRingtone: MutableState<String?>,
+    isSoundPreviewing: MutableState<Job?>,
+    previewJob: MutableState<Job?>,
     infoDialog: MutableState<Pair<String, String>?>,
     subTextColor: Color,
     showQuickAlarmDialog: MutableState<Boolean>,
@@ -1542,7 +1667,7 @@ private fun AlarmSetupScreenContent(
     showChallengeDialog: MutableState<Boolean>,
     challengeEnabled: MutableState<Boolean>,
     challengeDifficulty: MutableIntState,
-    vibrationEnabled: MutableState<Boolean>,
+    vibrationEnabled: MutableState<String>,
     showFailsafeInfoDialog: MutableState<Boolean>,
     showSnoozeDialog: MutableState<Boolean>,
     snoozeMinutes: MutableIntState,
@@ -1550,33 +1675,33 @@ private fun AlarmSetupScreenContent(
     showScheduleDialog: MutableState<Boolean>,
     showSettingsDialog: MutableState<Boolean>,
     prefs: SharedPreferences,
-    settingsLanguage: MutableState<String>,
+    settingsLanguage: MutableState<Boolean>,
     themeMode: MutableState<String>,
-    gradualVolume: MutableState<Boolean>,
+    gradualVolume: MutableState<String>,
     scrollState: ScrollState,
     isToday: Boolean,
     successColor: Color,
-    soundTitle: String,
+    soundTitle: String?,
     menuExpanded: MutableState<Boolean>,
     languageMenuExpanded: MutableState<Boolean>,
-    backupSoundEnabled: MutableState<Boolean>,
+    backupSoundEnabled: MutableState<String>,
     alarmEnabled: MutableState<Boolean>,
     alarmVolume: MutableIntState,
     soundSourceType: MutableState<String>,
     customSoundUri: MutableState<String>,
     exactAlarmPermissionGranted: MutableState<Boolean>,
-    notificationPermissionGranted: MutableState<Boolean>,
-    timeFormatStyle: Int,
-    youtubeSearchResults: MutableState<Any?>,
-    soundPickerLauncher: ManagedActivityResultLauncher<*, *>
+    overlayPermissionGranted: MutableState<Boolean>,
+    youtubeSearchResults: MutableState<Boolean>,
+    soundPickerLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    previewUrl: MutableState<String>
 ) {
     // Hidden 1dp player keeps YouTube preview audio playing
-    if (ytPreviewVisible.value && ytPreviewUrl.value.isNotEmpty()) {
+    if (ytPreviewVisible.value && previewUrl.value.isNotEmpty()) {
         // The player stays in composition only while ytPreviewVisible is set and ytPreviewUrl is
         // non-empty. Clearing either one drops it.
         Box(modifier = Modifier.size(1.dp).alpha(0.01f)) {
             YouTubePlayerWebView(
-                ytPreviewUrl.value,
+                previewUrl.value,
                 {},
                 {
                     // Clearing both flags removes this hidden player on the next recomposition and
@@ -1607,8 +1732,8 @@ private fun AlarmSetupScreenContent(
                 {
                     // When this player finishes, the shared preview state is handed to
                     // handleYoutubePlaybackEnded instead of just clearing flags here.
-                    handleYoutubePlaybackEnded(
-                        ytPlayerVisible, isPreviewing, coroutineScope, context, selectedSoundUri, youtubeVolume,
+                    alarmSetupSoundPreviewAndClose(
+                        ytPlayerVisible, isPreviewing, coroutineScope, context, previewUrl, youtubeVolume,
                         youtubeStartSeconds, soundSourceLabel, previewPlayer, previewRingtone, isSoundPreviewing,
                         previewJob, ytPreviewVisible
                     )
@@ -1622,7 +1747,7 @@ private fun AlarmSetupScreenContent(
     infoDialog.value?.let { (dialogTitle, dialogText) ->
         AlertDialog(
             onDismissRequest = { infoDialog.value = null },
-            confirmButton = { InfoDialogConfirmButton(context, accentColor, infoDialog, strings) },
+            confirmButton = { alarmSetupCloseButton(context, accentColor, infoDialog, strings) },
             title = { Text(dialogTitle) },
             text = { Text(dialogText, color = subTextColor) },
             containerColor = surfaceColor,
@@ -1645,10 +1770,10 @@ private fun AlarmSetupScreenContent(
         val quickRestMinutes = quickMinutes.intValue % 60
         AlertDialog(
             onDismissRequest = { showQuickAlarmDialog.value = false },
-            confirmButton = { QuickAlarmConfirmButton(context, accentColor, showQuickAlarmDialog, strings) },
-            title = { QuickAlarmDialogTitle(strings) },
+            confirmButton = { AlarmCloseButton(accentColor, showQuickAlarmDialog, strings, context) },
+            title = { alarmSetupDialogTitle(strings) },
             text = {
-                QuickAlarmDialogText(
+                alarmSetupContent(
                     strings, subTextColor, accentColor, accentAltColor, textColor, context, quickHours,
                     quickRestMinutes, quickMinutes, alarmHour, alarmMinute, alarmDaysMask, failsafeHour,
                     failsafeMinute, hasUnsavedChanges
@@ -1663,9 +1788,9 @@ private fun AlarmSetupScreenContent(
     if (showAboutDialog.value) {
         AlertDialog(
             onDismissRequest = { showAboutDialog.value = false },
-            confirmButton = { AboutDialogConfirmButton(context, accentColor, showAboutDialog) },
-            title = { AboutDialogTitle(strings, accentAltColor, textColor) },
-            text = { AboutDialogText(strings, subTextColor, accentAltColor, textColor, context, accentColor, dangerColor) },
+            confirmButton = { alarmDismissButton(context, accentColor, showAboutDialog) },
+            title = { AboutDialogContent(strings, accentAltColor, textColor) },
+            text = { aboutContent(strings, textColor, subTextColor, context, accentAltColor, accentColor, dangerColor) },
             containerColor = surfaceColor,
             titleContentColor = textColor,
             textContentColor = textColor
@@ -1686,11 +1811,11 @@ private fun AlarmSetupScreenContent(
             surfaceColor,
             accentAltColor,
             textColor,
-            { showAlarmTimePicker.value = false },
+            { closePicker(showAlarmTimePicker) },
             { hour, minute ->
-                onAlarmTimePicked(
-                    alarmHour, alarmMinute, alarmDaysMask, failsafeHour, failsafeMinute, hasUnsavedChanges,
-                    showAlarmTimePicker, hour, minute
+                applyOffsetPick(
+                    hour, minute, alarmHour, alarmMinute, alarmDaysMask, failsafeHour, failsafeMinute, hasUnsavedChanges,
+                    showAlarmTimePicker
                 )
             }
         )
@@ -1709,11 +1834,11 @@ private fun AlarmSetupScreenContent(
             surfaceColor,
             accentAltColor,
             textColor,
-            { showFailsafeTimePicker.value = false },
+            { closeFailsafePicker(showFailsafeTimePicker) },
             { hour, minute ->
-                onFailsafeTimePicked(
-                    failsafeHour, failsafeMinute, alarmHour, alarmMinute, alarmDaysMask, hasUnsavedChanges,
-                    showFailsafeTimePicker, hour, minute
+                applyFailsafePick(
+                    hour, minute, failsafeHour, failsafeMinute, alarmHour, alarmMinute, alarmDaysMask, hasUnsavedChanges,
+                    showFailsafeTimePicker
                 )
             }
         )
@@ -1723,13 +1848,13 @@ private fun AlarmSetupScreenContent(
     // flag, as the other dialogs do.
     if (showChallengeDialog.value) {
         AlertDialog(
-            onDismissRequest = { closeChallengeDialog(context, showChallengeDialog) },
-            confirmButton = { ChallengeDialogConfirmButton(context, accentColor, showChallengeDialog, strings) },
-            title = { ChallengeDialogTitle(strings) },
+            onDismissRequest = { stopVibrationAndClose(context, showChallengeDialog) },
+            confirmButton = { StopVibrationButton(context, accentColor, showChallengeDialog, strings) },
+            title = { AlarmSetupVibrationTitle(strings) },
             text = {
-                ChallengeDialogText(
-                    accentAltColor, context, strings, subTextColor, accentColor, challengeEnabled,
-                    hasUnsavedChanges, challengeDifficulty, textColor, vibrationEnabled
+                AlarmSetupVibrationSection(
+                    strings, challengeDifficulty, challengeEnabled, hasUnsavedChanges, vibrationEnabled, context,
+                    accentColor, subTextColor, accentAltColor, textColor
                 )
             },
             containerColor = surfaceColor,
@@ -1744,9 +1869,9 @@ private fun AlarmSetupScreenContent(
         val infoScroll = rememberScrollState()
         AlertDialog(
             onDismissRequest = { showFailsafeInfoDialog.value = false },
-            confirmButton = { FailsafeInfoConfirmButton(context, accentColor, showFailsafeInfoDialog, strings) },
-            title = { FailsafeInfoDialogTitle(strings) },
-            text = { FailsafeInfoDialogText(infoScroll, accentColor, subTextColor, strings) },
+            confirmButton = { CloseFailsafeButton(context, accentColor, showFailsafeInfoDialog, strings) },
+            title = { FailsafeInfoTitle(strings) },
+            text = { FailsafeInfoContent(infoScroll, accentColor, subTextColor, strings) },
             containerColor = surfaceColor,
             titleContentColor = textColor,
             textContentColor = textColor
@@ -1756,12 +1881,12 @@ private fun AlarmSetupScreenContent(
     if (showSnoozeDialog.value) {
         AlertDialog(
             onDismissRequest = { showSnoozeDialog.value = false },
-            confirmButton = { SnoozeDialogConfirmButton(context, accentColor, showSnoozeDialog, strings) },
-            title = { SnoozeDialogTitle(strings) },
+            confirmButton = { CloseButton(context, accentColor, showSnoozeDialog, strings) },
+            title = { FailsafeSoundTitle(strings) },
             text = {
-                SnoozeDialogText(
-                    strings, accentAltColor, textColor, dangerColor, context, coroutineScope, snoozeMinutes,
-                    hasUnsavedChanges, snoozeCount, accentColor
+                FailsafeSoundContent(
+                    strings, textColor, accentColor, accentAltColor, context, coroutineScope, snoozeMinutes,
+                    snoozeCount, hasUnsavedChanges
                 )
             },
             containerColor = surfaceColor,
@@ -1773,10 +1898,10 @@ private fun AlarmSetupScreenContent(
     if (showScheduleDialog.value) {
         AlertDialog(
             onDismissRequest = { showScheduleDialog.value = false },
-            confirmButton = { ScheduleDialogConfirmButton(context, accentColor, showScheduleDialog, strings) },
-            title = { ScheduleDialogTitle(strings) },
+            confirmButton = { CloseButton(accentColor, context, showScheduleDialog, strings) },
+            title = { FailsafeOffsetDialogTitle(strings) },
             text = {
-                ScheduleDialogText(
+                AlarmSetupContent(
                     strings, subTextColor, accentColor, accentAltColor, context, alarmDaysMask, alarmHour,
                     alarmMinute, failsafeHour, failsafeMinute, hasUnsavedChanges, textColor
                 )
@@ -1790,10 +1915,10 @@ private fun AlarmSetupScreenContent(
     if (showSettingsDialog.value) {
         AlertDialog(
             onDismissRequest = { showSettingsDialog.value = false },
-            confirmButton = { SettingsDialogConfirmButton(context, accentColor, showSettingsDialog, strings) },
-            title = { SettingsDialogTitle(strings) },
+            confirmButton = { CloseAlarmSetupButton(context, accentColor, showSettingsDialog, strings) },
+            title = { ColorSettingsButtonLabel(strings) },
             text = {
-                SettingsDialogText(
+                AlarmSetupContent(
                     context, prefs, strings, subTextColor, settingsLanguage, textColor, themeMode,
                     vibrationEnabled, gradualVolume
                 )
@@ -1826,18 +1951,18 @@ private fun AlarmSetupScreenContent(
                         // The button and DropdownMenu share this Box so the menu opens anchored to
                         // the button.
                         FilledTonalButton(
-                            onClick = { openMainMenu(context, menuExpanded) },
+                            onClick = { onAlarmEnableClick(context, menuExpanded) },
                             modifier = Modifier.size(44.dp),
                             shape = CircleShape,
                             colors = ButtonDefaults.filledTonalButtonColors(containerColor = accentAltColor),
                             contentPadding = PaddingValues(0.dp)
-                        ) { MenuButtonIcon(textColor) }
+                        ) { MoreIcon(textColor) }
                         DropdownMenu(
                             expanded = menuExpanded.value,
-                            onDismissRequest = { menuExpanded.value = false },
+                            onDismissRequest = { onAlarmDisableClick(menuExpanded) },
                             modifier = Modifier.background(surfaceColor)
                         ) {
-                            MainMenuItems(
+                            AlarmSetupMenuItems(
                                 context, prefs, strings, accentAltColor, textColor, languageMenuExpanded,
                                 vibrationEnabled, alarmDaysMask, challengeEnabled, challengeDifficulty,
                                 backupSoundEnabled, menuExpanded, showChallengeDialog, showScheduleDialog,
@@ -1864,7 +1989,7 @@ private fun AlarmSetupScreenContent(
                         .background(if (alarmEnabled.value) successColor.copy(alpha = 0.16f) else dangerColor.copy(alpha = 0.14f))
                         .border(1.5.dp, if (alarmEnabled.value) successColor else dangerColor.copy(alpha = 0.5f), RoundedCornerShape(20.dp))
                         .clickable {
-                            toggleAlarmFromBadge(
+                            alarmButtonPressed(
                                 alarmEnabled, context, prefs, strings, isSoundPreviewing, previewJob, previewPlayer,
                                 previewRingtone, isPreviewing, ytPreviewVisible, ytPlayerVisible, hasUnsavedChanges,
                                 alarmHour, alarmMinute, failsafeHour, failsafeMinute, soundTitle, youtubeVolume,
@@ -1894,7 +2019,7 @@ private fun AlarmSetupScreenContent(
                     Switch(
                         checked = alarmEnabled.value,
                         onCheckedChange = { checked ->
-                            onAlarmSwitchChanged(
+                            alarmSwitchChanged(
                                 context, prefs, soundTitle, strings, isSoundPreviewing, previewJob, previewPlayer,
                                 previewRingtone, isPreviewing, ytPreviewVisible, ytPlayerVisible, alarmEnabled,
                                 hasUnsavedChanges, youtubeVolume, youtubeStartSeconds, alarmHour, alarmMinute,
@@ -1910,15 +2035,15 @@ private fun AlarmSetupScreenContent(
             Spacer(Modifier.height(16.dp))
             // The permission warning card is shown while either permission is missing, and it
             // disappears only once both are granted.
-            if (!(exactAlarmPermissionGranted.value && notificationPermissionGranted.value)) {
+            if (!(exactAlarmPermissionGranted.value && overlayPermissionGranted.value)) {
                 Card(
                     modifier = Modifier.fillMaxWidth().border(2.dp, dangerColor, RoundedCornerShape(24.dp)),
                     shape = RoundedCornerShape(24.dp),
                     colors = CardDefaults.cardColors(containerColor = surfaceColor)
                 ) {
-                    PermissionsCardContent(
-                        strings, dangerColor, textColor, context, subTextColor, accentColor,
-                        exactAlarmPermissionGranted, notificationPermissionGranted
+                    PermissionCardContent(
+                        strings, textColor, subTextColor, context, dangerColor, accentColor,
+                        overlayPermissionGranted, exactAlarmPermissionGranted
                     )
                 }
                 Spacer(Modifier.height(16.dp))
@@ -1934,10 +2059,10 @@ private fun AlarmSetupScreenContent(
                 shape = RoundedCornerShape(24.dp),
                 colors = CardDefaults.cardColors(containerColor = surfaceColor)
             ) {
-                AlarmTimeCardContent(
-                    strings, subTextColor, textColor, accentColor, context, accentAltColor, alarmHour, alarmMinute,
+                AlarmSetupCard(
+                    vibrationEnabled, alarmEnabled, alarmHour, alarmMinute,
                     alarmDaysMask, failsafeHour, failsafeMinute, hasUnsavedChanges, showAlarmTimePicker,
-                    alarmEnabled, showQuickAlarmDialog, timeFormatStyle, vibrationEnabled
+                    accentAltColor, textColor, accentColor, subTextColor, strings, showQuickAlarmDialog, context
                 )
             }
             Spacer(Modifier.height(16.dp))
@@ -1946,7 +2071,7 @@ private fun AlarmSetupScreenContent(
                 shape = RoundedCornerShape(24.dp),
                 colors = CardDefaults.cardColors(containerColor = surfaceColor)
             ) {
-                VolumeCardContent(strings, subTextColor, accentAltColor, context, textColor, alarmVolume, hasUnsavedChanges, accentColor)
+                SnoozeCardContent(strings, subTextColor, accentAltColor, context, textColor, alarmVolume, hasUnsavedChanges, accentColor)
             }
             Spacer(Modifier.height(16.dp))
             Card(
@@ -1954,12 +2079,16 @@ private fun AlarmSetupScreenContent(
                 shape = RoundedCornerShape(24.dp),
                 colors = CardDefaults.cardColors(containerColor = surfaceColor)
             ) {
-                YoutubeCardContent(
-                    strings, dangerColor, accentAltColor, context, coroutineScope, prefs, textColor, accentColor,
-                    youtubeVolume, infoDialog, hasUnsavedChanges, youtubeStartSeconds, soundSourceType,
-                    soundSourceLabel, selectedSoundUri, isPreviewing, previewPlayer, previewRingtone,
-                    isSoundPreviewing, previewJob, ytPreviewVisible, ytPlayerVisible, ytPreviewUrl, customSoundUri,
-                    youtubeVideoId, youtubeSearchResults, youtubeTitle, surfaceColor
+                AlarmSetupCardContent(
+                    strings, accentColor, accentAltColor, context, coroutineScope, prefs, textColor, subTextColor,
+                    selectedVolumePercent = youtubeVolume, setupDialog = infoDialog, gradualIncreaseJob = previewJob,
+                    plannedAlarmDayOffset = youtubeStartSeconds, gradualInfoReturnToAlarmSetup = hasUnsavedChanges,
+                    gradualEnabled = selectedSoundUri, showAlarmStoppedMessage = ytPreviewVisible,
+                    volumeChangeJob = isSoundPreviewing, isPlayingAlarm = ytPlayerVisible, isPlayingPreview = isPreviewing,
+                    soundSource = soundSourceType, localUri = soundSourceLabel, youtubeUrl = ytPreviewUrl,
+                    spotifyUrl = customSoundUri, ytPreviewUrl = previewUrl, spotifyYtId = youtubeVideoId,
+                    spotifyStatus = youtubeSearchResults, spotifyTrack = youtubeTitle, previewPlayer = previewPlayer,
+                    activePreviewKey = previewRingtone, infoTextColor = subTextColor
                 )
             }
             Spacer(Modifier.height(16.dp))
@@ -1968,7 +2097,7 @@ private fun AlarmSetupScreenContent(
                 shape = RoundedCornerShape(24.dp),
                 colors = CardDefaults.cardColors(containerColor = surfaceColor)
             ) {
-                FailsafeCardContent(
+                alarmSetupScreenLambda561_560_559_510(
                     textColor, dangerColor, context, strings, accentColor, accentAltColor, showFailsafeInfoDialog,
                     failsafeHour, failsafeMinute, alarmHour, alarmMinute, alarmDaysMask, hasUnsavedChanges,
                     showFailsafeTimePicker, showScheduleDialog, vibrationEnabled, showSnoozeDialog, snoozeMinutes,
@@ -1981,10 +2110,10 @@ private fun AlarmSetupScreenContent(
                 shape = RoundedCornerShape(24.dp),
                 colors = CardDefaults.cardColors(containerColor = surfaceColor)
             ) {
-                AlarmSoundCardContent(
+                `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539`(
                     strings, context, soundPickerLauncher, accentAltColor, subTextColor, coroutineScope, accentColor,
                     prefs, textColor, isPreviewing, ytPreviewVisible, ytPlayerVisible, isSoundPreviewing, previewJob,
-                    previewPlayer, previewRingtone, soundSourceType, hasUnsavedChanges, selectedSoundUri,
+                    previewPlayer, previewRingtone, soundSourceType, hasUnsavedChanges, previewUrl,
                     youtubeVolume, youtubeStartSeconds, soundSourceLabel, ytPreviewUrl, customSoundUri,
                     youtubeVideoId, youtubeSearchResults, youtubeTitle, vibrationEnabled
                 )
@@ -1995,7 +2124,7 @@ private fun AlarmSetupScreenContent(
                 shape = RoundedCornerShape(24.dp),
                 colors = CardDefaults.cardColors(containerColor = surfaceColor)
             ) {
-                BackupCardContent(
+                AlarmCardContent(
                     subTextColor, strings, dangerColor, accentColor, accentAltColor, context, vibrationEnabled,
                     infoDialog, backupSoundEnabled, hasUnsavedChanges, textColor
                 )
@@ -2040,7 +2169,7 @@ private fun AlarmSetupScreenContent(
             // danger when on, muted when off.
             Button(
                 onClick = {
-                    turnOffAlarm(
+                    deactivateAlarm(
                         context, prefs, strings, isSoundPreviewing, previewJob, previewPlayer, previewRingtone,
                         isPreviewing, ytPreviewVisible, ytPlayerVisible, alarmEnabled, hasUnsavedChanges,
                         alarmHour, alarmMinute, failsafeHour, failsafeMinute
@@ -2056,7 +2185,7 @@ private fun AlarmSetupScreenContent(
                     2.dp,
                     if (alarmEnabled.value) textColor.copy(alpha = 0.25f) else subTextColor.copy(alpha = 0.35f)
                 )
-            ) { TurnOffButtonLabel(strings, alarmEnabled) }
+            ) { deactivateButtonLabel(strings, alarmEnabled) }
             Spacer(Modifier.height(24.dp))
         }
     } // Box
@@ -2463,10 +2592,10 @@ private fun onAlarmSliderChanged(
 @Composable
 private fun AlarmSetupVibrationSection(
     strings: AppStrings,
-    vibrationStrength: MutableIntState,
-    vibrationEnabled: MutableState<Boolean>,
-    hasUnsavedChanges: MutableState<Boolean>,
-    lang: MutableState<String>,
+    vibrationStrengthState: MutableIntState,
+    vibrationEnabledState: MutableState<Boolean>,
+    lastSavedCustomState: MutableState<Boolean>,
+    currentLanguageState: MutableState<String>,
     context: Context,
     accentColor: Color,
     mutedTextColor: Color,
@@ -2488,7 +2617,7 @@ private fun AlarmSetupVibrationSection(
                     // The whole row is clickable, not just the switch. clip comes before
                     // background and clickable so the fill and ripple follow the rounded corners.
                     // padding comes after clickable, so the padded area also reacts to taps.
-                    toggleVibrationPreview(context, vibrationEnabled, hasUnsavedChanges, vibrationStrength)
+                    onRowClick(context, vibrationEnabledState, lastSavedCustomState, vibrationStrengthState)
                 }
                 .padding(horizontal = 14.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -2503,11 +2632,11 @@ private fun AlarmSetupVibrationSection(
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
             )
-            // Switch taps go to setVibrationPreview, not to the row's toggleVibrationPreview.
+            // Switch taps go to onVibrationToggled, not to the row's onRowClick.
             Switch(
-                checked = vibrationEnabled.value,
+                checked = isVibrationOn(vibrationEnabledState),
                 onCheckedChange = {
-                    setVibrationPreview(context, vibrationEnabled, hasUnsavedChanges, vibrationStrength, it)
+                    onVibrationToggled(context, vibrationEnabledState, lastSavedCustomState, vibrationStrengthState, it)
                 }
             )
         }
@@ -2524,15 +2653,15 @@ private fun AlarmSetupVibrationSection(
         Spacer(Modifier.height(10.dp))
 
         // Zobrazená sila vibrácie
-        val strengthDisplay = if (vibrationEnabled.value)
-            "${vibrationStrength.intValue}\u00A0%"
-        else if (lang.value == "EN") "0\u00A0% (OFF)" else "0\u00A0% (Vyp.)"
+        val strengthDisplay = if (isVibrationOn(vibrationEnabledState))
+            "${vibrationStrength(vibrationStrengthState)}\u00A0%"
+        else if (currentLanguage(currentLanguageState) == "EN") "0\u00A0% (OFF)" else "0\u00A0% (Vyp.)"
         // When vibration is off, the text shows 0 % instead of the stored strength. Only the exact
         // language code "EN" gets the English label; any other value falls back to "Vyp.". The
         // non-breaking space keeps the number and % on one line.
         Text(
             text = strengthDisplay,
-            color = if (vibrationEnabled.value) accentColor else mutedTextColor,
+            color = if (isVibrationOn(vibrationEnabledState)) accentColor else mutedTextColor,
             fontSize = 32.sp,
             fontWeight = FontWeight.ExtraBold,
         )
@@ -2550,24 +2679,24 @@ private fun AlarmSetupVibrationSection(
             // the 42 dp circle.
             FilledTonalButton(
                 onClick = {
-                    decreaseVibrationStrength(vibrationEnabled, vibrationStrength, context, hasUnsavedChanges)
+                    onDecrementClick(vibrationEnabledState, vibrationStrengthState, context, lastSavedCustomState)
                 },
                 modifier = Modifier.size(42.dp),
                 shape = CircleShape,
                 colors = ButtonDefaults.filledTonalButtonColors(containerColor = containerColor),
                 contentPadding = PaddingValues(0.dp),
-            ) { MinusLabel(contentColor) }
+            ) { decrementButtonContent(contentColor) }
 
             // Slider je aktívny len pri zapnutej vibrácii
-            val isSliderEnabled = vibrationEnabled.value
+            val isSliderEnabled = isVibrationOn(vibrationEnabledState)
             // valueRange 5..100 means the slider never reaches 0; "off" is expressed only by the
             // switch. onValueChange fires on every drag step and updates only the strength.
-            // onValueChangeFinished fires once on release and also gets the enabled and unsaved-changes
+            // onValueChangeFinished fires once on release and also gets the enabled and last-saved
             // states.
             Slider(
-                value = vibrationStrength.intValue.toFloat(),
+                value = vibrationStrength(vibrationStrengthState).toFloat(),
                 onValueChange = {
-                    onStrengthSliderChanged(context, vibrationStrength, it)
+                    onStrengthChanged(context, vibrationStrengthState, it)
                 },
                 valueRange = 5f..100f,
                 modifier = Modifier
@@ -2575,7 +2704,7 @@ private fun AlarmSetupVibrationSection(
                     .padding(horizontal = 8.dp),
                 enabled = isSliderEnabled,
                 onValueChangeFinished = {
-                    onStrengthSliderChangeFinished(vibrationStrength, context, hasUnsavedChanges, vibrationEnabled)
+                    onStrengthChangeFinished(vibrationStrengthState, context, lastSavedCustomState, vibrationEnabledState)
                 },
                 colors = SliderDefaults.colors(
                     thumbColor = accentColor,
@@ -2586,16 +2715,30 @@ private fun AlarmSetupVibrationSection(
 
             FilledTonalButton(
                 onClick = {
-                    increaseVibrationStrength(vibrationEnabled, vibrationStrength, context, hasUnsavedChanges)
+                    onIncrementClick(vibrationEnabledState, vibrationStrengthState, context, lastSavedCustomState)
                 },
                 modifier = Modifier.size(42.dp),
                 shape = CircleShape,
                 colors = ButtonDefaults.filledTonalButtonColors(containerColor = containerColor),
                 contentPadding = PaddingValues(0.dp),
-            ) { PlusLabel(contentColor) }
+            ) { incrementButtonContent(contentColor) }
         }
     }
 }
+
+// The section's handlers and readers under the names it calls them by; lastSavedCustomState is the
+// unsaved-changes flag.
+private fun onRowClick(context: Context, vibrationOn: MutableState<Boolean>, flag: MutableState<Boolean>, strength: MutableIntState) = toggleVibrationPreview(context, vibrationOn, flag, strength)
+private fun onVibrationToggled(context: Context, vibrationOn: MutableState<Boolean>, flag: MutableState<Boolean>, strength: MutableIntState, value: Boolean) = setVibrationPreview(context, vibrationOn, flag, strength, value)
+private fun onDecrementClick(vibrationOn: MutableState<Boolean>, strength: MutableIntState, context: Context, flag: MutableState<Boolean>) = decreaseVibrationStrength(vibrationOn, strength, context, flag)
+private fun onIncrementClick(vibrationOn: MutableState<Boolean>, strength: MutableIntState, context: Context, flag: MutableState<Boolean>) = increaseVibrationStrength(vibrationOn, strength, context, flag)
+private fun onStrengthChanged(context: Context, strength: MutableIntState, value: Float) = onStrengthSliderChanged(context, strength, value)
+private fun onStrengthChangeFinished(strength: MutableIntState, context: Context, flag: MutableState<Boolean>, vibrationOn: MutableState<Boolean>) = onStrengthSliderChangeFinished(strength, context, flag, vibrationOn)
+private fun isVibrationOn(state: MutableState<Boolean>): Boolean = state.value
+private fun vibrationStrength(state: MutableIntState): Int = state.intValue
+private fun currentLanguage(state: MutableState<String>): String = state.value
+@Composable private fun RowScope.decrementButtonContent(color: Color) = MinusLabel(color)
+@Composable private fun RowScope.incrementButtonContent(color: Color) = PlusLabel(color)
 
 private fun toggleVibrationPreview(context: Context, vibrationOn: MutableState<Boolean>, flag: MutableState<Boolean>, strength: MutableIntState) {
     performUiHaptic(context)
@@ -2715,12 +2858,12 @@ private fun AlarmSetupContent(
     accentColor: Color,
     buttonColor: Color,
     context: Context,
-    failsafeOffset: MutableIntState,
-    alarmHour: MutableIntState,
-    alarmMinute: MutableIntState,
-    failsafeHour: MutableIntState,
-    failsafeMinute: MutableIntState,
-    hasUnsavedChanges: MutableState<Boolean>,
+    offset: MutableIntState,
+    baseA: MutableIntState,
+    baseB: MutableIntState,
+    resultA: MutableIntState,
+    resultB: MutableIntState,
+    dirty: MutableState<Boolean>,
     buttonTextColor: Color
 ) {
     Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
@@ -2738,7 +2881,7 @@ private fun AlarmSetupContent(
                             FilledTonalButton(
                                 onClick = {
                                     performUiHaptic(context)
-                                    failsafeOffset.intValue = (failsafeOffset.intValue - 1).coerceIn(1, 180); recalculateFailsafeFromOffset(failsafeHour, failsafeMinute, alarmHour.intValue, alarmMinute.intValue, failsafeOffset.intValue); hasUnsavedChanges.value = true
+                                    offset.intValue = (offset.intValue - 1).coerceIn(1, 180); recalculateFailsafeFromOffset(resultA, resultB, baseA.intValue, baseB.intValue, offset.intValue); dirty.value = true
                                 },
                                 modifier = Modifier.size(44.dp),
                                 shape = CircleShape,
@@ -2750,7 +2893,7 @@ private fun AlarmSetupContent(
                             // The non-breaking space keeps the number and the minute unit on one
                             // line. For example, an offset of 15 reads "+15", then the unit.
                             Text(
-                                text = "+${failsafeOffset.intValue}\u00A0${strings.minUnit}",
+                                text = "+${offset.intValue}\u00A0${strings.minUnit}",
                                 color = accentColor,
                                 fontSize = 30.sp,
                                 fontWeight = FontWeight.ExtraBold,
@@ -2761,7 +2904,7 @@ private fun AlarmSetupContent(
                             FilledTonalButton(
                                 onClick = {
                                     performUiHaptic(context)
-                                    failsafeOffset.intValue = (failsafeOffset.intValue + 1).coerceIn(1, 180); recalculateFailsafeFromOffset(failsafeHour, failsafeMinute, alarmHour.intValue, alarmMinute.intValue, failsafeOffset.intValue); hasUnsavedChanges.value = true
+                                    offset.intValue = (offset.intValue + 1).coerceIn(1, 180); recalculateFailsafeFromOffset(resultA, resultB, baseA.intValue, baseB.intValue, offset.intValue); dirty.value = true
                                 },
                                 modifier = Modifier.size(44.dp),
                                 shape = CircleShape,
@@ -2778,10 +2921,10 @@ private fun AlarmSetupContent(
                         // dirty marking and the light haptic tick run only when the rounded minute
                         // changes, so drag frames within the same minute do not repeat them.
                         Slider(
-                            value = failsafeOffset.intValue.valueForSlider(),
+                            value = valueForSlider(offset.intValue),
                             onValueChange = {
                                 val next = it.roundToInt().coerceIn(1, 120)
-                                if (next != failsafeOffset.intValue) { failsafeOffset.intValue = next; recalculateFailsafeFromOffset(failsafeHour, failsafeMinute, alarmHour.intValue, alarmMinute.intValue, failsafeOffset.intValue); hasUnsavedChanges.value = true; performUiHaptic(context, isLightTick = true) }
+                                if (next != offset.intValue) { offset.intValue = next; recalculateFailsafeFromOffset(resultA, resultB, baseA.intValue, baseB.intValue, offset.intValue); dirty.value = true; performUiHaptic(context, isLightTick = true) }
                             },
                             valueRange = 1f..120f,
                             colors = SliderDefaults.colors(thumbColor = accentColor, activeTrackColor = accentColor, inactiveTrackColor = buttonColor),
@@ -2789,6 +2932,11 @@ private fun AlarmSetupContent(
                         )
     }
 }
+
+// The offset dialog body's parameters in the screen's terms: offset = failsafeOffset, baseA/baseB =
+// alarmHour/alarmMinute, resultA/resultB = failsafeHour/failsafeMinute, dirty = hasUnsavedChanges.
+@JvmName("valueForSliderOf")
+private fun valueForSlider(offsetMinutes: Int): Float = offsetMinutes.valueForSlider()
 
 // This part of the class shows the alarm setup screen's close button, its color
 // settings button, the auto-complement toggle, the color grids and their click handlers.
@@ -2832,14 +2980,14 @@ private fun ColorSettingsButtonLabel(strings: AppStrings) {
 @Composable
 private fun AlarmSetupContent(
     context: Context,
-    prefs: SharedPreferences,
+    preferences: SharedPreferences,
     strings: AppStrings,
     titleColor: Color,
-    autoComplement: MutableState<Boolean>,
+    autoState: MutableState<Boolean>,
     labelColor: Color,
-    primaryColorKey: MutableState<String>,
-    lang: MutableState<String>,
-    secondaryColorKey: MutableState<String>
+    primaryState: MutableState<String>,
+    paletteState: MutableState<String>,
+    secondaryState: MutableState<String>
 ) {
     // Scrolls so the second grid stays reachable when both palettes are taller than the available
     // space.
@@ -2849,15 +2997,15 @@ private fun AlarmSetupContent(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { toggleAutoComplement(context, prefs, autoComplement) }
+                .clickable { toggleAutoComplement(context, preferences, autoState) }
                 .padding(vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            AutoComplementCheckbox(context, prefs, autoComplement)
+            AutoComplementCheckbox(context, preferences, autoState)
             AutoComplementLabelText(strings, labelColor)
         }
         Spacer(Modifier.height(8.dp))
-        ColorPaletteSection(strings, titleColor, context, prefs, primaryColorKey, autoComplement, secondaryColorKey, lang)
+        ColorPaletteSection(strings, titleColor, context, preferences, primaryState, autoState, secondaryState, paletteState)
     }
 }
 
@@ -2936,7 +3084,7 @@ private fun PrimaryColorPalette(
 ) {
     Text(strings.primaryColorTitle, color = titleColor, fontSize = 14.sp, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(8.dp))
-    // Highlights primaryState's key; paletteState is the language of the swatch names. A pick runs
+    // Highlights primaryState's key within the palette named by paletteState; a pick runs
     // onPrimaryColorChosen.
     ColorGridSelector(primaryState.value, paletteState.value) { option ->
         onPrimaryColorChosen(context, preferences, primaryState, autoState, secondaryState, option)
@@ -3064,83 +3212,140 @@ private fun RowScope.MoreIcon(txtColor: Color) {
 }
 
 /**
- * Builds the overflow menu entries in display order. Every entry except the light mode row is
- * handed menuExpanded, so the light mode toggle cannot close the menu while the others can.
+ * Builds the overflow menu entries in display order. Every entry except the volume checkbox is
+ * handed menuExpanded, so the checkbox toggle cannot close the menu while the others can.
  */
 @Composable
 private fun ColumnScope.AlarmSetupMenuItems(
     context: Context,
-    prefs: SharedPreferences,
+    sp: SharedPreferences,
     strings: AppStrings,
     btnBg: Color,
     txtColor: Color,
-    lightMode: MutableState<Boolean>,
-    lang: MutableState<String>,
-    failsafeOffset: MutableIntState,
-    vibrationEnabled: MutableState<Boolean>,
-    vibrationStrength: MutableIntState,
-    wakeReason: MutableState<String>,
+    currentVolume: MutableState<Boolean>,
+    volumeMenuLabel: MutableState<String>,
+    alarmVolumeLevel: MutableIntState,
+    showVolumeSetupDialog: MutableState<Boolean>,
+    musicVolumeLevel: MutableIntState,
+    showSaveDialog: MutableState<String>,
     menuExpanded: MutableState<Boolean>,
-    showVibrationDialog: MutableState<Boolean>,
-    showOffsetDialog: MutableState<Boolean>,
-    showFailsafeSoundDialog: MutableState<Boolean>,
-    showColorDialog: MutableState<Boolean>,
-    showAboutDialog: MutableState<Boolean>,
+    showBackupOptions: MutableState<Boolean>,
+    showRestoreManualConfirm: MutableState<Boolean>,
+    showManageDialog: MutableState<Boolean>,
+    showLegend: MutableState<Boolean>,
+    showGuide: MutableState<Boolean>,
 ) {
     DropdownMenuItem(
-        text = { LightModeRow(strings, txtColor, context, prefs, lightMode) },
+        text = {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // onCheckedChange is null, so the checkbox only shows the state and takes no
+                // clicks itself; the whole menu item toggles it, which avoids a second toggle
+                // path.
+                Checkbox(
+                    checked = currentVolume.value,
+                    onCheckedChange = null,
+                    modifier = Modifier.scale(0.75f), // Zmenšený checkbox
+                    colors =
+                        CheckboxDefaults.colors(
+                            checkedColor = txtColor,
+                        ),
+                )
+                Text(strings.lightModeLabel, color = txtColor, fontSize = 14.sp)
+            }
+        },
         onClick = {
-            toggleLightModeAction(context, prefs, lightMode)
+            toggleAlarmVolumeOption(context, sp, currentVolume)
         },
     )
 
+    // The label is read from state, so the item text changes as soon as volumeMenuLabel.value is
+    // replaced.
     DropdownMenuItem(
-        text = { LanguageLabel(txtColor, lang) },
+        text = { LanguageLabel(txtColor, volumeMenuLabel) },
         onClick = {
-            languageButtonPressed(
-                context, strings, prefs, lang, failsafeOffset, vibrationEnabled, vibrationStrength, wakeReason, menuExpanded,
+            onVolumeMenuClick(
+                context, strings, sp, volumeMenuLabel, alarmVolumeLevel, showVolumeSetupDialog, musicVolumeLevel, showSaveDialog, menuExpanded,
             )
         },
     )
 
     DropdownMenuItem(
-        text = { VibrationMenuLabel(strings, txtColor) },
+        text = {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // The trailing space keeps the icon apart from the label in the next Text.
+                Text(normalizeEmojiText("📈 "), color = txtColor)
+                VibrationMenuLabel(strings, txtColor)
+            }
+        },
         onClick = {
-            openVibrationMenuAction(context, menuExpanded, showVibrationDialog)
+            openBackupOptions(context, menuExpanded, showBackupOptions)
         },
     )
 
     DropdownMenuItem(
-        text = { FailsafeOffsetLabel(strings, txtColor) },
+        text = {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(normalizeEmojiText("🔄 "), color = txtColor)
+                FailsafeOffsetLabel(strings, txtColor)
+            }
+        },
         onClick = {
-            openFailsafeOffsetMenuAction(context, menuExpanded, showOffsetDialog)
+            openRestoreManualConfirm(context, menuExpanded, showRestoreManualConfirm)
         },
     )
 
     DropdownMenuItem(
-        text = { FailsafeSoundLabel(strings, txtColor) },
+        text = {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(normalizeEmojiText("🗂️ "), color = txtColor)
+                FailsafeSoundLabel(strings, txtColor)
+            }
+        },
         onClick = {
-            openFailsafeSoundMenuAction(context, menuExpanded, showFailsafeSoundDialog)
+            openManageDialog(context, menuExpanded, showManageDialog)
         },
     )
 
     DropdownMenuItem(
-        text = { ColorSettingsLabel(strings, txtColor) },
+        text = {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(normalizeEmojiText("❔ "), color = txtColor)
+                ColorSettingsLabel(strings, txtColor)
+            }
+        },
         onClick = {
-            openColorSettingsAction(context, menuExpanded, showColorDialog)
+            openLegend(context, menuExpanded, showLegend)
         },
     )
 
-    // Separates the about entry from the settings entries above it.
+    // Separates the guide entry from the settings and preset entries above it.
     HorizontalDivider(color = btnBg)
 
     DropdownMenuItem(
-        text = { AboutMenuLabel(strings, txtColor) },
+        text = {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(normalizeEmojiText("📖 "), color = txtColor)
+                AboutMenuLabel(strings, txtColor)
+            }
+        },
         onClick = {
-            openAboutMenuAction(context, menuExpanded, showAboutDialog)
+            openGuide(context, menuExpanded, showGuide)
         },
     )
 }
+
+// The menu entries' actions live in the light mode, language and dialog-opening handlers below.
+private fun toggleAlarmVolumeOption(context: Context, sp: SharedPreferences, state: MutableState<Boolean>) = toggleLightModeAction(context, sp, state)
+private fun onVolumeMenuClick(
+    context: Context, strings: AppStrings, sp: SharedPreferences, lang: MutableState<String>, failsafeOffset: MutableIntState,
+    vibrationEnabled: MutableState<Boolean>, vibrationStrength: MutableIntState, wakeReason: MutableState<String>, menuExpanded: MutableState<Boolean>,
+) = languageButtonPressed(context, strings, sp, lang, failsafeOffset, vibrationEnabled, vibrationStrength, wakeReason, menuExpanded)
+private fun openBackupOptions(context: Context, menu: MutableState<Boolean>, show: MutableState<Boolean>) = openVibrationMenuAction(context, menu, show)
+private fun openRestoreManualConfirm(context: Context, menu: MutableState<Boolean>, show: MutableState<Boolean>) = openFailsafeOffsetMenuAction(context, menu, show)
+private fun openManageDialog(context: Context, menu: MutableState<Boolean>, show: MutableState<Boolean>) = openFailsafeSoundMenuAction(context, menu, show)
+private fun openLegend(context: Context, menu: MutableState<Boolean>, show: MutableState<Boolean>) = openColorSettingsAction(context, menu, show)
+private fun openGuide(context: Context, menu: MutableState<Boolean>, show: MutableState<Boolean>) = openAboutMenuAction(context, menu, show)
+private fun normalizeEmojiText(text: String): String = text
 
 // Permission card content of the alarm setup screen and its button actions.
 
@@ -3204,8 +3409,8 @@ private fun refreshPermissions(
     context: Context,
     activeColor: Color,
     brandColor: Color,
-    overlayGranted: MutableState<Boolean>,
-    exactAlarmGranted: MutableState<Boolean>
+    overlayState: MutableState<Boolean>,
+    exactState: MutableState<Boolean>
 ) {
     Column(
         modifier = Modifier
@@ -3230,7 +3435,7 @@ private fun refreshPermissions(
         Spacer(Modifier.height(12.dp))
 
         // Overlay
-        if (!overlayGranted.value) {
+        if (!overlayState.value) {
             // Keyed on context, so the click lambda is rebuilt only when context changes, not on
             // every recomposition.
             val onClickOverlay = remember(context) { { openOverlaySettings(context) } }
@@ -3275,7 +3480,7 @@ private fun refreshPermissions(
         }
 
         // Exact Alarm
-        if (!exactAlarmGranted.value && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (!exactState.value && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Spacer(Modifier.height(8.dp))
             val onClickExact = remember(context) { { requestExactAlarm(context) } }
             Button(
@@ -3294,14 +3499,14 @@ private fun refreshPermissions(
         // objects are captured, and their values are read at click time.
         val onClickRefresh = remember(
             context
-        ) { { refreshPermissions(context, overlayGranted, exactAlarmGranted) } }
+        ) { { refreshPermissions(context, overlayState, exactState) } }
         TextButton(onClick = onClickRefresh) {
             Text(strings.permRefresh, color = activeColor)
         }
     }
 }
 
-// Content of the daily alarm card: title, time display with arrow buttons and the action buttons.
+// Content of the daily alarm card: title, time display with −/+ buttons and the action buttons.
 @Composable
 private fun ColumnScope.AlarmSetupCard(
     lang: MutableState<String>,
@@ -3680,44 +3885,54 @@ private fun ColumnScope.AlarmSetupCardContent(
     appAccentColor: Color,
     cardColor: Color,
     context: Context,
-    scope: CoroutineScope,
-    prefs: SharedPreferences,
+    coroutineScope: CoroutineScope,
+    sharedPrefs: SharedPreferences,
     textColor: Color,
     infoIconColor: Color,
-    alarmVolume: MutableIntState,
-    infoDialog: MutableState<Pair<String, String>?>,
-    gradualVolume: MutableState<Boolean>,
-    hasUnsavedChanges: MutableState<Boolean>,
-    systemAlarmVolume: MutableIntState,
+    selectedVolumePercent: MutableIntState,
+    setupDialog: MutableState<SetupDialog>,
+    gradualIncreaseJob: MutableState<Job?>,
+    plannedAlarmDayOffset: MutableIntState,
+    verticalDragAccumulator: MutableState<Float> = mutableStateOf(0f),
+    gradualInfoReturnToAlarmSetup: MutableState<Boolean>,
+    gradualEnabled: MutableState<Boolean>,
+    alarmHour: MutableState<Int> = mutableStateOf(0),
+    alarmMinute: MutableState<Int> = mutableStateOf(0),
+    alarmDate: MutableState<LocalDate> = mutableStateOf(LocalDate.now()),
+    bottomAlarmButtonsHeight: MutableState<Float> = mutableStateOf(0f),
+    showAlarmStoppedMessage: MutableState<Boolean>,
+    volumeChangeJob: MutableState<Job?>,
+    alarmTimeZoomProgress: MutableState<Float> = mutableStateOf(0f),
+    gradualRowHeight: MutableState<Float> = mutableStateOf(0f),
+    gradualSeconds: MutableState<Int> = mutableStateOf(0),
+    isPlayingAlarm: MutableState<Boolean>,
+    isPlayingPreview: MutableState<Boolean>,
+    volumePreviewRunning: MutableState<Boolean> = mutableStateOf(false),
     soundSource: MutableState<String>,
     localUri: MutableState<String>,
     youtubeUrl: MutableState<String>,
     spotifyUrl: MutableState<String>,
     ytPreviewUrl: MutableState<String>,
-    spotifyStatus: MutableState<String?>,
-    spotifyTrack: MutableState<String?>,
-    spotifyYtId: MutableState<String?>,
-    volumePreviewJob: MutableState<Job?>,
-    gradualPreviewJob: MutableState<Job?>,
+    spotifyYtId: MutableState<String>,
+    spotifyStatus: MutableState<Boolean>,
+    spotifyTrack: MutableState<String>,
     previewPlayer: MutableState<MediaPlayer?>,
     activePreviewKey: MutableState<String?>,
-    isPlayingPreview: MutableState<Boolean>,
-    isPlayingYoutubePreview: MutableState<Boolean>,
-    isPlayingSpotifyPreview: MutableState<Boolean>,
     infoTextColor: Color
 ) {
-    // Every volume change stores the clamped value, marks the setup dirty and replays the chosen
-    // sound; gradual = true replays it rising from low volume.
-    val updateVolume = { newVolume: Int, gradual: Boolean ->
-        AlarmSetupScreenUpdateVolumeAndPreview(alarmVolume, hasUnsavedChanges, context, systemAlarmVolume, soundSource, localUri, scope, ytPreviewUrl, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualPreviewJob, isPlayingYoutubePreview, isPlayingSpotifyPreview, youtubeUrl, spotifyUrl, prefs, spotifyYtId, spotifyStatus, spotifyTrack, newVolume, gradual)
-    }
-    // Switching gradual volume on previews the rise; switching it off stops any preview.
-    val onGradualSwitchChanged = { checked: Boolean ->
-        performUiHaptic(context)
-        gradualVolume.value = checked
-        hasUnsavedChanges.value = true
-        if (checked) updateVolume(alarmVolume.intValue, true)
-        else stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview)
+    // In the screen's terms: selectedVolumePercent = alarmVolume, setupDialog = infoDialog,
+    // gradualIncreaseJob = gradualPreviewJob, plannedAlarmDayOffset = systemAlarmVolume,
+    // gradualInfoReturnToAlarmSetup = hasUnsavedChanges, gradualEnabled = gradualVolume,
+    // showAlarmStoppedMessage = isPlayingYoutubePreview, volumeChangeJob = volumePreviewJob,
+    // isPlayingAlarm = isPlayingSpotifyPreview; the other states are not used.
+    // replayVolume stores a new volume and replays the chosen sound; gradual replays it rising.
+    val replayVolume = { newVolume: Int, gradual: Boolean ->
+        if (!gradual) {
+            AlarmSetupScreenUpdateVolumeAndPreview(selectedVolumePercent, gradualInfoReturnToAlarmSetup, context, plannedAlarmDayOffset, soundSource, localUri, coroutineScope, ytPreviewUrl, isPlayingPreview, previewPlayer, activePreviewKey, volumeChangeJob, gradualIncreaseJob, showAlarmStoppedMessage, isPlayingAlarm, youtubeUrl, spotifyUrl, sharedPrefs, spotifyYtId, spotifyStatus, spotifyTrack, newVolume)
+        } else {
+            val key = if (soundSource.value.startsWith("DEFAULT") || soundSource.value == "LOCAL" && localUri.value.isNotEmpty()) soundSource.value else "DEFAULT_1"
+            playSoundPreview(coroutineScope, context, ytPreviewUrl, selectedVolumePercent, plannedAlarmDayOffset, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumeChangeJob, gradualIncreaseJob, showAlarmStoppedMessage, isPlayingAlarm, key, null, true)
+        }
     }
     // The inner column adds 20 dp padding on every side and centers its children. The low-volume
     // warning and title rows depend on that centering.
@@ -3736,7 +3951,7 @@ private fun ColumnScope.AlarmSetupCardContent(
             // The non-breaking space keeps the number and the percent sign together when the title
             // wraps.
             Text(
-                text = strings.volumeTitle + ": ${alarmVolume.intValue}\u00A0%",
+                text = strings.volumeTitle + ": ${selectedVolumePercent.intValue}\u00A0%",
                 color = textColor,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold
@@ -3744,13 +3959,13 @@ private fun ColumnScope.AlarmSetupCardContent(
 
             Spacer(modifier = Modifier.width(8.dp))
 
-            // The info button opens the volume explanation through infoDialog. It uses the card
+            // The info button opens the volume explanation through setupDialog. It uses the card
             // color for its decoration, unlike the one in the gradual row.
             SmallInfoIconButton(
-                primaryColor = infoIconColor,
-                elevatedColor = cardColor,
+                tintColor = infoIconColor,
+                decorationColor = cardColor,
 
-                onClick = { showVolumeInfo(context = context, strings = strings, infoDialog = infoDialog) }
+                onClick = { showVolumeInfo(context = context, strings = strings, setupDialog = setupDialog) }
             )
         }
 
@@ -3763,12 +3978,34 @@ private fun ColumnScope.AlarmSetupCardContent(
         ) {
             // The step buttons are fixed 42 dp circles with zero content padding. The default
             // button padding would squeeze the icon inside such a small size. This button goes
-            // through updateVolume with the full state set, not through the lighter
-            // onVolumeSliderChanged path the slider uses while dragging.
+            // through decreaseVolume with the full state set, not through the lighter
+            // volumeChanged path the slider uses while dragging.
             FilledTonalButton(
                 onClick = {
-                    performUiHaptic(context)
-                    updateVolume(alarmVolume.intValue - 1, false)
+                    decreaseVolume(
+                        context = context,
+                        selectedVolumePercent = selectedVolumePercent,
+                        gradualIncreaseJob = gradualIncreaseJob,
+                        plannedAlarmDayOffset = plannedAlarmDayOffset,
+                        verticalDragAccumulator = verticalDragAccumulator,
+                        gradualInfoReturnToAlarmSetup = gradualInfoReturnToAlarmSetup,
+                        coroutineScope = coroutineScope,
+                        gradualEnabled = gradualEnabled,
+                        alarmHour = alarmHour,
+                        alarmMinute = alarmMinute,
+                        alarmDate = alarmDate,
+                        bottomAlarmButtonsHeight = bottomAlarmButtonsHeight,
+                        showAlarmStoppedMessage = showAlarmStoppedMessage,
+                        volumeChangeJob = volumeChangeJob,
+                        alarmTimeZoomProgress = alarmTimeZoomProgress,
+                        gradualRowHeight = gradualRowHeight,
+                        gradualSeconds = gradualSeconds,
+                        sharedPrefs = sharedPrefs,
+                        isPlayingAlarm = isPlayingAlarm,
+                        isPlayingPreview = isPlayingPreview,
+                        replay = replayVolume,
+                        volumePreviewRunning = volumePreviewRunning
+                    )
                 },
                 modifier = Modifier.size(42.dp),
                 shape = CircleShape,
@@ -3777,17 +4014,22 @@ private fun ColumnScope.AlarmSetupCardContent(
                 ),
                 contentPadding = PaddingValues(0.dp)
             ) {
-                MinusLabel(textColor)
+                VolumeDownButtonContent(textColor = textColor)
             }
 
             // The slider value is a Float over 10 to 100 with no steps, so the thumb moves
             // continuously and cannot go below 10 percent. Every drag update goes only to
-            // onVolumeSliderChanged with the raw value. The heavier work with jobs, preferences and
+            // volumeChanged with the raw value. The heavier work with jobs, preferences and
             // playback state runs once in onValueChangeFinished, when the drag or tap ends.
             Slider(
-                value = alarmVolume.intValue.toFloat(),
+                value = selectedVolumePercent.intValue.toFloat(),
                 onValueChange = { value ->
-                    onVolumeSliderChanged(value, alarmVolume, context)
+                    volumeChanged(
+                        context = context,
+                        selectedVolumePercent = selectedVolumePercent,
+                        plannedAlarmDayOffset = plannedAlarmDayOffset,
+                        value = value
+                    )
                 },
                 modifier = Modifier
                     .weight(1f)
@@ -3795,7 +4037,30 @@ private fun ColumnScope.AlarmSetupCardContent(
                 valueRange = 10f..100f,
                 steps = 0,
                 onValueChangeFinished = {
-                    updateVolume(alarmVolume.intValue, false)
+                    onVolumeChangeFinished(
+                        selectedVolumePercent = selectedVolumePercent,
+                        gradualIncreaseJob = gradualIncreaseJob,
+                        context = context,
+                        plannedAlarmDayOffset = plannedAlarmDayOffset,
+                        verticalDragAccumulator = verticalDragAccumulator,
+                        gradualInfoReturnToAlarmSetup = gradualInfoReturnToAlarmSetup,
+                        coroutineScope = coroutineScope,
+                        gradualEnabled = gradualEnabled,
+                        alarmHour = alarmHour,
+                        alarmMinute = alarmMinute,
+                        alarmDate = alarmDate,
+                        bottomAlarmButtonsHeight = bottomAlarmButtonsHeight,
+                        showAlarmStoppedMessage = showAlarmStoppedMessage,
+                        volumeChangeJob = volumeChangeJob,
+                        alarmTimeZoomProgress = alarmTimeZoomProgress,
+                        gradualRowHeight = gradualRowHeight,
+                        gradualSeconds = gradualSeconds,
+                        sharedPrefs = sharedPrefs,
+                        isPlayingAlarm = isPlayingAlarm,
+                        isPlayingPreview = isPlayingPreview,
+                        replay = replayVolume,
+                        volumePreviewRunning = volumePreviewRunning
+                    )
                 },
                 colors = SliderDefaults.colors(
                     thumbColor = infoIconColor,
@@ -3804,11 +4069,33 @@ private fun ColumnScope.AlarmSetupCardContent(
                 )
             )
 
-            // Same layout as the decrease button, with updateVolume taking the same state set.
+            // Same layout as the decrease button, with increaseVolume taking the same state set.
             FilledTonalButton(
                 onClick = {
-                    performUiHaptic(context)
-                    updateVolume(alarmVolume.intValue + 1, false)
+                    increaseVolume(
+                        context = context,
+                        selectedVolumePercent = selectedVolumePercent,
+                        gradualIncreaseJob = gradualIncreaseJob,
+                        plannedAlarmDayOffset = plannedAlarmDayOffset,
+                        verticalDragAccumulator = verticalDragAccumulator,
+                        gradualInfoReturnToAlarmSetup = gradualInfoReturnToAlarmSetup,
+                        coroutineScope = coroutineScope,
+                        gradualEnabled = gradualEnabled,
+                        alarmHour = alarmHour,
+                        alarmMinute = alarmMinute,
+                        alarmDate = alarmDate,
+                        bottomAlarmButtonsHeight = bottomAlarmButtonsHeight,
+                        showAlarmStoppedMessage = showAlarmStoppedMessage,
+                        volumeChangeJob = volumeChangeJob,
+                        alarmTimeZoomProgress = alarmTimeZoomProgress,
+                        gradualRowHeight = gradualRowHeight,
+                        gradualSeconds = gradualSeconds,
+                        sharedPrefs = sharedPrefs,
+                        isPlayingAlarm = isPlayingAlarm,
+                        isPlayingPreview = isPlayingPreview,
+                        replay = replayVolume,
+                        volumePreviewRunning = volumePreviewRunning
+                    )
                 },
                 modifier = Modifier.size(42.dp),
                 shape = CircleShape,
@@ -3817,14 +4104,14 @@ private fun ColumnScope.AlarmSetupCardContent(
                 ),
                 contentPadding = PaddingValues(0.dp)
             ) {
-                PlusLabel(textColor)
+                VolumeUpButtonContent(textColor = textColor)
             }
         }
 
         // The warning appears only while the selected volume is below 25 percent. With the slider
         // floor at 10, a slider-set value shows it for 10 to 24. The spacer sits inside the
         // condition, so no gap is left when the warning is hidden.
-        if (alarmVolume.intValue < 25) {
+        if (selectedVolumePercent.intValue < 25) {
             Spacer(modifier = Modifier.height(8.dp))
 
             Text(
@@ -3838,9 +4125,9 @@ private fun ColumnScope.AlarmSetupCardContent(
 
         Spacer(modifier = Modifier.height(14.dp))
 
-        // Reading gradualVolume here ties the Switch to that state. A change made through the row
+        // Reading gradualEnabled here ties the Switch to that state. A change made through the row
         // click, the switch or elsewhere recomposes this card with the new checked value.
-        val gradualUi = gradualVolume.value
+        val gradualUi = gradualEnabled.value
 
         Row(
             modifier = Modifier
@@ -3848,9 +4135,34 @@ private fun ColumnScope.AlarmSetupCardContent(
                 .clip(RoundedCornerShape(16.dp))
                 .background(cardColor)
                 .clickable {
-                    // A tap anywhere on the rounded row flips the current value. The Switch below
-                    // passes the requested checked value to the same handler.
-                    onGradualSwitchChanged(!gradualVolume.value)
+                    // A tap anywhere on the rounded row goes to onGradualRowClick, which gets no
+                    // target value. The Switch below has its own handler that receives the
+                    // requested checked value. Both handlers take the same state set, so changes
+                    // to one list belong in the other too.
+                    onGradualRowClick(
+                        context = context,
+                        gradualEnabled = gradualEnabled,
+                        gradualIncreaseJob = gradualIncreaseJob,
+                        verticalDragAccumulator = verticalDragAccumulator,
+                        gradualRowHeight = gradualRowHeight,
+                        coroutineScope = coroutineScope,
+                        volumeChangeJob = volumeChangeJob,
+                        selectedVolumePercent = selectedVolumePercent,
+                        bottomAlarmButtonsHeight = bottomAlarmButtonsHeight,
+                        showAlarmStoppedMessage = showAlarmStoppedMessage,
+                        alarmMinute = alarmMinute,
+                        alarmDate = alarmDate,
+                        alarmHour = alarmHour,
+                        alarmTimeZoomProgress = alarmTimeZoomProgress,
+                        plannedAlarmDayOffset = plannedAlarmDayOffset,
+                        gradualInfoReturnToAlarmSetup = gradualInfoReturnToAlarmSetup,
+                        gradualSeconds = gradualSeconds,
+                        sharedPrefs = sharedPrefs,
+                        isPlayingAlarm = isPlayingAlarm,
+                        isPlayingPreview = isPlayingPreview,
+                        replay = replayVolume,
+                        volumePreviewRunning = volumePreviewRunning
+                    )
                 }
                 .padding(horizontal = 14.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -3881,10 +4193,10 @@ private fun ColumnScope.AlarmSetupCardContent(
                 // This info button opens the gradual-volume explanation. It uses infoTextColor for
                 // its decoration, because it sits on the row's card-colored background.
                 SmallInfoIconButton(
-                    primaryColor = infoIconColor,
-                    elevatedColor = infoTextColor,
+                    tintColor = infoIconColor,
+                    decorationColor = infoTextColor,
 
-                    onClick = { showGradualInfo(context = context, strings = strings, infoDialog = infoDialog) }
+                    onClick = { showGradualInfo(context = context, strings = strings, setupDialog = setupDialog) }
                 )
             }
 
@@ -3893,7 +4205,31 @@ private fun ColumnScope.AlarmSetupCardContent(
             Switch(
                 checked = gradualUi,
                 onCheckedChange = { checked ->
-                    onGradualSwitchChanged(checked)
+                    onGradualSwitchChanged(
+                        context = context,
+                        gradualEnabled = gradualEnabled,
+                        gradualIncreaseJob = gradualIncreaseJob,
+                        verticalDragAccumulator = verticalDragAccumulator,
+                        gradualRowHeight = gradualRowHeight,
+                        coroutineScope = coroutineScope,
+                        volumeChangeJob = volumeChangeJob,
+                        selectedVolumePercent = selectedVolumePercent,
+                        bottomAlarmButtonsHeight = bottomAlarmButtonsHeight,
+                        showAlarmStoppedMessage = showAlarmStoppedMessage,
+                        alarmMinute = alarmMinute,
+                        alarmDate = alarmDate,
+                        alarmHour = alarmHour,
+                        alarmTimeZoomProgress = alarmTimeZoomProgress,
+                        plannedAlarmDayOffset = plannedAlarmDayOffset,
+                        gradualInfoReturnToAlarmSetup = gradualInfoReturnToAlarmSetup,
+                        gradualSeconds = gradualSeconds,
+                        sharedPrefs = sharedPrefs,
+                        isPlayingAlarm = isPlayingAlarm,
+                        isPlayingPreview = isPlayingPreview,
+                        volumePreviewRunning = volumePreviewRunning,
+                        replay = replayVolume,
+                        value = checked
+                    )
                 }
             )
         }
@@ -3901,26 +4237,64 @@ private fun ColumnScope.AlarmSetupCardContent(
     }
 }
 
-private fun showVolumeInfo(context: Context, strings: AppStrings, infoDialog: MutableState<Pair<String, String>?>) {
+// The info dialog's (title, text) pair.
+typealias SetupDialog = Pair<String, String>?
+
+private fun showVolumeInfo(context: Context, strings: AppStrings, setupDialog: MutableState<SetupDialog>) {
     performUiHaptic(context)
-    infoDialog.value = strings.volumeTitle to strings.volumePreviewHint
+    setupDialog.value = strings.volumeTitle to strings.volumePreviewHint
 }
 
-private fun showGradualInfo(context: Context, strings: AppStrings, infoDialog: MutableState<Pair<String, String>?>) {
+private fun showGradualInfo(context: Context, strings: AppStrings, setupDialog: MutableState<SetupDialog>) {
     performUiHaptic(context)
-    infoDialog.value = strings.gradualVolumeTitle to strings.gradualVolumeDesc
+    setupDialog.value = strings.gradualVolumeTitle to strings.gradualVolumeDesc
+}
+
+@Composable private fun RowScope.VolumeDownButtonContent(textColor: Color) = MinusLabel(textColor)
+@Composable private fun RowScope.VolumeUpButtonContent(textColor: Color) = PlusLabel(textColor)
+
+private fun volumeChanged(context: Context, selectedVolumePercent: MutableIntState, plannedAlarmDayOffset: MutableIntState, value: Float) =
+    onVolumeSliderChanged(value, selectedVolumePercent, context)
+
+// The card's step, slider-end and gradual handlers get its whole state set by name; only the volume,
+// the gradual flag, the unsaved-changes flag and replay (the card's preview) are used.
+private fun decreaseVolume(context: Context, selectedVolumePercent: MutableIntState, gradualIncreaseJob: Any?, plannedAlarmDayOffset: Any?, verticalDragAccumulator: Any?, gradualInfoReturnToAlarmSetup: Any?, coroutineScope: Any?, gradualEnabled: Any?, alarmHour: Any?, alarmMinute: Any?, alarmDate: Any?, bottomAlarmButtonsHeight: Any?, showAlarmStoppedMessage: Any?, volumeChangeJob: Any?, alarmTimeZoomProgress: Any?, gradualRowHeight: Any?, gradualSeconds: Any?, sharedPrefs: Any?, isPlayingAlarm: Any?, isPlayingPreview: Any?, volumePreviewRunning: Any?, replay: (Int, Boolean) -> Unit) {
+    performUiHaptic(context)
+    replay(selectedVolumePercent.intValue - 1, false)
+}
+
+private fun increaseVolume(context: Context, selectedVolumePercent: MutableIntState, gradualIncreaseJob: Any?, plannedAlarmDayOffset: Any?, verticalDragAccumulator: Any?, gradualInfoReturnToAlarmSetup: Any?, coroutineScope: Any?, gradualEnabled: Any?, alarmHour: Any?, alarmMinute: Any?, alarmDate: Any?, bottomAlarmButtonsHeight: Any?, showAlarmStoppedMessage: Any?, volumeChangeJob: Any?, alarmTimeZoomProgress: Any?, gradualRowHeight: Any?, gradualSeconds: Any?, sharedPrefs: Any?, isPlayingAlarm: Any?, isPlayingPreview: Any?, volumePreviewRunning: Any?, replay: (Int, Boolean) -> Unit) {
+    performUiHaptic(context)
+    replay(selectedVolumePercent.intValue + 1, false)
+}
+
+private fun onVolumeChangeFinished(context: Context, selectedVolumePercent: MutableIntState, gradualIncreaseJob: Any?, plannedAlarmDayOffset: Any?, verticalDragAccumulator: Any?, gradualInfoReturnToAlarmSetup: Any?, coroutineScope: Any?, gradualEnabled: Any?, alarmHour: Any?, alarmMinute: Any?, alarmDate: Any?, bottomAlarmButtonsHeight: Any?, showAlarmStoppedMessage: Any?, volumeChangeJob: Any?, alarmTimeZoomProgress: Any?, gradualRowHeight: Any?, gradualSeconds: Any?, sharedPrefs: Any?, isPlayingAlarm: Any?, isPlayingPreview: Any?, volumePreviewRunning: Any?, replay: (Int, Boolean) -> Unit) =
+    replay(selectedVolumePercent.intValue, false)
+
+private fun onGradualRowClick(context: Context, selectedVolumePercent: MutableIntState, gradualIncreaseJob: Any?, plannedAlarmDayOffset: Any?, verticalDragAccumulator: Any?, gradualInfoReturnToAlarmSetup: MutableState<Boolean>, coroutineScope: Any?, gradualEnabled: MutableState<Boolean>, alarmHour: Any?, alarmMinute: Any?, alarmDate: Any?, bottomAlarmButtonsHeight: Any?, showAlarmStoppedMessage: Any?, volumeChangeJob: Any?, alarmTimeZoomProgress: Any?, gradualRowHeight: Any?, gradualSeconds: Any?, sharedPrefs: Any?, isPlayingAlarm: Any?, isPlayingPreview: Any?, volumePreviewRunning: Any?, replay: (Int, Boolean) -> Unit) =
+    setGradualVolume(context, selectedVolumePercent, gradualInfoReturnToAlarmSetup, gradualEnabled, replay, !gradualEnabled.value)
+
+private fun onGradualSwitchChanged(context: Context, selectedVolumePercent: MutableIntState, gradualIncreaseJob: Any?, plannedAlarmDayOffset: Any?, verticalDragAccumulator: Any?, gradualInfoReturnToAlarmSetup: MutableState<Boolean>, coroutineScope: Any?, gradualEnabled: MutableState<Boolean>, alarmHour: Any?, alarmMinute: Any?, alarmDate: Any?, bottomAlarmButtonsHeight: Any?, showAlarmStoppedMessage: Any?, volumeChangeJob: Any?, alarmTimeZoomProgress: Any?, gradualRowHeight: Any?, gradualSeconds: Any?, sharedPrefs: Any?, isPlayingAlarm: Any?, isPlayingPreview: Any?, volumePreviewRunning: Any?, replay: (Int, Boolean) -> Unit, value: Boolean) =
+    setGradualVolume(context, selectedVolumePercent, gradualInfoReturnToAlarmSetup, gradualEnabled, replay, value)
+
+// Switching gradual volume on previews the chosen sound rising to the set volume.
+private fun setGradualVolume(context: Context, volume: MutableIntState, dirty: MutableState<Boolean>, gradualEnabled: MutableState<Boolean>, replay: (Int, Boolean) -> Unit, value: Boolean) {
+    performUiHaptic(context)
+    gradualEnabled.value = value
+    dirty.value = true
+    if (value) replay(volume.intValue, true)
 }
 
 // Click handlers and button labels of the alarm setup screen's sound and external music preview controls.
 
-private fun stopPreviewClick(context: Context, previewJob: MutableState<Job?>, previewPlayer: MutableState<MediaPlayer?>, previewTitle: MutableState<String?>, previewStatus: MutableState<String?>, localPreviewPlaying: MutableState<Boolean>, youtubePreviewPlaying: MutableState<Boolean>, spotifyPreviewPlaying: MutableState<Boolean>) { performUiHaptic(context); stopPreview(previewJob, previewPlayer, previewTitle, previewStatus, localPreviewPlaying, youtubePreviewPlaying, spotifyPreviewPlaying) }
+private fun stopPreviewClick(context: Context, volumePreviewJob: MutableState<Job?>, gradualPreviewJob: MutableState<Job?>, previewPlayer: MutableState<MediaPlayer?>, activePreviewKey: MutableState<String?>, isPlayingPreview: MutableState<Boolean>, isPlayingYoutubePreview: MutableState<Boolean>, isPlayingSpotifyPreview: MutableState<Boolean>) { performUiHaptic(context); stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview) }
 /**
  * The stop control uses the heaviest weight of the preview labels.
  */
 @Composable private fun RowScope.StopPreviewLabel(strings: AppStrings, color: Color) { Text(strings.stopPreview, color = color, fontWeight = FontWeight.ExtraBold) }
 
 // Selecting a source starts its preview right away, or asks for a file when no local sound is chosen yet.
-private fun onSourceSelected(context: Context, source: String, launcher: ManagedActivityResultLauncher<Array<String>, Uri?>, sourceType: MutableState<String>, soundChanged: MutableState<Boolean>, scope: CoroutineScope, playingSource: MutableState<String?>, volumeLevel: MutableIntState, progress: MutableIntState, localSoundUri: MutableState<String>, localPreviewPlaying: MutableState<Boolean>, previewTitle: MutableState<String?>, previewStatus: MutableState<String?>, previewJob: MutableState<Job?>, previewPlayer: MutableState<MediaPlayer?>, youtubePreviewPlaying: MutableState<Boolean>, spotifyPreviewPlaying: MutableState<Boolean>, youtubeUrl: MutableState<String>, spotifyUrl: MutableState<String>, preferences: SharedPreferences, spotifyStatus: MutableState<String?>, spotifyTrack: MutableState<String?>, spotifyArtist: MutableState<String?>) { performUiHaptic(context); setSourceType(sourceType, source); setSoundChanged(soundChanged, true); when (source) { "SPOTIFY" -> if (spotifyUrl.getSpotifyUrl().isNotEmpty()) startSpotifyPreviewInSetup(scope, preferences, spotifyUrl, playingSource, spotifyPreviewPlaying, volumeLevel, context, previewJob, previewPlayer, previewTitle, previewStatus, localPreviewPlaying, youtubePreviewPlaying, spotifyStatus, spotifyTrack, spotifyArtist, spotifyUrl.getSpotifyUrl()) else stopPreview(previewJob, previewPlayer, previewTitle, previewStatus, localPreviewPlaying, youtubePreviewPlaying, spotifyPreviewPlaying); "YOUTUBE" -> if (youtubeUrl.getYoutubeUrl().isNotEmpty() && extractYouTubeVideoId(youtubeUrl.getYoutubeUrl()) != null) startYoutubePreviewInSetup(scope, youtubeUrl, playingSource, youtubePreviewPlaying, volumeLevel, context, previewJob, previewPlayer, previewTitle, previewStatus, localPreviewPlaying, spotifyPreviewPlaying, youtubeUrl.getYoutubeUrl()) else stopPreview(previewJob, previewPlayer, previewTitle, previewStatus, localPreviewPlaying, youtubePreviewPlaying, spotifyPreviewPlaying); "LOCAL" -> { stopPreview(previewJob, previewPlayer, previewTitle, previewStatus, localPreviewPlaying, youtubePreviewPlaying, spotifyPreviewPlaying); if (localSoundUri.getLocalSoundUri().isNotEmpty()) playSoundPreview(scope, context, playingSource, volumeLevel, progress, localSoundUri, localPreviewPlaying, previewTitle, previewStatus, previewJob, previewPlayer, youtubePreviewPlaying, spotifyPreviewPlaying, "LOCAL", 8000L) else launcher.launch(arrayOf("audio/*")) }; "DEFAULT_1", "DEFAULT_2", "DEFAULT_3" -> playSoundPreview(scope, context, playingSource, volumeLevel, progress, localSoundUri, localPreviewPlaying, previewTitle, previewStatus, previewJob, previewPlayer, youtubePreviewPlaying, spotifyPreviewPlaying, source) } }
+private fun onSourceSelected(context: Context, source: String, launcher: ManagedActivityResultLauncher<Array<String>, Uri?>, soundSource: MutableState<String>, hasUnsavedChanges: MutableState<Boolean>, scope: CoroutineScope, ytPreviewUrl: MutableState<String>, alarmVolume: MutableIntState, systemAlarmVolume: MutableIntState, localUri: MutableState<String>, isPlayingPreview: MutableState<Boolean>, previewPlayer: MutableState<MediaPlayer?>, activePreviewKey: MutableState<String?>, volumePreviewJob: MutableState<Job?>, gradualPreviewJob: MutableState<Job?>, isPlayingYoutubePreview: MutableState<Boolean>, isPlayingSpotifyPreview: MutableState<Boolean>, youtubeUrl: MutableState<String>, spotifyUrl: MutableState<String>, preferences: SharedPreferences, spotifyYtId: MutableState<String>, spotifyStatus: MutableState<Boolean>, spotifyTrack: MutableState<String>) { performUiHaptic(context); setSourceType(soundSource, source); setSoundChanged(hasUnsavedChanges, true); when (source) { "SPOTIFY" -> if (spotifyUrl.getSpotifyUrl().isNotEmpty()) AlarmSetupScreenStartSpotifyPreviewInSetup(scope, preferences, spotifyUrl, ytPreviewUrl, isPlayingSpotifyPreview, alarmVolume, context, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, spotifyYtId, spotifyStatus, spotifyTrack, spotifyUrl.getSpotifyUrl(), Long.MAX_VALUE, false) else stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview); "YOUTUBE" -> if (youtubeUrl.getYoutubeUrl().isNotEmpty() && extractYouTubeVideoId(youtubeUrl.getYoutubeUrl()) != null) startYoutubePreviewInSetup(scope, youtubeUrl, ytPreviewUrl, isPlayingYoutubePreview, alarmVolume, context, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingSpotifyPreview, youtubeUrl.getYoutubeUrl()) else stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview); "LOCAL" -> { stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview); if (localUri.getLocalSoundUri().isNotEmpty()) playSoundPreview(scope, context, ytPreviewUrl, alarmVolume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualPreviewJob, isPlayingYoutubePreview, isPlayingSpotifyPreview, "LOCAL", 8000L) else launcher.launch(arrayOf("audio/*")) }; "DEFAULT_1", "DEFAULT_2", "DEFAULT_3" -> playSoundPreview(scope, context, ytPreviewUrl, alarmVolume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualPreviewJob, isPlayingYoutubePreview, isPlayingSpotifyPreview, source) } }
 
 private fun onPickLocalSoundClick(context: Context, launcher: ManagedActivityResultLauncher<Array<String>, Uri?>) { performUiHaptic(context); launcher.launch(arrayOf("audio/*")) }
 /**
@@ -3932,7 +4306,7 @@ private fun onPickLocalSoundClick(context: Context, launcher: ManagedActivityRes
  * This call passes no duration, so playSoundPreview's default applies, not the 8000 ms used when
  * LOCAL is picked as the source.
  */
-private fun onLocalPreviewClick(context: Context, localPreviewPlaying: MutableState<Boolean>, previewJob: MutableState<Job?>, previewPlayer: MutableState<MediaPlayer?>, previewTitle: MutableState<String?>, previewStatus: MutableState<String?>, youtubePreviewPlaying: MutableState<Boolean>, spotifyPreviewPlaying: MutableState<Boolean>, scope: CoroutineScope, playingSource: MutableState<String?>, volumeLevel: MutableIntState, progress: MutableIntState, localSoundUri: MutableState<String>) { performUiHaptic(context); if (localPreviewPlaying.isLocalPreviewPlaying()) stopPreview(previewJob, previewPlayer, previewTitle, previewStatus, localPreviewPlaying, youtubePreviewPlaying, spotifyPreviewPlaying) else playSoundPreview(scope, context, playingSource, volumeLevel, progress, localSoundUri, localPreviewPlaying, previewTitle, previewStatus, previewJob, previewPlayer, youtubePreviewPlaying, spotifyPreviewPlaying, "LOCAL") }
+private fun onLocalPreviewClick(context: Context, isPlayingPreview: MutableState<Boolean>, volumePreviewJob: MutableState<Job?>, gradualPreviewJob: MutableState<Job?>, previewPlayer: MutableState<MediaPlayer?>, activePreviewKey: MutableState<String?>, isPlayingYoutubePreview: MutableState<Boolean>, isPlayingSpotifyPreview: MutableState<Boolean>, scope: CoroutineScope, ytPreviewUrl: MutableState<String>, alarmVolume: MutableIntState, systemAlarmVolume: MutableIntState, localUri: MutableState<String>) { performUiHaptic(context); if (isPlayingPreview.isLocalPreviewPlaying()) stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview) else playSoundPreview(scope, context, ytPreviewUrl, alarmVolume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualPreviewJob, isPlayingYoutubePreview, isPlayingSpotifyPreview, "LOCAL") }
 /**
  * This flag matches the one onLocalPreviewClick toggles on, so the label always names what a press
  * will do.
@@ -3940,7 +4314,7 @@ private fun onLocalPreviewClick(context: Context, localPreviewPlaying: MutableSt
 @Composable private fun RowScope.LocalPreviewLabel(strings: AppStrings, color: Color, localPreviewPlaying: MutableState<Boolean>) { Text(if (localPreviewPlaying.isLocalPreviewPlaying()) strings.stopExternalPreviewBtn else strings.previewLocalBtn, color = color, fontWeight = FontWeight.Bold) }
 
 // Opens the installed app, falling back to the web player when it is missing.
-private fun onOpenExternalAppClick(context: Context, youtube: Boolean, previewJob: MutableState<Job?>, previewPlayer: MutableState<MediaPlayer?>, previewTitle: MutableState<String?>, previewStatus: MutableState<String?>, localPreviewPlaying: MutableState<Boolean>, youtubePreviewPlaying: MutableState<Boolean>, spotifyPreviewPlaying: MutableState<Boolean>) { performUiHaptic(context); stopPreview(previewJob, previewPlayer, previewTitle, previewStatus, localPreviewPlaying, youtubePreviewPlaying, spotifyPreviewPlaying); try { val intent = if (youtube) context.packageManager.getLaunchIntentForPackage("com.google.android.youtube") ?: Intent(Intent.ACTION_VIEW, Uri.parse("https://m.youtube.com")) else context.packageManager.getLaunchIntentForPackage("com.spotify.music") ?: Intent(Intent.ACTION_VIEW, Uri.parse("https://open.spotify.com")); context.startActivity(intent) } catch (_: Exception) {} }
+private fun onOpenExternalAppClick(context: Context, youtube: Boolean, volumePreviewJob: MutableState<Job?>, gradualPreviewJob: MutableState<Job?>, previewPlayer: MutableState<MediaPlayer?>, activePreviewKey: MutableState<String?>, isPlayingPreview: MutableState<Boolean>, isPlayingYoutubePreview: MutableState<Boolean>, isPlayingSpotifyPreview: MutableState<Boolean>) { performUiHaptic(context); stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview); try { val intent = if (youtube) context.packageManager.getLaunchIntentForPackage("com.google.android.youtube") ?: Intent(Intent.ACTION_VIEW, Uri.parse("https://m.youtube.com")) else context.packageManager.getLaunchIntentForPackage("com.spotify.music") ?: Intent(Intent.ACTION_VIEW, Uri.parse("https://open.spotify.com")); context.startActivity(intent) } catch (_: Exception) {} }
 /**
  * No color is passed, so this label takes the enclosing button's default content color, unlike the
  * other labels.
@@ -3952,7 +4326,7 @@ private fun onOpenExternalAppClick(context: Context, youtube: Boolean, previewJo
  * no state changes, though the haptic still fires. Only item 0 is read. The preview gets the
  * pasted text directly, not the state it was just written to.
  */
-private fun onPasteClipboardClick(context: Context, youtube: Boolean, youtubeUrl: MutableState<String>, soundChanged: MutableState<Boolean>, scope: CoroutineScope, playingSource: MutableState<String?>, youtubePreviewPlaying: MutableState<Boolean>, volumeLevel: MutableIntState, previewJob: MutableState<Job?>, previewPlayer: MutableState<MediaPlayer?>, previewTitle: MutableState<String?>, previewStatus: MutableState<String?>, localPreviewPlaying: MutableState<Boolean>, spotifyPreviewPlaying: MutableState<Boolean>, spotifyUrl: MutableState<String>, preferences: SharedPreferences, spotifyStatus: MutableState<String?>, spotifyTrack: MutableState<String?>, spotifyArtist: MutableState<String?>) { performUiHaptic(context); val text = (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text?.toString() ?: ""; if (text.isNotEmpty()) if (youtube) { setYoutubeUrl(youtubeUrl, text); setSoundChanged(soundChanged, true); startYoutubePreviewInSetup(scope, youtubeUrl, playingSource, youtubePreviewPlaying, volumeLevel, context, previewJob, previewPlayer, previewTitle, previewStatus, localPreviewPlaying, spotifyPreviewPlaying, text) } else { setSpotifyUrl(spotifyUrl, text); setSoundChanged(soundChanged, true); startSpotifyPreviewInSetup(scope, preferences, spotifyUrl, playingSource, spotifyPreviewPlaying, volumeLevel, context, previewJob, previewPlayer, previewTitle, previewStatus, localPreviewPlaying, youtubePreviewPlaying, spotifyStatus, spotifyTrack, spotifyArtist, text) } }
+private fun onPasteClipboardClick(context: Context, youtube: Boolean, youtubeUrl: MutableState<String>, hasUnsavedChanges: MutableState<Boolean>, scope: CoroutineScope, ytPreviewUrl: MutableState<String>, isPlayingYoutubePreview: MutableState<Boolean>, alarmVolume: MutableIntState, volumePreviewJob: MutableState<Job?>, gradualPreviewJob: MutableState<Job?>, previewPlayer: MutableState<MediaPlayer?>, activePreviewKey: MutableState<String?>, isPlayingPreview: MutableState<Boolean>, isPlayingSpotifyPreview: MutableState<Boolean>, spotifyUrl: MutableState<String>, preferences: SharedPreferences, spotifyYtId: MutableState<String>, spotifyStatus: MutableState<Boolean>, spotifyTrack: MutableState<String>) { performUiHaptic(context); val text = (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text?.toString() ?: ""; if (text.isNotEmpty()) if (youtube) { setYoutubeUrl(youtubeUrl, text); setSoundChanged(hasUnsavedChanges, true); startYoutubePreviewInSetup(scope, youtubeUrl, ytPreviewUrl, isPlayingYoutubePreview, alarmVolume, context, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingSpotifyPreview, text) } else { setSpotifyUrl(spotifyUrl, text); setSoundChanged(hasUnsavedChanges, true); AlarmSetupScreenStartSpotifyPreviewInSetup(scope, preferences, spotifyUrl, ytPreviewUrl, isPlayingSpotifyPreview, alarmVolume, context, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, spotifyYtId, spotifyStatus, spotifyTrack, text, Long.MAX_VALUE, false) } }
 /**
  * No fontWeight is given, so the paste label uses the default text weight.
  */
@@ -3972,7 +4346,7 @@ private fun onUrlChange(youtube: Boolean, youtubeUrl: MutableState<String>, spot
  * Each service toggles on its own playing flag. The same press stops that preview or starts it
  * from the URL currently stored for that service.
  */
-private fun onExternalPreviewClick(context: Context, youtube: Boolean, youtubePreviewPlaying: MutableState<Boolean>, previewJob: MutableState<Job?>, previewPlayer: MutableState<MediaPlayer?>, previewTitle: MutableState<String?>, previewStatus: MutableState<String?>, localPreviewPlaying: MutableState<Boolean>, spotifyPreviewPlaying: MutableState<Boolean>, youtubeUrl: MutableState<String>, scope: CoroutineScope, playingSource: MutableState<String?>, volumeLevel: MutableIntState, spotifyUrl: MutableState<String>, preferences: SharedPreferences, spotifyStatus: MutableState<String?>, spotifyTrack: MutableState<String?>, spotifyArtist: MutableState<String?>) { performUiHaptic(context); if (youtube) if (youtubePreviewPlaying.isYoutubePreviewPlaying()) stopPreview(previewJob, previewPlayer, previewTitle, previewStatus, localPreviewPlaying, youtubePreviewPlaying, spotifyPreviewPlaying) else startYoutubePreviewInSetup(scope, youtubeUrl, playingSource, youtubePreviewPlaying, volumeLevel, context, previewJob, previewPlayer, previewTitle, previewStatus, localPreviewPlaying, spotifyPreviewPlaying, youtubeUrl.getYoutubeUrl()) else if (spotifyPreviewPlaying.isSpotifyPreviewPlaying()) stopPreview(previewJob, previewPlayer, previewTitle, previewStatus, localPreviewPlaying, youtubePreviewPlaying, spotifyPreviewPlaying) else startSpotifyPreviewInSetup(scope, preferences, spotifyUrl, playingSource, spotifyPreviewPlaying, volumeLevel, context, previewJob, previewPlayer, previewTitle, previewStatus, localPreviewPlaying, youtubePreviewPlaying, spotifyStatus, spotifyTrack, spotifyArtist, spotifyUrl.getSpotifyUrl()) }
+private fun onExternalPreviewClick(context: Context, youtube: Boolean, isPlayingYoutubePreview: MutableState<Boolean>, volumePreviewJob: MutableState<Job?>, gradualPreviewJob: MutableState<Job?>, previewPlayer: MutableState<MediaPlayer?>, activePreviewKey: MutableState<String?>, isPlayingPreview: MutableState<Boolean>, isPlayingSpotifyPreview: MutableState<Boolean>, youtubeUrl: MutableState<String>, scope: CoroutineScope, ytPreviewUrl: MutableState<String>, alarmVolume: MutableIntState, spotifyUrl: MutableState<String>, preferences: SharedPreferences, spotifyYtId: MutableState<String>, spotifyStatus: MutableState<Boolean>, spotifyTrack: MutableState<String>) { performUiHaptic(context); if (youtube) if (isPlayingYoutubePreview.isYoutubePreviewPlaying()) stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview) else startYoutubePreviewInSetup(scope, youtubeUrl, ytPreviewUrl, isPlayingYoutubePreview, alarmVolume, context, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingSpotifyPreview, youtubeUrl.getYoutubeUrl()) else if (isPlayingSpotifyPreview.isSpotifyPreviewPlaying()) stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview) else AlarmSetupScreenStartSpotifyPreviewInSetup(scope, preferences, spotifyUrl, ytPreviewUrl, isPlayingSpotifyPreview, alarmVolume, context, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, spotifyYtId, spotifyStatus, spotifyTrack, spotifyUrl.getSpotifyUrl(), Long.MAX_VALUE, false) }
 /**
  * The text follows the same flag that onExternalPreviewClick tests. While the selected service is
  * playing, the button reads as a stop action, otherwise as that service's preview.
@@ -4021,36 +4395,36 @@ private fun alarmSetupSmallText(
 private fun saveAndEnableAlarm(
     context: Context,
     prefs: SharedPreferences,
-    customUriFromIntent: String?,
+    language: String?,
     strings: AppStrings,
-    volumePreviewJob: MutableState<Job?>,
-    gradualPreviewJob: MutableState<Job?>,
-    previewPlayer: MutableState<MediaPlayer?>,
-    activePreviewKey: MutableState<String?>,
-    isPlayingPreview: MutableState<Boolean>,
-    isPlayingYoutubePreview: MutableState<Boolean>,
-    isPlayingSpotifyPreview: MutableState<Boolean>,
-    alarmEnabled: MutableState<Boolean>,
-    hasUnsavedChanges: MutableState<Boolean>,
-    alarmVolume: MutableIntState,
-    systemAlarmVolume: MutableIntState,
-    alarmHour: MutableIntState,
-    alarmMinute: MutableIntState,
-    failsafeHour: MutableIntState,
-    failsafeMinute: MutableIntState,
-    failsafeOffset: MutableIntState,
-    failsafeSoundType: MutableIntState,
-    failsafeVolume: MutableIntState,
+    alarmEnabled: MutableState<Job?>,
+    soundEnabled: MutableState<Job?>,
+    vibrationEnabled: MutableState<MediaPlayer?>,
+    mondayEnabled: MutableState<String?>,
+    tuesdayEnabled: MutableState<Boolean>,
+    wednesdayEnabled: MutableState<Boolean>,
+    thursdayEnabled: MutableState<Boolean>,
+    fridayEnabled: MutableState<Boolean>,
+    saturdayEnabled: MutableState<Boolean>,
+    hour: MutableIntState,
+    minute: MutableIntState,
     snoozeMinutes: MutableIntState,
-    gradualVolume: MutableState<Boolean>,
-    vibrationEnabled: MutableState<Boolean>,
+    snoozeCount: MutableIntState,
+    alarmVolumePercent: MutableIntState,
+    alarmFadeSeconds: MutableIntState,
+    alarmRepeatCount: MutableIntState,
+    alarmRepeatSeconds: MutableIntState,
     vibrationStrength: MutableIntState,
-    soundSource: MutableState<String>,
-    localUri: MutableState<String>,
-    spotifyUrl: MutableState<String>,
-    youtubeUrl: MutableState<String>,
-    wakeReason: MutableState<String>,
-    lang: MutableState<String>
+    preAlarmMinutes: MutableIntState,
+    routineAlarmEnabled: MutableState<Boolean>,
+    routineAlarmText: MutableState<Boolean>,
+    routineAlarmDuration: MutableIntState,
+    nightModeEnabled: MutableState<String>,
+    smartWakeEnabled: MutableState<String>,
+    snoozeDirectOnly: MutableState<String>,
+    extraAlarmLabel: MutableState<String>,
+    extraAlarmEnabled: MutableState<String>,
+    extraAlarmSoundEnabled: MutableState<String>
 ) {
     // Arguments are passed by position and many share a type, so a swapped pair of MutableIntState
     // or Boolean states would still compile; keep this order identical to saveAndEnableAlarmNow's
@@ -4058,36 +4432,36 @@ private fun saveAndEnableAlarm(
     saveAndEnableAlarmNow(
         context,
         prefs,
-        customUriFromIntent,
+        language,
         strings,
-        volumePreviewJob,
-        gradualPreviewJob,
-        previewPlayer,
-        activePreviewKey,
-        isPlayingPreview,
-        isPlayingYoutubePreview,
-        isPlayingSpotifyPreview,
         alarmEnabled,
-        hasUnsavedChanges,
-        alarmVolume,
-        systemAlarmVolume,
-        alarmHour,
-        alarmMinute,
-        failsafeHour,
-        failsafeMinute,
-        failsafeOffset,
-        failsafeSoundType,
-        failsafeVolume,
-        snoozeMinutes,
-        gradualVolume,
+        soundEnabled,
         vibrationEnabled,
+        mondayEnabled,
+        tuesdayEnabled,
+        wednesdayEnabled,
+        thursdayEnabled,
+        fridayEnabled,
+        saturdayEnabled,
+        hour,
+        minute,
+        snoozeMinutes,
+        snoozeCount,
+        alarmVolumePercent,
+        alarmFadeSeconds,
+        alarmRepeatCount,
+        alarmRepeatSeconds,
         vibrationStrength,
-        soundSource,
-        localUri,
-        spotifyUrl,
-        youtubeUrl,
-        wakeReason,
-        lang
+        preAlarmMinutes,
+        routineAlarmEnabled,
+        routineAlarmText,
+        routineAlarmDuration,
+        nightModeEnabled,
+        smartWakeEnabled,
+        snoozeDirectOnly,
+        extraAlarmLabel,
+        extraAlarmEnabled,
+        extraAlarmSoundEnabled
     )
 }
 
@@ -4105,19 +4479,19 @@ private fun deactivateAlarm(
     context: Context,
     prefs: SharedPreferences,
     strings: AppStrings,
-    volumePreviewJob: MutableState<Job?>,
-    gradualPreviewJob: MutableState<Job?>,
-    previewPlayer: MutableState<MediaPlayer?>,
-    activePreviewKey: MutableState<String?>,
-    isPlayingPreview: MutableState<Boolean>,
-    isPlayingYoutubePreview: MutableState<Boolean>,
-    isPlayingSpotifyPreview: MutableState<Boolean>,
-    alarmEnabled: MutableState<Boolean>,
-    hasUnsavedChanges: MutableState<Boolean>,
-    alarmHour: MutableIntState,
-    alarmMinute: MutableIntState,
-    failsafeHour: MutableIntState,
-    failsafeMinute: MutableIntState
+    alarmEnabled: MutableState<Job?>,
+    soundEnabled: MutableState<Job?>,
+    vibrationEnabled: MutableState<MediaPlayer?>,
+    mondayEnabled: MutableState<String?>,
+    tuesdayEnabled: MutableState<Boolean>,
+    wednesdayEnabled: MutableState<Boolean>,
+    thursdayEnabled: MutableState<Boolean>,
+    fridayEnabled: MutableState<Boolean>,
+    saturdayEnabled: MutableState<Boolean>,
+    hour: MutableIntState,
+    minute: MutableIntState,
+    snoozeMinutes: MutableIntState,
+    snoozeCount: MutableIntState
 ) {
     // Same positional forwarding as the save path; the order must match deactivateAlarmNow's
     // parameters exactly.
@@ -4125,19 +4499,19 @@ private fun deactivateAlarm(
         context,
         prefs,
         strings,
-        volumePreviewJob,
-        gradualPreviewJob,
-        previewPlayer,
-        activePreviewKey,
-        isPlayingPreview,
-        isPlayingYoutubePreview,
-        isPlayingSpotifyPreview,
         alarmEnabled,
-        hasUnsavedChanges,
-        alarmHour,
-        alarmMinute,
-        failsafeHour,
-        failsafeMinute
+        soundEnabled,
+        vibrationEnabled,
+        mondayEnabled,
+        tuesdayEnabled,
+        wednesdayEnabled,
+        thursdayEnabled,
+        fridayEnabled,
+        saturdayEnabled,
+        hour,
+        minute,
+        snoozeMinutes,
+        snoozeCount
     )
 }
 
@@ -4553,20 +4927,22 @@ fun Modifier.verticalScrollbar(
  */
 @Composable
 fun SmallInfoIconButton(tintColor: Color, decorationColor: Color, onClick: () -> Unit) {
+    val primaryColor = tintColor
+    val elevatedColor = decorationColor
     // The clip comes before background and clickable so both stay circular.
     Box(
         modifier = Modifier
             .size(22.dp)
             .clip(CircleShape)
-            .background(decorationColor)
-            .border(1.dp, tintColor.copy(alpha = 0.60f), CircleShape)
+            .background(elevatedColor)
+            .border(1.dp, primaryColor.copy(alpha = 0.60f), CircleShape)
             .clickable { onClick() },
         contentAlignment = Alignment.Center
     ) {
         Text(
             text = "i",
             modifier = Modifier.offset(y = (-0f).dp),
-            color = tintColor,
+            color = primaryColor,
             fontSize = 12.sp,
             fontWeight = FontWeight.ExtraBold,
             lineHeight = 12.sp
@@ -4577,9 +4953,9 @@ fun SmallInfoIconButton(tintColor: Color, decorationColor: Color, onClick: () ->
 private fun playSoundPreview(
     scope: CoroutineScope,
     context: Context,
-    ytPreviewUrl: MutableState<String>,
+    previewWhileTyping: MutableState<String>,
+    streamVolume: MutableIntState,
     alarmVolume: MutableIntState,
-    systemAlarmVolume: MutableIntState,
     localUriValue: MutableState<String>,
     isPlayingPreview: MutableState<Boolean>,
     previewPlayer: MutableState<MediaPlayer?>,
@@ -4593,27 +4969,27 @@ private fun playSoundPreview(
     gradualIncrease: Boolean = false
 ) {
     // Keep alarm channel volume aligned with volume slider before preview starts.
-    applySystemAlarmStreamVolume(context, systemAlarmVolume, alarmVolume.intValue)
+    applySystemAlarmStreamVolume(context, alarmVolume, streamVolumeValue(streamVolume))
 
     // Reuse the running preview only for the same sound key and a non-gradual mode.
-    val localUri = if (soundKey == "LOCAL") localUriValue.value else ""
+    val localUri = if (soundKey == "LOCAL") localUriTextValue(localUriValue) else ""
     // The key includes the local URI, so picking a different local file counts as a new preview.
     // Other sounds end with an empty URI part.
     val requestedPreviewKey = "$soundKey|$localUri"
     // Gradual mode never reuses a running player, so the fade always restarts from low volume.
     val sameMode = !gradualIncrease
-    if (sameMode && isPlayingPreview.value && previewPlayer.value != null && activePreviewKey.value == requestedPreviewKey) {
+    if (sameMode && isPlayingPreviewValue(isPlayingPreview) && previewPlayerValue(previewPlayer) != null && activePreviewKeyValue(activePreviewKey) == requestedPreviewKey) {
         try {
             // Restore full volume on the running preview.
-            previewPlayer.value?.setVolume(1f, 1f)
+            previewPlayerValue(previewPlayer)?.setVolume(1f, 1f)
             // Restarts the stop timer from now. Without autoStopMs, any existing stop job is left
             // as it is.
             if (autoStopMs != null) {
-                volumePreviewJob.value?.cancel()
-                volumePreviewJob.value = scope.launch {
+                volumePreviewJobValue(volumePreviewJob)?.cancel()
+                setVolumePreviewJob(volumePreviewJob, scope.launch {
                     delay(autoStopMs)
                     stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview)
-                }
+                })
             }
             return
         } catch (_: Exception) {
@@ -4624,10 +5000,10 @@ private fun playSoundPreview(
     // Stop old preview resources before creating new one.
     stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview)
     // Re-apply current volume right before starting audible preview.
-    applySystemAlarmStreamVolume(context, systemAlarmVolume, alarmVolume.intValue)
+    applySystemAlarmStreamVolume(context, alarmVolume, streamVolumeValue(streamVolume))
 
     val uri = when (soundKey) {
-        "LOCAL" -> if (localUriValue.value.isNotEmpty()) Uri.parse(localUriValue.value) else RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
+        "LOCAL" -> if (localUriTextValue(localUriValue).isNotEmpty()) Uri.parse(localUriTextValue(localUriValue)) else RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
         "DEFAULT_2" -> getOrCreateSynthesizedAlarmUri(context, "DEFAULT_2")
         "DEFAULT_3" -> getOrCreateSynthesizedAlarmUri(context, "DEFAULT_3")
         else -> RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
@@ -4645,18 +5021,18 @@ private fun playSoundPreview(
         player.isLooping = autoStopMs != null || gradualIncrease
         player.prepare()
         player.start()
-        activePreviewKey.value = requestedPreviewKey
-        isPlayingPreview.value = true
+        setActivePreviewKey(activePreviewKey, requestedPreviewKey)
+        setIsPlayingPreview(isPlayingPreview, true)
         // This only fires when not looping, and clears the state so the next request builds a new
         // player.
         player.setOnCompletionListener {
-            isPlayingPreview.value = false
-            activePreviewKey.value = ""
+            setIsPlayingPreview(isPlayingPreview, false)
+            setActivePreviewKey(activePreviewKey, "")
         }
-        previewPlayer.value = player
+        setPreviewPlayer(previewPlayer, player)
 
         if (gradualIncrease) {
-            gradualPreviewJob.value = scope.launch {
+            setGradualPreviewJob(gradualPreviewJob, scope.launch {
                 delay(220L)  // Start fade after short silence.
                 val stepMs = 220L  // Intermediate interval between gradual volume changes.
                 val steps = 20  // Total number of gradual volume-change steps.
@@ -4664,14 +5040,14 @@ private fun playSoundPreview(
                     // Increase in 20 steps at 220 ms (total ~4.4 s).
                     val volume = (i / steps.toFloat()).coerceIn(0.02f, 1f)
                     try {
-                        previewPlayer.value?.setVolume(volume, volume)
+                        previewPlayerValue(previewPlayer)?.setVolume(volume, volume)
                     } catch (_: Exception) {
                     }
                     // No wait after the last step: 220 ms of silence plus 19 × 220 ms gives about
                     // 4.4 s to full volume.
                     if (i < steps) delay(stepMs)
                 }
-            }
+            })
         }
 
         val effectiveAutoStop = when {
@@ -4681,20 +5057,33 @@ private fun playSoundPreview(
             else -> null
         }
         if (effectiveAutoStop != null) {
-            volumePreviewJob.value = scope.launch {
+            setVolumePreviewJob(volumePreviewJob, scope.launch {
                 delay(effectiveAutoStop)
                 stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview)
-            }
+            })
         }
     } catch (_: Exception) {
     }
 }
 
+// Readers and writers of the preview state that playSoundPreview uses.
+private fun streamVolumeValue(state: MutableIntState): Int = state.intValue
+private fun localUriTextValue(state: MutableState<String>): String = state.value
+private fun isPlayingPreviewValue(state: MutableState<Boolean>): Boolean = state.value
+private fun previewPlayerValue(state: MutableState<MediaPlayer?>): MediaPlayer? = state.value
+private fun activePreviewKeyValue(state: MutableState<String?>): String? = state.value
+private fun volumePreviewJobValue(state: MutableState<Job?>): Job? = state.value
+private fun setVolumePreviewJob(state: MutableState<Job?>, job: Job) { state.value = job }
+private fun setGradualPreviewJob(state: MutableState<Job?>, job: Job) { state.value = job }
+private fun setActivePreviewKey(state: MutableState<String?>, key: String) { state.value = key }
+private fun setIsPlayingPreview(state: MutableState<Boolean>, playing: Boolean) { state.value = playing }
+private fun setPreviewPlayer(state: MutableState<MediaPlayer?>, player: MediaPlayer) { state.value = player }
+
 private fun AlarmSetupScreenStartSpotifyPreviewInSetup(
   scope: kotlinx.coroutines.CoroutineScope,
   prefs: android.content.SharedPreferences,
   spotifyUrl: MutableState<String>,
-  isSpotifyLoading: MutableState<Boolean>,
+  ytPreviewUrl: MutableState<String>,
   isPlayingSpotify: MutableState<Boolean>,
   volume: MutableIntState,
   context: Context,
@@ -4810,15 +5199,77 @@ private fun AlarmSetupScreenStartSpotifyPreviewInSetup(
   )
 }
 
+// Readers, writers and other names the Spotify preview above calls.
+private fun AlarmSetupScreenGetIsPlayingSpotifyPreview(state: MutableState<Boolean>): Boolean = state.value
+private fun AlarmSetupScreenSetIsPlayingSpotifyPreview(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun AlarmSetupScreenSetIsPlayingPreview(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun AlarmSetupScreenSetIsResolvingSpotify(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun AlarmSetupScreenGetAlarmVolume(state: MutableIntState): Int = state.intValue
+private fun AlarmSetupScreenGetVolumePreviewJob(state: MutableState<Job?>): Job? = state.value
+private fun AlarmSetupScreenSetVolumePreviewJob(state: MutableState<Job?>, job: Job) { state.value = job }
+private fun AlarmSetupScreenSetGradualPreviewJob(state: MutableState<Job?>, job: Job) { state.value = job }
+private fun AlarmSetupScreenGetResolvedSpotifyYtId(state: MutableState<String>): String = state.value
+private fun AlarmSetupScreenSetResolvedSpotifyYtId(state: MutableState<String>, value: String) { state.value = value }
+private fun AlarmSetupScreenSetResolvedSpotifyTitle(state: MutableState<String>, value: String) { state.value = value }
+private fun AlarmSetupScreenApplyMediaStreamVolumeForExternalPreview(context: Context, percent: Int) = applyMediaStreamVolumeForExternalPreview(context, percent)
+private val AlarmSetupScreenStopPreview = ::stopPreview
+private suspend fun resolveSpotifyUrl(cleanUrl: String): ResolvedSpotifyTrack? = resolveSetupSpotifyTrack(cleanUrl)
+
+// The YouTube twin of the Spotify preview: the link goes to ytPreviewUrl, which the hidden
+// YouTubePlayerWebView of the screen body plays while isPlayingYoutubePreview is set.
+private fun startYoutubePreviewInSetup(
+  scope: kotlinx.coroutines.CoroutineScope,
+  youtubeUrl: MutableState<String>,
+  ytPreviewUrl: MutableState<String>,
+  isPlayingYoutubePreview: MutableState<Boolean>,
+  volume: MutableIntState,
+  context: Context,
+  volumePreviewJob: MutableState<Job?>,
+  gradualVolumePreviewJob: MutableState<Job?>,
+  previewPlayer: MutableState<MediaPlayer?>,
+  activePreviewKey: MutableState<String?>,
+  isPlayingPreview: MutableState<Boolean>,
+  isPlayingSpotify: MutableState<Boolean>,
+  url: String,
+  durationMs: Long = Long.MAX_VALUE,
+  gradualRampUpAtStart: Boolean = false
+) {
+  val cleanUrl = url.trim()
+  if (cleanUrl.isEmpty()) return
+  val stop = { stopPreview(volumePreviewJob, gradualVolumePreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotify) }
+  // The same link already playing keeps playing; only the volume and the stop timer are refreshed.
+  val samePlaying = !gradualRampUpAtStart && isPlayingYoutubePreview.value && ytPreviewUrl.value == cleanUrl
+  if (!samePlaying) {
+    stop()
+    ytPreviewUrl.value = cleanUrl
+    isPlayingYoutubePreview.value = true
+    isPlayingPreview.value = true
+  }
+  volumePreviewJob.value?.cancel()
+  if (gradualRampUpAtStart) {
+    // Same ramp as the Spotify preview: media volume 10 up to the alarm volume in 15 steps.
+    applyMediaStreamVolumeForExternalPreview(context, 10)
+    gradualVolumePreviewJob.value = scope.launch {
+      repeat(15) { index ->
+        kotlinx.coroutines.delay(300L)
+        applyMediaStreamVolumeForExternalPreview(context, (10f + (volume.intValue - 10) * ((index + 1) / 15f)).roundToInt().coerceIn(10, volume.intValue))
+      }
+    }
+  } else {
+    applyMediaStreamVolumeForExternalPreview(context, volume.intValue)
+  }
+  volumePreviewJob.value = scope.launch { kotlinx.coroutines.delay(durationMs); stop() }
+}
+
 private fun AlarmSetupScreenUpdateVolumeAndPreview(
   volume: MutableIntState,
   isVolumeChanged: MutableState<Boolean>,
   context: Context,
-  systemAlarmVolume: MutableIntState,
-  soundSource: MutableState<String>,
-  localUri: MutableState<String>,
+  systemAlarmMaxVolume: MutableIntState,
+  selectedSoundType: MutableState<String>,
+  customSoundUri: MutableState<String>,
   scope: kotlinx.coroutines.CoroutineScope,
-  ytPreviewUrl: MutableState<String>,
+  isSpotifyLoading: MutableState<String>,
   isPlayingPreview: MutableState<Boolean>,
   previewPlayer: MutableState<MediaPlayer?>,
   activePreviewKey: MutableState<String?>,
@@ -4829,56 +5280,69 @@ private fun AlarmSetupScreenUpdateVolumeAndPreview(
   youtubeUrl: MutableState<String>,
   spotifyUrl: MutableState<String>,
   prefs: android.content.SharedPreferences,
-  spotifyYtId: MutableState<String?>,
-  spotifyStatus: MutableState<String?>,
-  spotifyTrack: MutableState<String?>,
-  newVolume: Int,
-  gradual: Boolean = false
+  resolvedSpotifyYtId: MutableState<String>,
+  isResolvingSpotify: MutableState<Boolean>,
+  resolvedSpotifyTitle: MutableState<String>,
+  newVolume: Int
 ) {
   // The volume is clamped to 10..100, so 5 becomes 10 and 150 becomes 100. The clamped value is
   // used for the stored state, the system alarm stream and the preview.
   val safe = newVolume.coerceIn(10, 100)
-  volume.intValue = safe
-  isVolumeChanged.value = true
-  applySystemAlarmStreamVolume(context, systemAlarmVolume, safe)
+  AlarmSetupScreenSetAlarmVolume(volume, safe)
+  AlarmSetupScreenSetVolumeChanged(isVolumeChanged, true)
+  AlarmSetupScreenApplySystemAlarmStreamVolume(context, systemAlarmMaxVolume, safe)
   // Replays the selected sound at the new volume. Local files play for 3.5 s and streamed sources
-  // for 7 s. A missing URL or file falls back to DEFAULT_1 for 2.5 s. A gradual preview of a
-  // local or default sound has no fixed stop here, so playSoundPreview gives its ramp 6 s.
-  val shortStop = if (gradual) null else 2500L
-  when (soundSource.value) {
+  // for 7 s. A missing URL or file falls back to DEFAULT_1 for 2.5 s.
+  when (AlarmSetupScreenGetSelectedSoundType(selectedSoundType)) {
     "LOCAL" -> {
-      val hasLocalSound = localUri.value.isNotEmpty()
+      val hasLocalSound = AlarmSetupScreenGetCustomSoundUri(customSoundUri).isNotEmpty()
       if (hasLocalSound) {
-        playSoundPreview(scope, context, ytPreviewUrl, volume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualVolumePreviewJob, isPlayingYoutubePreview, isPlayingSpotify, "LOCAL", if (gradual) null else 3500L, gradual)
+        AlarmSetupScreenPlaySoundPreview(scope, context, isSpotifyLoading, volume, systemAlarmMaxVolume, customSoundUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualVolumePreviewJob, isPlayingYoutubePreview, isPlayingSpotify, "LOCAL", 3500L, false)
       } else {
-        playSoundPreview(scope, context, ytPreviewUrl, volume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualVolumePreviewJob, isPlayingYoutubePreview, isPlayingSpotify, "DEFAULT_1", shortStop, gradual)
+        AlarmSetupScreenPlaySoundPreview(scope, context, isSpotifyLoading, volume, systemAlarmMaxVolume, customSoundUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualVolumePreviewJob, isPlayingYoutubePreview, isPlayingSpotify, "DEFAULT_1", 2500L, false)
       }
     }
 
     "YOUTUBE" -> {
-      if (youtubeUrl.value.isNotEmpty()) {
-        startYoutubePreviewInSetup(scope, youtubeUrl, ytPreviewUrl, isPlayingYoutubePreview, volume, context, volumePreviewJob, gradualVolumePreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingSpotify, youtubeUrl.value, 7000L, gradual)
+      if (AlarmSetupScreenGetYoutubeUrl(youtubeUrl).isNotEmpty()) {
+        AlarmSetupScreenStartYoutubePreviewInSetup(scope, youtubeUrl, isSpotifyLoading, isPlayingYoutubePreview, volume, context, volumePreviewJob, gradualVolumePreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingSpotify, AlarmSetupScreenGetYoutubeUrl(youtubeUrl), 7000L, false)
       } else {
-        playSoundPreview(scope, context, ytPreviewUrl, volume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualVolumePreviewJob, isPlayingYoutubePreview, isPlayingSpotify, "DEFAULT_1", shortStop, gradual)
+        AlarmSetupScreenPlaySoundPreview(scope, context, isSpotifyLoading, volume, systemAlarmMaxVolume, customSoundUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualVolumePreviewJob, isPlayingYoutubePreview, isPlayingSpotify, "DEFAULT_1", 2500L, false)
       }
     }
 
     "SPOTIFY" -> {
-      if (spotifyUrl.value.isNotEmpty()) {
-        AlarmSetupScreenStartSpotifyPreviewInSetup(scope, prefs, spotifyUrl, ytPreviewUrl, isPlayingSpotify, volume, context, volumePreviewJob, gradualVolumePreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, spotifyYtId, spotifyStatus, spotifyTrack, spotifyUrl.value, 7000L, gradual)
+      if (AlarmSetupScreenGetSpotifyUrl(spotifyUrl).isNotEmpty()) {
+        AlarmSetupScreenStartSpotifyPreviewInSetup(scope, prefs, spotifyUrl, isSpotifyLoading, isPlayingSpotify, volume, context, volumePreviewJob, gradualVolumePreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, resolvedSpotifyYtId, isResolvingSpotify, resolvedSpotifyTitle, AlarmSetupScreenGetSpotifyUrl(spotifyUrl), 7000L, false)
       } else {
-        playSoundPreview(scope, context, ytPreviewUrl, volume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualVolumePreviewJob, isPlayingYoutubePreview, isPlayingSpotify, "DEFAULT_1", shortStop, gradual)
+        AlarmSetupScreenPlaySoundPreview(scope, context, isSpotifyLoading, volume, systemAlarmMaxVolume, customSoundUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualVolumePreviewJob, isPlayingYoutubePreview, isPlayingSpotify, "DEFAULT_1", 2500L, false)
       }
     }
 
     else -> {
       // Any other sound type is passed through as the preview key.
-      playSoundPreview(scope, context, ytPreviewUrl, volume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualVolumePreviewJob, isPlayingYoutubePreview, isPlayingSpotify, soundSource.value, shortStop, gradual)
+      AlarmSetupScreenPlaySoundPreview(scope, context, isSpotifyLoading, volume, systemAlarmMaxVolume, customSoundUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualVolumePreviewJob, isPlayingYoutubePreview, isPlayingSpotify, AlarmSetupScreenGetSelectedSoundType(selectedSoundType), 2500L, false)
     }
   }
 }
 
-private fun updateFailsafeBeepVolumeAndPreview(
+// Readers, writers and call names the volume preview above uses; isSpotifyLoading is the hidden
+// YouTube player's URL (ytPreviewUrl) and systemAlarmMaxVolume the system alarm index mirror.
+private fun AlarmSetupScreenSetAlarmVolume(state: MutableIntState, value: Int) { state.intValue = value }
+private fun AlarmSetupScreenSetVolumeChanged(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun AlarmSetupScreenApplySystemAlarmStreamVolume(context: Context, state: MutableIntState, percent: Int) = applySystemAlarmStreamVolume(context, state, percent)
+private fun AlarmSetupScreenGetSelectedSoundType(state: MutableState<String>): String = state.value
+private fun AlarmSetupScreenGetCustomSoundUri(state: MutableState<String>): String = state.value
+private fun AlarmSetupScreenGetYoutubeUrl(state: MutableState<String>): String = state.value
+private fun AlarmSetupScreenGetSpotifyUrl(state: MutableState<String>): String = state.value
+private fun AlarmSetupScreenSetFailsafeBeepVolume(state: MutableIntState, value: Int) { state.intValue = value }
+private fun AlarmSetupScreenGetFailsafeSoundType(state: MutableIntState): Int = state.intValue
+private fun AlarmSetupScreenPlaySoundPreview(scope: CoroutineScope, context: Context, ytPreviewUrl: MutableState<String>, volume: MutableIntState, systemAlarmVolume: MutableIntState, localUri: MutableState<String>, isPlayingPreview: MutableState<Boolean>, previewPlayer: MutableState<MediaPlayer?>, activePreviewKey: MutableState<String?>, volumePreviewJob: MutableState<Job?>, gradualPreviewJob: MutableState<Job?>, isPlayingYoutubePreview: MutableState<Boolean>, isPlayingSpotifyPreview: MutableState<Boolean>, soundKey: String, autoStopMs: Long?, gradualIncrease: Boolean) =
+  playSoundPreview(scope, context, ytPreviewUrl, volume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualPreviewJob, isPlayingYoutubePreview, isPlayingSpotifyPreview, soundKey, autoStopMs, gradualIncrease)
+private fun AlarmSetupScreenStartYoutubePreviewInSetup(scope: CoroutineScope, youtubeUrl: MutableState<String>, ytPreviewUrl: MutableState<String>, isPlayingYoutubePreview: MutableState<Boolean>, volume: MutableIntState, context: Context, volumePreviewJob: MutableState<Job?>, gradualPreviewJob: MutableState<Job?>, previewPlayer: MutableState<MediaPlayer?>, activePreviewKey: MutableState<String?>, isPlayingPreview: MutableState<Boolean>, isPlayingSpotifyPreview: MutableState<Boolean>, url: String, durationMs: Long, gradualRampUpAtStart: Boolean) =
+  startYoutubePreviewInSetup(scope, youtubeUrl, ytPreviewUrl, isPlayingYoutubePreview, volume, context, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingSpotifyPreview, url, durationMs, gradualRampUpAtStart)
+
+private fun AlarmSetupScreenUpdateFailsafeBeepVolumeAndPreview(
   scope: kotlinx.coroutines.CoroutineScope,
   failsafeBeepVolume: MutableIntState,
   isFailsafeBeepVolumeChanged: MutableState<Boolean>,
@@ -4886,15 +5350,23 @@ private fun updateFailsafeBeepVolumeAndPreview(
   newVolume: Int
 ) {
   val safe = newVolume.coerceIn(10, 100)
-  failsafeBeepVolume.intValue = safe
-  isFailsafeBeepVolumeChanged.value = true
+  AlarmSetupScreenSetFailsafeBeepVolume(failsafeBeepVolume, safe)
+  AlarmSetupScreenSetVolumeChanged(isFailsafeBeepVolumeChanged, true)
   // The beep plays on the IO dispatcher. The sound type is read when the coroutine runs, not when
   // the slider changed.
   scope.launch(kotlinx.coroutines.Dispatchers.IO) {
-    val soundType = failsafeBeepSoundType.intValue
+    val soundType = AlarmSetupScreenGetFailsafeSoundType(failsafeBeepSoundType)
     playEmergencyBeepOnce(safe, soundType)
   }
 }
+
+// The failsafe sound dialog's handlers call it under this name: beepVolume is the failsafe
+// volume, beepPlaying the unsaved-changes flag and previewVolume the beep type.
+private fun updateFailsafeBeepVolumeAndPreview(beepVolume: MutableIntState, beepPlaying: MutableState<Boolean>, previewVolume: MutableIntState, newVolume: Int, scope: CoroutineScope) =
+  AlarmSetupScreenUpdateFailsafeBeepVolumeAndPreview(scope, beepVolume, beepPlaying, previewVolume, newVolume)
+
+// Plays one beep of the given type at the failsafe volume (the dialog's tap preview).
+private suspend fun failsafeBeepPreview(typeId: Int, failsafeVolume: MutableIntState) = playFailsafeBeep(typeId, failsafeVolume)
 
 // Alarm setup helpers that adjust the alarm and failsafe times and offsets, the vibration strength,
 // and the save, enable and deactivate actions, plus a few small callbacks.
@@ -5040,13 +5512,13 @@ private fun saveAndEnableAlarmNow(
     sharedPrefs: SharedPreferences,
     customUriFromIntent: String?,
     localizedLanguage: AppStrings,
-    volumePreviewJob: MutableState<Job?>,
-    gradualPreviewJob: MutableState<Job?>,
-    previewPlayer: MutableState<MediaPlayer?>,
-    activePreviewKey: MutableState<String?>,
-    isPlayingPreview: MutableState<Boolean>,
-    isPlayingYoutubePreview: MutableState<Boolean>,
-    isPlayingSpotifyPreview: MutableState<Boolean>,
+    previewJob: MutableState<Job?>,
+    fadeJob: MutableState<Job?>,
+    mediaPlayer: MutableState<MediaPlayer?>,
+    previewSource: MutableState<String?>,
+    previewing: MutableState<Boolean>,
+    fadingOut: MutableState<Boolean>,
+    vibrationPreviewing: MutableState<Boolean>,
     enabledState: MutableState<Boolean>,
     dirty: MutableState<Boolean>,
     alarmVolumeState: MutableIntState,
@@ -5071,7 +5543,7 @@ private fun saveAndEnableAlarmNow(
 ) {
     performUiHaptic(context)
     // Any running sound or vibration preview is stopped before the alarm is armed.
-    stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview)
+    stopPreview(previewJob, fadeJob, mediaPlayer, previewSource, previewing, fadingOut, vibrationPreviewing)
     WakeUpMotionTracker.stopMonitoring()
     enabledState.value = true
     dirty.value = false
@@ -5132,13 +5604,13 @@ private fun deactivateAlarmNow(
     context: Context,
     sharedPrefs: SharedPreferences,
     localizedLanguage: AppStrings,
-    volumePreviewJob: MutableState<Job?>,
-    gradualPreviewJob: MutableState<Job?>,
-    previewPlayer: MutableState<MediaPlayer?>,
-    activePreviewKey: MutableState<String?>,
-    isPlayingPreview: MutableState<Boolean>,
-    isPlayingYoutubePreview: MutableState<Boolean>,
-    isPlayingSpotifyPreview: MutableState<Boolean>,
+    previewJob: MutableState<Job?>,
+    fadeJob: MutableState<Job?>,
+    mediaPlayer: MutableState<MediaPlayer?>,
+    previewSource: MutableState<String?>,
+    previewing: MutableState<Boolean>,
+    fadingOut: MutableState<Boolean>,
+    vibrationPreviewing: MutableState<Boolean>,
     enabledState: MutableState<Boolean>,
     dirty: MutableState<Boolean>,
     alarmHourState: MutableIntState,
@@ -5147,7 +5619,7 @@ private fun deactivateAlarmNow(
     failsafeMinuteState: MutableIntState
 ) {
     performUiHaptic(context)
-    stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview)
+    stopPreview(previewJob, fadeJob, mediaPlayer, previewSource, previewing, fadingOut, vibrationPreviewing)
     WakeUpMotionTracker.stopMonitoring()
     enabledState.value = false
     dirty.value = false
@@ -5199,14 +5671,14 @@ private fun onLocalUriPicked(
     soundSourceState: MutableState<String>,
     dirty: MutableState<Boolean>,
     scope: CoroutineScope,
-    vibrationEnabledState: MutableState<Boolean>,
+    vibrationEnabledState: MutableState<String>,
     alarmVolumeState: MutableIntState,
     vibrationStrengthState: MutableIntState,
-    previewJob: MutableState<Job>,
-    fadeJob: MutableState<Job>,
-    mediaPlayer: MutableState<MediaPlayer>,
-    previewSource: MutableState<String>,
-    previewing: MutableState<Boolean>,
+    previewJob: MutableState<Boolean>,
+    fadeJob: MutableState<MediaPlayer?>,
+    mediaPlayer: MutableState<String?>,
+    previewSource: MutableState<Job?>,
+    previewing: MutableState<Job?>,
     fadingOut: MutableState<Boolean>,
     vibrationPreviewing: MutableState<Boolean>,
     selectedUri: Uri?
@@ -5247,6 +5719,33 @@ private fun onLocalUriPicked(
             8000L
         )
     }
+}
+
+// A text shared into the app (ACTION_SEND), e.g. "Listen to … https://open.spotify.com/track/…", as
+// (sound source, link): "SPOTIFY" or "YOUTUBE" and the link in it; null for anything else.
+fun sharedSoundLink(text: String): Pair<String, String>? {
+    val link = Regex("""https?://\S+""").find(text)?.value ?: text.trim()
+    return when {
+        Regex("""spotify\.(com|link)/|^spotify:""").containsMatchIn(link) -> "SPOTIFY" to link
+        link.contains("youtu") && extractYouTubeVideoId(link) != null -> "YOUTUBE" to link
+        else -> null
+    }
+}
+
+// A shared Spotify or YouTube link becomes the chosen alarm sound, as if pasted into the card;
+// Save & turn on stores it. Returns false when the text holds no such link.
+fun applySharedSoundLink(
+    text: String?,
+    soundSource: MutableState<String>,
+    spotifyUrl: MutableState<String>,
+    youtubeUrl: MutableState<String>,
+    hasUnsavedChanges: MutableState<Boolean>
+): Boolean {
+    val (source, link) = sharedSoundLink(text ?: return false) ?: return false
+    soundSource.value = source
+    if (source == "SPOTIFY") spotifyUrl.value = link else youtubeUrl.value = link
+    hasUnsavedChanges.value = true
+    return true
 }
 
 // About section: description, author label and the external link buttons.
@@ -5364,7 +5863,7 @@ private fun alarmDismissButton(
     Button(
         onClick = {
             performUiHaptic(context)
-            testRunning.value = false
+            setTestRunning(testRunning, false)
         },
         colors = ButtonDefaults.buttonColors(
             containerColor = containerColor,
@@ -5380,8 +5879,11 @@ private fun stopVibrationAndClose(context: Context, vibrating: MutableState<Bool
     // The vibration is stopped before the flag is cleared, so the UI never shows it off while it
     // is still running.
     stopAlarmVibration(context)
-    vibrating.value = false
+    setVibrating(vibrating, false)
 }
+
+private fun setTestRunning(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setVibrating(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun closePicker(showAlarmTimePicker: MutableState<Boolean>) {
     showAlarmTimePicker.value = false
@@ -5469,7 +5971,7 @@ private fun onVolumeOptionClick(
 
     // The preview runs on the IO dispatcher so playback does not block the UI thread.
     scope.launch(Dispatchers.IO) {
-        playFailsafeBeep(volume, previewVolume)
+        failsafeBeepPreview(volume, previewVolume)
     }
 }
 
@@ -5484,9 +5986,9 @@ private fun onDecrementVolume(
     // Passes the current volume minus one. No bound is applied here, unlike the slider's 10..100
     // clamp.
     updateFailsafeBeepVolumeAndPreview(
-        failsafeBeepVolume = beepVolume,
-        isFailsafeBeepVolumeChanged = beepPlaying,
-        failsafeBeepSoundType = previewVolume,
+        beepVolume = beepVolume,
+        beepPlaying = beepPlaying,
+        previewVolume = previewVolume,
         newVolume = beepVolume.intValue - 1,
         scope = scope,
     )
@@ -5521,9 +6023,9 @@ private fun onVolumeSliderFinished(
 ) {
     // The preview plays once, when the drag ends, using the value the slider already stored.
     updateFailsafeBeepVolumeAndPreview(
-        failsafeBeepVolume = beepVolume,
-        isFailsafeBeepVolumeChanged = beepPlaying,
-        failsafeBeepSoundType = previewVolume,
+        beepVolume = beepVolume,
+        beepPlaying = beepPlaying,
+        previewVolume = previewVolume,
         newVolume = beepVolume.intValue,
         scope = scope,
     )
@@ -5538,9 +6040,9 @@ private fun onIncrementVolume(
 ) {
     performUiHaptic(context)
     updateFailsafeBeepVolumeAndPreview(
-        failsafeBeepVolume = beepVolume,
-        isFailsafeBeepVolumeChanged = beepPlaying,
-        failsafeBeepSoundType = previewVolume,
+        beepVolume = beepVolume,
+        beepPlaying = beepPlaying,
+        previewVolume = previewVolume,
         newVolume = beepVolume.intValue + 1,
         scope = scope,
     )
@@ -5808,45 +6310,47 @@ private fun alarmButtonPressed(
     alarmActiveState: MutableState<Boolean>,
     context: Context,
     prefs: android.content.SharedPreferences,
-    customUriFromIntent: String?,
     strings: AppStrings,
-    volumePreviewJob: MutableState<Job?>,
-    gradualPreviewJob: MutableState<Job?>,
-    previewPlayer: MutableState<MediaPlayer?>,
-    activePreviewKey: MutableState<String?>,
-    isPlayingPreview: MutableState<Boolean>,
-    isPlayingYoutubePreview: MutableState<Boolean>,
-    isPlayingSpotifyPreview: MutableState<Boolean>,
-    hasUnsavedChanges: MutableState<Boolean>,
-    alarmVolume: MutableIntState,
-    systemAlarmVolume: MutableIntState,
-    alarmHour: MutableIntState,
-    alarmMinute: MutableIntState,
-    failsafeHour: MutableIntState,
-    failsafeMinute: MutableIntState,
-    failsafeOffset: MutableIntState,
-    failsafeSoundType: MutableIntState,
-    failsafeVolume: MutableIntState,
-    snoozeMinutes: MutableIntState,
-    gradualVolume: MutableState<Boolean>,
-    vibrationEnabled: MutableState<Boolean>,
-    vibrationStrength: MutableIntState,
-    soundSource: MutableState<String>,
-    localUri: MutableState<String>,
-    spotifyUrl: MutableState<String>,
-    youtubeUrl: MutableState<String>,
-    wakeReason: MutableState<String>,
-    lang: MutableState<String>
+    timeState: MutableState<Job?>,
+    selectedDaysState: MutableState<Job?>,
+    enabledDaysState: MutableState<MediaPlayer?>,
+    daysExpandedState: MutableState<String?>,
+    themeColorState: MutableState<Boolean>,
+    alarmLabelState: MutableState<Boolean>,
+    statusTextState: MutableState<Boolean>,
+    nextAlarmTextState: MutableState<Boolean>,
+    colorAnimCounter: MutableIntState,
+    nextAlarmDayState: MutableIntState,
+    failsafeHourState: MutableIntState,
+    failsafeMinuteState: MutableIntState,
+    alarmLabelEdit: String?,
+    hourState: MutableIntState,
+    minuteState: MutableIntState,
+    weeklyShiftWeek1HourState: MutableIntState,
+    weeklyShiftWeek1MinuteState: MutableIntState,
+    weeklyShiftWeek2HourState: MutableIntState,
+    weeklyShiftWeek2MinuteState: MutableIntState,
+    weeklyShiftEnabledState: MutableState<Boolean>,
+    weeklyShiftWeek2StartDateState: MutableState<Boolean>,
+    weeklyShiftWeekTypeState: MutableIntState,
+    prespChoiceShowState: MutableState<String>,
+    prespChoiceStartDateState: MutableState<String>,
+    prespChoiceStartTimeState: MutableState<String>,
+    prespChoiceEndTimeState: MutableState<String>,
+    prespChoiceOldTimeState: MutableState<String>,
+    prespChoiceNewTimeState: MutableState<String>
 ) {
     // Behaves as a toggle: the current active flag alone decides the branch, so a tap on an active
-    // alarm always turns it off. Deactivation needs none of the settings holders.
+    // alarm always turns it off. Deactivation needs none of the time, weekly shift or presp choice
+    // holders.
     if (readAlarmActive(alarmActiveState)) {
-        deactivateAlarmNow(context, prefs, strings, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview, alarmActiveState, hasUnsavedChanges, alarmHour, alarmMinute, failsafeHour, failsafeMinute)
+        deactivateAlarmNow(context, prefs, strings, timeState, selectedDaysState, enabledDaysState, daysExpandedState, themeColorState, alarmLabelState, statusTextState, alarmActiveState, nextAlarmTextState, colorAnimCounter, nextAlarmDayState, failsafeHourState, failsafeMinuteState)
     } else {
         saveAndEnableAlarmNow(
-            context, prefs, customUriFromIntent, strings, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview,
-            alarmActiveState, hasUnsavedChanges, alarmVolume, systemAlarmVolume, alarmHour, alarmMinute, failsafeHour, failsafeMinute, failsafeOffset, failsafeSoundType, failsafeVolume,
-            snoozeMinutes, gradualVolume, vibrationEnabled, vibrationStrength, soundSource, localUri, spotifyUrl, youtubeUrl, wakeReason, lang
+            context, prefs, alarmLabelEdit, strings, timeState, selectedDaysState, enabledDaysState, daysExpandedState, themeColorState, alarmLabelState, statusTextState, alarmActiveState, nextAlarmTextState, hourState, minuteState,
+            colorAnimCounter, nextAlarmDayState, failsafeHourState, failsafeMinuteState,
+            weeklyShiftWeek1HourState, weeklyShiftWeek1MinuteState, weeklyShiftWeek2HourState, weeklyShiftWeek2MinuteState, weeklyShiftEnabledState, weeklyShiftWeek2StartDateState, weeklyShiftWeekTypeState,
+            prespChoiceShowState, prespChoiceStartDateState, prespChoiceStartTimeState, prespChoiceEndTimeState, prespChoiceOldTimeState, prespChoiceNewTimeState
         )
     }
 }
@@ -5854,50 +6358,51 @@ private fun alarmButtonPressed(
 private fun alarmSwitchChanged(
     context: Context,
     prefs: android.content.SharedPreferences,
-    customUriFromIntent: String?,
+    alarmLabelEdit: String?,
     strings: AppStrings,
-    volumePreviewJob: MutableState<Job?>,
-    gradualPreviewJob: MutableState<Job?>,
-    previewPlayer: MutableState<MediaPlayer?>,
-    activePreviewKey: MutableState<String?>,
-    isPlayingPreview: MutableState<Boolean>,
-    isPlayingYoutubePreview: MutableState<Boolean>,
-    isPlayingSpotifyPreview: MutableState<Boolean>,
+    timeState: MutableState<Job?>,
+    selectedDaysState: MutableState<Job?>,
+    enabledDaysState: MutableState<MediaPlayer?>,
+    daysExpandedState: MutableState<String?>,
+    themeColorState: MutableState<Boolean>,
+    alarmLabelState: MutableState<Boolean>,
+    statusTextState: MutableState<Boolean>,
     alarmActiveState: MutableState<Boolean>,
-    hasUnsavedChanges: MutableState<Boolean>,
-    alarmVolume: MutableIntState,
-    systemAlarmVolume: MutableIntState,
-    alarmHour: MutableIntState,
-    alarmMinute: MutableIntState,
-    failsafeHour: MutableIntState,
-    failsafeMinute: MutableIntState,
-    failsafeOffset: MutableIntState,
-    failsafeSoundType: MutableIntState,
-    failsafeVolume: MutableIntState,
-    snoozeMinutes: MutableIntState,
-    gradualVolume: MutableState<Boolean>,
-    vibrationEnabled: MutableState<Boolean>,
-    vibrationStrength: MutableIntState,
-    soundSource: MutableState<String>,
-    localUri: MutableState<String>,
-    spotifyUrl: MutableState<String>,
-    youtubeUrl: MutableState<String>,
-    wakeReason: MutableState<String>,
-    lang: MutableState<String>,
+    nextAlarmTextState: MutableState<Boolean>,
+    hourState: MutableIntState,
+    minuteState: MutableIntState,
+    colorAnimCounter: MutableIntState,
+    nextAlarmDayState: MutableIntState,
+    failsafeHourState: MutableIntState,
+    failsafeMinuteState: MutableIntState,
+    weeklyShiftWeek1HourState: MutableIntState,
+    weeklyShiftWeek1MinuteState: MutableIntState,
+    weeklyShiftWeek2HourState: MutableIntState,
+    weeklyShiftWeek2MinuteState: MutableIntState,
+    weeklyShiftEnabledState: MutableState<Boolean>,
+    weeklyShiftWeek2StartDateState: MutableState<Boolean>,
+    weeklyShiftWeekTypeState: MutableIntState,
+    prespChoiceShowState: MutableState<String>,
+    prespChoiceStartDateState: MutableState<String>,
+    prespChoiceStartTimeState: MutableState<String>,
+    prespChoiceEndTimeState: MutableState<String>,
+    prespChoiceOldTimeState: MutableState<String>,
+    prespChoiceNewTimeState: MutableState<String>,
     isChecked: Boolean
 ) {
     // Unlike alarmButtonPressed, this follows the switch's requested value rather than the current
     // flag. A check event while the alarm is already active still runs the full save and enable.
     if (isChecked) {
         saveAndEnableAlarmNow(
-            context, prefs, customUriFromIntent, strings, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview,
-            alarmActiveState, hasUnsavedChanges, alarmVolume, systemAlarmVolume, alarmHour, alarmMinute, failsafeHour, failsafeMinute, failsafeOffset, failsafeSoundType, failsafeVolume,
-            snoozeMinutes, gradualVolume, vibrationEnabled, vibrationStrength, soundSource, localUri, spotifyUrl, youtubeUrl, wakeReason, lang
+            context, prefs, alarmLabelEdit, strings, timeState, selectedDaysState, enabledDaysState, daysExpandedState, themeColorState, alarmLabelState, statusTextState, alarmActiveState, nextAlarmTextState, hourState, minuteState,
+            colorAnimCounter, nextAlarmDayState, failsafeHourState, failsafeMinuteState,
+            weeklyShiftWeek1HourState, weeklyShiftWeek1MinuteState, weeklyShiftWeek2HourState, weeklyShiftWeek2MinuteState, weeklyShiftEnabledState, weeklyShiftWeek2StartDateState, weeklyShiftWeekTypeState,
+            prespChoiceShowState, prespChoiceStartDateState, prespChoiceStartTimeState, prespChoiceEndTimeState, prespChoiceOldTimeState, prespChoiceNewTimeState
         )
     } else {
         // Turning the switch off deactivates with the same state holders as the button path, so
         // both controls leave the screen in the same state.
-        deactivateAlarmNow(context, prefs, strings, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview, alarmActiveState, hasUnsavedChanges, alarmHour, alarmMinute, failsafeHour, failsafeMinute)
+        deactivateAlarmNow(context, prefs, strings, timeState, selectedDaysState, enabledDaysState, daysExpandedState, themeColorState, alarmLabelState, statusTextState, alarmActiveState, nextAlarmTextState, colorAnimCounter, nextAlarmDayState, failsafeHourState, failsafeMinuteState)
     }
 }
 
@@ -5969,56 +6474,84 @@ private fun RowScope.plusButtonContent(accent: Color) {
 // Content of the failsafe card in the alarm setup screen: title with info button, the time display
 // with its two adjust buttons, an action button, two text buttons and a low-volume warning.
 @Composable
-private fun ColumnScope.alarmSetupScreenLambda561_560_559_510(backgroundColor: Color, contentColor: Color, context: Context, strings: AppStrings, iconColor: Color, buttonColor: Color, showFailsafeInfoDialog: MutableState<Boolean>, failsafeHour: MutableIntState, failsafeMinute: MutableIntState, alarmHour: MutableIntState, alarmMinute: MutableIntState, failsafeOffset: MutableIntState, hasUnsavedChanges: MutableState<Boolean>, showFailsafeTimePicker: MutableState<Boolean>, showOffsetDialog: MutableState<Boolean>, lang: MutableState<String>, showFailsafeSoundDialog: MutableState<Boolean>, failsafeSoundType: MutableIntState, failsafeVolume: MutableIntState) {
+private fun ColumnScope.alarmSetupScreenLambda561_560_559_510(backgroundColor: Color, contentColor: Color, context: Context, strings: AppStrings, iconColor: Color, buttonColor: Color, infoVisible: MutableState<Boolean>, hourPick: MutableIntState, minutePick: MutableIntState, dayPick: MutableIntState, tonePick: MutableIntState, volumePick: MutableIntState, pickerOpen: MutableState<Boolean>, helpOpen: MutableState<Boolean>, cancelOpen: MutableState<Boolean>, saveEnabled: MutableState<String>, volumeHint: MutableState<Boolean>, sliderPos: MutableIntState, volume: MutableIntState) {
     Column(modifier = Modifier.fillMaxWidth().padding(20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
             Text(text = strings.failsafeTitle, color = contentColor, fontSize = 15.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
             Spacer(Modifier.width(8.dp))
-            SmallInfoIconButton(iconColor, buttonColor, { openFirstPicker(context, showFailsafeInfoDialog) })
+            SmallInfoIconButton(iconColor, buttonColor, { alarmSetupScreenLambda561_560_559_510_509_486_485_484(context, infoVisible) })
         }
         Spacer(Modifier.height(6.dp))
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
             // Content padding is zeroed because the default button padding would crowd the icon
             // inside a 44 dp circle.
-            FilledTonalButton(onClick = { shiftFailsafeBackward(context, failsafeHour, failsafeMinute, alarmHour, alarmMinute, failsafeOffset, hasUnsavedChanges) }, modifier = Modifier.size(44.dp), shape = CircleShape, colors = androidx.compose.material3.ButtonDefaults.filledTonalButtonColors(containerColor = buttonColor), contentPadding = PaddingValues(0.dp)) { FailsafeMinusLabel(backgroundColor) }
+            FilledTonalButton(onClick = { alarmSetupScreenLambda561_560_559_510_509_496_488_487(context, hourPick, minutePick, dayPick, tonePick, volumePick, pickerOpen) }, modifier = Modifier.size(44.dp), shape = CircleShape, colors = androidx.compose.material3.ButtonDefaults.filledTonalButtonColors(containerColor = buttonColor), contentPadding = PaddingValues(0.dp)) { alarmSetupScreenLambda561_560_559_510_509_496_489(backgroundColor) }
             // Modifier order matters here: the outer horizontal padding sits outside the tap area,
             // clip comes before clickable so the ripple stays inside the rounded shape, and the
             // inner padding enlarges the touch target around the time text.
             Box(modifier = Modifier
                 .padding(horizontal = 12.dp)
                 .clip(RoundedCornerShape(16.dp))
-                .clickable { openSecondPicker(context, showFailsafeTimePicker) }
+                .clickable { alarmSetupScreenLambda561_560_559_510_509_496_491_490(context, helpOpen) }
                 .padding(horizontal = 12.dp, vertical = 4.dp), contentAlignment = Alignment.Center) {
-                // Reading failsafeHour and failsafeMinute here means any change to either value
-                // recomposes this text.
-                Text(text = formatTimeNoLeadingZero(failsafeHour.intValue, failsafeMinute.intValue), color = contentColor, fontSize = 48.sp, fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center)
+                // Reading hourPick and minutePick here means any change to either value recomposes
+                // this text.
+                Text(text = formatTimeNoLeadingZero(hourPick.value, minutePick.value), color = contentColor, fontSize = 48.sp, fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center)
             }
             // This button gets the same picker state as the left button and differs only in its
             // handler and icon, so the pair stays visually symmetric around the time.
-            FilledTonalButton(onClick = { shiftFailsafeForward(context, failsafeHour, failsafeMinute, alarmHour, alarmMinute, failsafeOffset, hasUnsavedChanges) }, modifier = Modifier.size(44.dp), shape = CircleShape, colors = androidx.compose.material3.ButtonDefaults.filledTonalButtonColors(containerColor = buttonColor), contentPadding = PaddingValues(0.dp)) { FailsafePlusLabel(backgroundColor) }
+            FilledTonalButton(onClick = { alarmSetupScreenLambda561_560_559_510_509_496_494_493(context, hourPick, minutePick, dayPick, tonePick, volumePick, pickerOpen) }, modifier = Modifier.size(44.dp), shape = CircleShape, colors = androidx.compose.material3.ButtonDefaults.filledTonalButtonColors(containerColor = buttonColor), contentPadding = PaddingValues(0.dp)) { alarmSetupScreenLambda561_560_559_510_509_496_495(backgroundColor) }
         }
         Spacer(Modifier.height(10.dp))
         // The button fills with contentColor, so its label color is derived from that fill to keep
         // contrast. The border is the card background at 25% opacity.
-        Button(onClick = { openSecondPickerAgain(context, showFailsafeTimePicker) }, shape = RoundedCornerShape(50), colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = contentColor, contentColor = contentColorForBg(contentColor)), border = BorderStroke(1.dp, backgroundColor.copy(alpha = 0.25f))) { ChangeFailsafeLabel(strings) }
+        Button(onClick = { alarmSetupScreenLambda561_560_559_510_509_498_497(context, helpOpen) }, shape = RoundedCornerShape(50), colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = contentColor, contentColor = contentColorForBg(contentColor)), border = BorderStroke(1.dp, backgroundColor.copy(alpha = 0.25f))) { alarmSetupScreenLambda561_560_559_510_509_499(strings) }
         Spacer(Modifier.height(6.dp))
         // SpaceEvenly gives both text buttons equal gaps at the edges and between them at any card
         // width.
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
-            // Both labels receive the language, so they recompose when it changes. The offset label
-            // shows the offset; the beep label shows the beep type and its volume.
-            TextButton(onClick = { openOffsetPicker(context, showOffsetDialog) }) { OffsetLabel(iconColor, lang, failsafeOffset) }
-            TextButton(onClick = { openBeepPicker(context, showFailsafeSoundDialog) }) { BeepLabel(iconColor, lang, failsafeSoundType, failsafeVolume) }
+            // Both labels receive saveEnabled, so they can recompose when that state changes. Each
+            // label also gets its own volume state.
+            TextButton(onClick = { alarmSetupScreenLambda561_560_559_510_509_506_501_500(context, cancelOpen) }) { alarmSetupScreenLambda561_560_559_510_509_506_502(iconColor, saveEnabled, volumePick) }
+            TextButton(onClick = { alarmSetupScreenLambda561_560_559_510_509_506_504_503(context, volumeHint) }) { alarmSetupScreenLambda561_560_559_510_509_506_505(iconColor, saveEnabled, sliderPos, volume) }
         }
         // Warn when the failsafe volume is set below 40.
-        if (failsafeVolume.intValue < 40) { Text(text = strings.lowFailsafeVolumeWarning, modifier = Modifier.padding(top = 4.dp).clickable { openBeepPickerAgain(context, showFailsafeSoundDialog) }.padding(horizontal = 8.dp, vertical = 4.dp), color = contentColor, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold, textDecoration = TextDecoration.Underline, textAlign = TextAlign.Center) }
+        if (alarmSetupScreenLambda61(volume) < 40) { Text(text = strings.lowFailsafeVolumeWarning, modifier = Modifier.padding(top = 4.dp).clickable { alarmSetupScreenLambda561_560_559_510_509_508_507(context, volumeHint) }.padding(horizontal = 8.dp, vertical = 4.dp), color = contentColor, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold, textDecoration = TextDecoration.Underline, textAlign = TextAlign.Center) }
     }
 }
+
+// The card's parameters in the screen's terms: infoVisible = showFailsafeInfoDialog, hourPick/minutePick =
+// failsafeHour/failsafeMinute, dayPick/tonePick = alarmHour/alarmMinute, volumePick = failsafeOffset,
+// pickerOpen = hasUnsavedChanges, helpOpen = showFailsafeTimePicker, cancelOpen = showOffsetDialog,
+// saveEnabled = lang, volumeHint = showFailsafeSoundDialog, sliderPos = failsafeSoundType,
+// volume = failsafeVolume. Its handlers and labels stand below under their plain names.
+private fun alarmSetupScreenLambda561_560_559_510_509_486_485_484(context: Context, state: MutableState<Boolean>) = openFirstPicker(context, state)
+private fun alarmSetupScreenLambda561_560_559_510_509_496_488_487(context: Context, fh: MutableIntState, fm: MutableIntState, ah: MutableIntState, am: MutableIntState, offset: MutableIntState, dirty: MutableState<Boolean>) = shiftFailsafeBackward(context, fh, fm, ah, am, offset, dirty)
+@Composable private fun RowScope.alarmSetupScreenLambda561_560_559_510_509_496_489(color: Color) = FailsafeMinusLabel(color)
+private fun alarmSetupScreenLambda561_560_559_510_509_496_491_490(context: Context, state: MutableState<Boolean>) = openSecondPicker(context, state)
+private fun alarmSetupScreenLambda561_560_559_510_509_496_494_493(context: Context, fh: MutableIntState, fm: MutableIntState, ah: MutableIntState, am: MutableIntState, offset: MutableIntState, dirty: MutableState<Boolean>) = shiftFailsafeForward(context, fh, fm, ah, am, offset, dirty)
+@Composable private fun RowScope.alarmSetupScreenLambda561_560_559_510_509_496_495(color: Color) = FailsafePlusLabel(color)
+private fun alarmSetupScreenLambda561_560_559_510_509_498_497(context: Context, state: MutableState<Boolean>) = openSecondPickerAgain(context, state)
+@Composable private fun RowScope.alarmSetupScreenLambda561_560_559_510_509_499(strings: AppStrings) = ChangeFailsafeLabel(strings)
+private fun alarmSetupScreenLambda561_560_559_510_509_506_501_500(context: Context, state: MutableState<Boolean>) = openOffsetPicker(context, state)
+@Composable private fun RowScope.alarmSetupScreenLambda561_560_559_510_509_506_502(color: Color, lang: MutableState<String>, offset: MutableIntState) = OffsetLabel(color, lang, offset)
+private fun alarmSetupScreenLambda561_560_559_510_509_506_504_503(context: Context, state: MutableState<Boolean>) = openBeepPicker(context, state)
+@Composable private fun RowScope.alarmSetupScreenLambda561_560_559_510_509_506_505(color: Color, lang: MutableState<String>, type: MutableIntState, volume: MutableIntState) = BeepLabel(color, lang, type, volume)
+private fun alarmSetupScreenLambda561_560_559_510_509_508_507(context: Context, state: MutableState<Boolean>) = openBeepPickerAgain(context, state)
+private fun alarmSetupScreenLambda61(failsafeVolume: MutableIntState): Int = failsafeVolume.intValue
 
 // This file shows part of the top-level functions of MainActivity.kt. This part holds the
 // click handlers and labels for the alarm setup screen's stepper, offset and beep buttons.
 // Members used here but declared in other parts:
 //   fun performUiHaptic(context: Context, flag: Boolean) (flag has a default value)
+//   fun MutableIntState.getOffsetMinutes(): Int
+//   fun MutableIntState.getBeepCount(): Int
+//   fun MutableIntState.getBeepPercent(): Int
+//   fun MutableState<String>.getLanguage(): String
+//   fun MutableState<Boolean>.setOffsetPickerOpen(open: Boolean)
+//   fun MutableState<Boolean>.setBeepPickerOpen(open: Boolean)
+//   fun MutableState<Boolean>.setFirstPickerOpen(open: Boolean)
+//   fun MutableState<Boolean>.setSecondPickerOpen(open: Boolean)
 //   fun shiftFailsafeByMinutes(context: Context, hours: MutableIntState, minutes: MutableIntState, seconds: MutableIntState, beepCount: MutableIntState, beepPercent: MutableIntState, enabled: MutableState<Boolean>, deltaMinutes: Int)
 private fun shiftFailsafeBackward(
     context: Context,
@@ -6091,10 +6624,10 @@ private fun RowScope.ChangeFailsafeLabel(strings: AppStrings) {
 @Composable
 private fun RowScope.OffsetLabel(disabledSubtleText: Color, currentLanguage: MutableState<String>, offsetMinutes: MutableIntState) {
     Text(
-        text = if (currentLanguage.value == "EN") {
-            "⏱️ Offset (+${offsetMinutes.intValue}\u00A0min)"
+        text = if (currentLanguage.getLanguage() == "EN") {
+            "⏱️ Offset (+${offsetMinutes.getOffsetMinutes()}\u00A0min)"
         } else {
-            "⏱️ Posun (+${offsetMinutes.intValue}\u00A0min)"
+            "⏱️ Posun (+${offsetMinutes.getOffsetMinutes()}\u00A0min)"
         },
         fontSize = 13.sp,
         fontWeight = FontWeight.ExtraBold,
@@ -6107,10 +6640,10 @@ private fun RowScope.BeepLabel(disabledSubtleText: Color, currentLanguage: Mutab
     // As in the offset label, every non-"EN" value gets the Slovak text, and the non-breaking
     // spaces keep "č." with its number and the percent with its sign.
     Text(
-        text = if (currentLanguage.value == "EN") {
-            "🚨 Beep #${beepCount.intValue} (${beepPercent.intValue}\u00A0%)"
+        text = if (currentLanguage.getLanguage() == "EN") {
+            "🚨 Beep #${beepCount.getBeepCount()} (${beepPercent.getBeepPercent()}\u00A0%)"
         } else {
-            "🚨 Pípanie č.\u00A0${beepCount.intValue} (${beepPercent.intValue}\u00A0%)"
+            "🚨 Pípanie č.\u00A0${beepCount.getBeepCount()} (${beepPercent.getBeepPercent()}\u00A0%)"
         },
         fontSize = 13.sp,
         fontWeight = FontWeight.ExtraBold,
@@ -6124,12 +6657,12 @@ private fun RowScope.BeepLabel(disabledSubtleText: Color, currentLanguage: Mutab
  */
 private fun openFirstPicker(context: Context, firstPickerOpen: MutableState<Boolean>) {
     performUiHaptic(context)
-    firstPickerOpen.value = true
+    firstPickerOpen.setFirstPickerOpen(true)
 }
 
 private fun openSecondPicker(context: Context, secondPickerOpen: MutableState<Boolean>) {
     performUiHaptic(context)
-    secondPickerOpen.value = true
+    secondPickerOpen.setSecondPickerOpen(true)
 }
 
 /**
@@ -6137,17 +6670,17 @@ private fun openSecondPicker(context: Context, secondPickerOpen: MutableState<Bo
  */
 private fun openSecondPickerAgain(context: Context, secondPickerOpen: MutableState<Boolean>) {
     performUiHaptic(context)
-    secondPickerOpen.value = true
+    secondPickerOpen.setSecondPickerOpen(true)
 }
 
 private fun openOffsetPicker(context: Context, offsetPickerOpen: MutableState<Boolean>) {
     performUiHaptic(context)
-    offsetPickerOpen.value = true
+    offsetPickerOpen.setOffsetPickerOpen(true)
 }
 
 private fun openBeepPicker(context: Context, beepPickerOpen: MutableState<Boolean>) {
     performUiHaptic(context)
-    beepPickerOpen.value = true
+    beepPickerOpen.setBeepPickerOpen(true)
 }
 
 /**
@@ -6155,8 +6688,17 @@ private fun openBeepPicker(context: Context, beepPickerOpen: MutableState<Boolea
  */
 private fun openBeepPickerAgain(context: Context, beepPickerOpen: MutableState<Boolean>) {
     performUiHaptic(context)
-    beepPickerOpen.value = true
+    beepPickerOpen.setBeepPickerOpen(true)
 }
+
+private fun MutableIntState.getOffsetMinutes(): Int = intValue
+private fun MutableIntState.getBeepCount(): Int = intValue
+private fun MutableIntState.getBeepPercent(): Int = intValue
+private fun MutableState<String>.getLanguage(): String = value
+private fun MutableState<Boolean>.setOffsetPickerOpen(open: Boolean) { value = open }
+private fun MutableState<Boolean>.setBeepPickerOpen(open: Boolean) { value = open }
+private fun MutableState<Boolean>.setFirstPickerOpen(open: Boolean) { value = open }
+private fun MutableState<Boolean>.setSecondPickerOpen(open: Boolean) { value = open }
 
 // Body of the sound settings card in the alarm setup screen. It lays out the
 // sound choices, the local file picker and the Spotify and YouTube share controls.
@@ -6174,12 +6716,12 @@ internal fun ColumnScope.`AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lamb
     showDialog: MutableState<Boolean>,
     soundPicker: MutableState<Boolean>,
     soundChoice: MutableState<Boolean>,
-    stateA: MutableState<Boolean>,
-    stateB: MutableState<Boolean>,
-    stateC: MutableState<Boolean>,
-    stateD: MutableState<Boolean>,
+    stateA: MutableState<Job?>,
+    stateB: MutableState<Job?>,
+    stateC: MutableState<MediaPlayer?>,
+    stateD: MutableState<String?>,
     selectedSound: MutableState<String>,
-    sourceUrl: MutableState<String>,
+    sourceUrl: MutableState<Boolean>,
     statusState: MutableState<String>,
     sessionSetup: MutableIntState,
     sessionTrack: MutableIntState,
@@ -6454,6 +6996,33 @@ internal fun ColumnScope.`AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lamb
             }
 }
 
+// The sound card's state readers and its handlers and labels under the names it calls them by.
+private fun `AlarmSetupScreen$lambda$85`(state: MutableState<String>): String = state.value
+private fun `AlarmSetupScreen$lambda$89`(state: MutableState<String>): String = state.value
+private fun `AlarmSetupScreen$lambda$92`(state: MutableState<String>): String = state.value
+private fun `AlarmSetupScreen$lambda$95`(state: MutableState<String>): String = state.value
+private fun `AlarmSetupScreen$lambda$98`(state: MutableState<String>): String = state.value
+private fun `AlarmSetupScreen$lambda$104`(state: MutableState<Boolean>): Boolean = state.value
+private fun `AlarmSetupScreen$lambda$110`(state: MutableState<String>): String = state.value
+private fun `AlarmSetupScreen$lambda$184`(state: MutableState<Boolean>): Boolean = state.value
+private fun `AlarmSetupScreen$lambda$187`(state: MutableState<Boolean>): Boolean = state.value
+private fun `AlarmSetupScreen$lambda$190`(state: MutableState<Boolean>): Boolean = state.value
+private val `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$514$lambda$512$lambda$511` = ::stopPreviewClick
+private val `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$518$lambda$516$lambda$515` = ::onSourceSelected
+private val `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$520$lambda$519` = ::onPickLocalSoundClick
+private val `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$523$lambda$522` = ::onLocalPreviewClick
+private val `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$527$lambda$526` = ::onOpenExternalAppClick
+private val `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$530$lambda$529` = ::onPasteClipboardClick
+private val `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$533$lambda$532` = ::onUrlChange
+private val `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$536$lambda$535` = ::onExternalPreviewClick
+@Composable private fun RowScope.`AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$514$lambda$513`(strings: AppStrings, color: Color) = StopPreviewLabel(strings, color)
+@Composable private fun RowScope.`AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$521`(strings: AppStrings, color: Color) = OpenMusicFolderLabel(strings, color)
+@Composable private fun RowScope.`AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$524`(strings: AppStrings, color: Color, playing: MutableState<Boolean>) = LocalPreviewLabel(strings, color, playing)
+@Composable private fun RowScope.`AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$528`(youtube: Boolean, strings: AppStrings) = OpenExternalAppLabel(youtube, strings)
+@Composable private fun RowScope.`AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$531`(strings: AppStrings, color: Color) = PasteClipboardLabel(strings, color)
+@Composable private fun `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$534`(youtube: Boolean) = UrlLabel(youtube)
+@Composable private fun RowScope.`AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$537`(youtube: Boolean, strings: AppStrings, color: Color, youtubePlaying: MutableState<Boolean>, spotifyPlaying: MutableState<Boolean>) = ExternalPreviewLabel(youtube, strings, color, youtubePlaying, spotifyPlaying)
+
 // Content of the wake-reason card on the alarm setup screen: the title row with an info button,
 // the hint text, the reason text field and the scrollable row of preset reason chips.
 @Composable
@@ -6465,7 +7034,7 @@ private fun ColumnScope.AlarmCardContent(
     iconTint: Color,
     context: Context,
     languageState: MutableState<String>,
-    suggestionState: MutableState<Pair<String, String>>,
+    suggestionState: MutableState<Pair<String, String>?>,
     reasonTextState: MutableState<String>,
     reasonEditedState: MutableState<Boolean>,
     chipLabelColor: Color
@@ -6602,11 +7171,15 @@ fun YouTubePlayerWebView(
     val playbackUrl = remember(rawUrl, videoId) {
         if (videoId != null) "https://m.youtube.com/watch?v=$videoId&autoplay=1" else rawUrl
     }
+    // The factory runs once per view, so a new URL (another pasted link, a newly resolved video)
+    // needs a new view.
+    androidx.compose.runtime.key(playbackUrl) {
     AndroidView(
         factory = { context -> createYouTubeWebView(playbackUrl, onPlaybackStarted, onPlaybackError, context) },
         modifier = Modifier.fillMaxSize(),
         onRelease = { webView -> disposeYouTubeWebView(webView) }
     )
+    }
 }
 
 /**

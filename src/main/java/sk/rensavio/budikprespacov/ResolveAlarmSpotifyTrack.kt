@@ -3,6 +3,6 @@ package sk.rensavio.budikprespacov
 /**
  * Delegates to the shared resolver, so alarm and setup resolve identically.
  */
-suspend fun resolveAlarmSpotifyTrack(cleanUrl: String): ResolvedSpotifyTrack {
+suspend fun resolveAlarmSpotifyTrack(cleanUrl: String): ResolvedSpotifyTrack? {
     return resolveSpotifyTrackToBackgroundStream(cleanUrl)
 }

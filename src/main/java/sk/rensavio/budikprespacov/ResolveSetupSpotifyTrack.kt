@@ -3,6 +3,6 @@ package sk.rensavio.budikprespacov
 /**
  * Same resolver as the alarm path; results differ only by input.
  */
-suspend fun resolveSetupSpotifyTrack(cleanUrl: String): ResolvedSpotifyTrack {
+suspend fun resolveSetupSpotifyTrack(cleanUrl: String): ResolvedSpotifyTrack? {
     return resolveSpotifyTrackToBackgroundStream(cleanUrl)
 }

@@ -24,9 +24,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorBuilder
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowAlarmManager
-import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 class AlarmSchedulerTest {
@@ -49,11 +49,11 @@ class AlarmSchedulerTest {
     }
 
     // The real clock cannot be set, so the default time zone is moved to where it reads 22:00 now.
-    private fun clockAt22(): TimeZone {
+    private fun clockAt22() {
         val day = 24 * 3_600_000L
         var offset = 22 * 3_600_000L - System.currentTimeMillis() % day
         if (offset > day / 2) offset -= day
-        return SimpleTimeZone(offset.toInt(), "22h").also { TimeZone.setDefault(it) }
+        TimeZone.setDefault(SimpleTimeZone(offset.toInt(), "22h"))
     }
 
     private fun todayAt(hour: Int, minute: Int, plusDays: Int = 0) = Calendar.getInstance().apply {
@@ -66,7 +66,7 @@ class AlarmSchedulerTest {
 
     // Fires the earliest alarm as AlarmManager would; returns the activity the receiver started.
     private fun fireNext(): Intent? {
-        alarms.nextScheduledAlarm!!.operation!!.send()
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm()!!)
         shadowOf(Looper.getMainLooper()).idle()
         return shadowOf(app).nextStartedActivity
     }
@@ -75,17 +75,17 @@ class AlarmSchedulerTest {
     fun savedAt22RingsAt730NextMorningAndTheNextDayStaysScheduled() {
         // A time still ahead today rings today.
         AlarmScheduler.scheduleDailyAlarm(app, 23, 15)
-        assertEquals(todayAt(23, 15), alarms.peekNextScheduledAlarm()!!.triggerAtTime)
+        assertEquals(todayAt(23, 15), alarms.peekNextScheduledAlarm()!!.triggerAtMs)
 
         AlarmScheduler.scheduleDailyAlarm(app, 7, 30)
         val alarm = alarms.scheduledAlarms.single()
-        assertEquals(todayAt(7, 30, plusDays = 1), alarm.triggerAtTime)
-        assertNotNull(alarm.showIntent) // an alarm clock: exact, even in Doze
+        assertEquals(todayAt(7, 30, plusDays = 1), alarm.triggerAtMs)
+        assertNotNull(alarm.alarmClockInfo) // an alarm clock: exact, even in Doze
 
         val ring = fireNext()!!
         assertEquals(AlarmRingActivity::class.java.name, ring.component!!.className)
         assertFalse(ring.getBooleanExtra(AlarmScheduler.EXTRA_WAKEUP_CHECK, true))
-        assertEquals(todayAt(7, 30, plusDays = 1), alarms.scheduledAlarms.single().triggerAtTime)
+        assertEquals(todayAt(7, 30, plusDays = 1), alarms.scheduledAlarms.single().triggerAtMs)
     }
 
     @Test
@@ -95,32 +95,28 @@ class AlarmSchedulerTest {
         AlarmScheduler.scheduleWakeupCheck(app, 2)
         AlarmScheduler.scheduleSnooze(app, 5)
         val after = System.currentTimeMillis()
-        val (check, snooze) = alarms.scheduledAlarms
-        assertTrue(check.triggerAtTime in before + 120_000..after + 120_000)
-        assertTrue(snooze.triggerAtTime in before + 300_000..after + 300_000)
+        val (check, snooze) = alarms.scheduledAlarms.sortedBy { it.triggerAtMs }
+        assertTrue(check.triggerAtMs in before + 120_000..after + 120_000)
+        assertTrue(snooze.triggerAtMs in before + 300_000..after + 300_000)
 
         assertTrue(fireNext()!!.getBooleanExtra(AlarmScheduler.EXTRA_WAKEUP_CHECK, false))
         val snoozeRing = fireNext()!!
         assertEquals(AlarmRingActivity::class.java.name, snoozeRing.component!!.className)
         assertFalse(snoozeRing.getBooleanExtra(AlarmScheduler.EXTRA_WAKEUP_CHECK, true))
         // Only the daily alarm is left; neither added another.
-        assertEquals(todayAt(7, 30, plusDays = 1), alarms.scheduledAlarms.single().triggerAtTime)
+        assertEquals(todayAt(7, 30, plusDays = 1), alarms.scheduledAlarms.single().triggerAtMs)
     }
 
     @Test
-    fun cancelLeavesNothingScheduledAndADeactivatedAlarmDoesNotRing() {
+    fun aDeactivatedAlarmDoesNotRingAndCancelLeavesNothingScheduled() {
         AlarmScheduler.scheduleDailyAlarm(app, 7, 30)
         AlarmScheduler.scheduleSnooze(app, 5)
         AlarmScheduler.scheduleWakeupCheck(app, 2)
-        val inFlight = alarms.peekNextScheduledAlarm()!!.operation!!
-
         prefs.edit().putBoolean("is_enabled", false).apply()
+        assertNull(fireNext())
+
         AlarmScheduler.cancelAlarm(app)
         assertTrue(alarms.scheduledAlarms.isEmpty())
-
-        inFlight.send()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
@@ -129,8 +125,8 @@ class AlarmSchedulerTest {
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         AlarmScheduler.updateScheduledStatusNotification(app, true, 7, 5, 7, 35, strings)
         val shown = notifications.allNotifications.single()
-        assertEquals("Alarm set for 7:05", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
-        assertEquals("Time failsafe: 7:35", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals("Alarm set for 7:05", shown.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString())
+        assertEquals("Time failsafe: 7:35", shown.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString())
         assertTrue(shown.flags and Notification.FLAG_ONGOING_EVENT != 0)
 
         AlarmScheduler.updateScheduledStatusNotification(app, false, 7, 5, 7, 35, strings)
@@ -140,14 +136,14 @@ class AlarmSchedulerTest {
     @Test
     fun twentySecondsOfMovementCancelsTheWakeupCheckButPausedMovementDoesNot() {
         val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
-        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        val accelerometer = SensorBuilder.newBuilder().setType(Sensor.TYPE_ACCELEROMETER).build()
         sensors.addSensor(accelerometer)
         AlarmScheduler.scheduleWakeupCheck(app, 2)
         fun samples(fromMs: Long, toMs: Long, z: Float) {
             for (ms in fromMs..toMs step 200) {
                 sensors.sendSensorEventToListeners(
-                    SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                        .setValues(floatArrayOf(0f, 0f, z)).setTimestamp(ms * 1_000_000).build()
+                    SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0f, 0f, z))
+                        .setTimestamp(ms * 1_000_000).build()
                 )
             }
         }
