@@ -1788,7 +1788,7 @@ private fun AlarmSetupScreenContent(
     if (showAboutDialog.value) {
         AlertDialog(
             onDismissRequest = { showAboutDialog.value = false },
-            confirmButton = { alarmDismissButton(context, accentColor, showAboutDialog) },
+            confirmButton = { CloseButton(context, accentColor, showAboutDialog, strings) },
             title = { AboutDialogContent(strings, accentAltColor, textColor) },
             text = { aboutContent(strings, textColor, subTextColor, context, accentAltColor, accentColor, dangerColor) },
             containerColor = surfaceColor,
@@ -1881,7 +1881,7 @@ private fun AlarmSetupScreenContent(
     if (showSnoozeDialog.value) {
         AlertDialog(
             onDismissRequest = { showSnoozeDialog.value = false },
-            confirmButton = { CloseButton(context, accentColor, showSnoozeDialog, strings) },
+            confirmButton = { CloseFailsafeButton(context, accentColor, showSnoozeDialog, strings) },
             title = { FailsafeSoundTitle(strings) },
             text = {
                 FailsafeSoundContent(

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -56,7 +58,8 @@ class SetupSoundTest {
         return activity
     }
 
-    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun tap(text: String, substring: Boolean = false) =
+        compose.onNodeWithText(text, substring).performScrollTo().performClick()
 
     private fun webViewIn(view: View): WebView? = view as? WebView
         ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webViewIn(g.getChildAt(it)) } }
@@ -85,7 +88,7 @@ class SetupSoundTest {
     fun job12_sharedYoutubeLinkBecomesTheAlarmSound() {
         open(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Watch this: $videoUrl"))
         compose.onNode(hasSetTextAction() and hasText(videoUrl)).performScrollTo().assertExists()
-        tap(s.btnSaveAndTurnOn)
+        tap(s.btnSaveAndTurnOn, substring = true)
         assertEquals("YOUTUBE", prefs.getString("sound_source", ""))
         assertEquals(videoUrl, prefs.getString("saved_youtube_url", ""))
     }
@@ -99,7 +102,8 @@ class SetupSoundTest {
         compose.onNode(hasSetTextAction() and hasText("Exam at 8")).assertExists()
         val preset = s.wakeReasonPresets.last()
         val chip = compose.onNode(hasText(preset) and hasClickAction() and !hasSetTextAction())
-        chip.performScrollTo().performClick()
+        // The chip row scrolls sideways below the screen's edge: tapped as the accessibility service does.
+        chip.performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         chip.assertIsSelected()
         compose.onNode(hasSetTextAction() and hasText(preset)).assertExists()
     }
