@@ -215,7 +215,6 @@ fun AlarmSetupScreen(sharedLink: MutableState<String?>) {
     val youtubeUrl = remember { mutableStateOf(prefs.getString("saved_youtube_url", "") ?: "") }
     val strings = getStrings(lang.value, failsafeOffset.intValue, vibrationEnabled.value, vibrationStrength.intValue)
     val wakeReason = remember { mutableStateOf(prefs.getString("wake_up_reason_text", null) ?: strings.wakeReasonDefaultText) }
-    val wakeReasonEdited = remember { mutableStateOf(wakeReason.value != strings.wakeReasonDefaultText) }
     val volumePreviewJob = remember { mutableStateOf<Job?>(null) }
     val gradualPreviewJob = remember { mutableStateOf<Job?>(null) }
     val previewPlayer = remember { mutableStateOf<MediaPlayer?>(null) }
