@@ -2194,51 +2194,57 @@ private fun AlarmSetupScreenContent(
 // Declared elsewhere in this file:
 // fun contentColorForBg(bg: Color): Color
 // fun performUiHaptic(context: Context, z: Boolean = ...)
-// fun playSoundPreview(...)
+// fun alarmSetupLambda135(state: MutableState<Boolean>, z: Boolean)
+// fun alarmSetupLambda185(state: MutableState<Boolean>, z: Boolean)
+// fun alarmSetupLambda188(state: MutableState<Boolean>, z: Boolean)
+// fun alarmSetupLambda191(state: MutableState<Boolean>, z: Boolean)
+// fun alarmSetupLambda150(state: MutableState<Pair<String, String>?>, pair: Pair<String, String>?)
+// fun alarmSetupPlaySoundPreview(...)
 
 fun alarmSetupDismissNoOp() {
 }
 
 /**
- * Dismissing clears two separate flags, the YouTube preview one first and the preview one second.
+ * Dismissing clears two separate flags, the one handled by alarmSetupLambda188 first and the
+ * alarmSetupLambda185 one second.
  */
-fun alarmSetupDismissFlags(isPlayingYoutubePreview: MutableState<Boolean>, isPlayingPreview: MutableState<Boolean>) {
-    isPlayingYoutubePreview.value = false
-    isPlayingPreview.value = false
+fun alarmSetupDismissFlags(state: MutableState<Boolean>, state1: MutableState<Boolean>) {
+    alarmSetupLambda188(state, false)
+    alarmSetupLambda185(state1, false)
 }
 
 fun alarmSetupSoundNoOp() {
 }
 
 fun alarmSetupSoundPreviewAndClose(
-    isPlayingSpotifyPreview: MutableState<Boolean>,
-    isPlayingPreview: MutableState<Boolean>,
+    state: MutableState<Boolean>,
+    state1: MutableState<Boolean>,
     scope: CoroutineScope,
     context: Context,
-    ytPreviewUrl: MutableState<String>,
-    alarmVolume: MutableIntState,
-    systemAlarmVolume: MutableIntState,
-    localUri: MutableState<String>,
-    previewPlayer: MutableState<MediaPlayer?>,
-    activePreviewKey: MutableState<String?>,
-    volumePreviewJob: MutableState<Job?>,
-    gradualPreviewJob: MutableState<Job?>,
-    isPlayingYoutubePreview: MutableState<Boolean>,
+    state2: MutableState<String>,
+    state3: MutableIntState,
+    state4: MutableIntState,
+    state5: MutableState<String>,
+    state6: MutableState<MediaPlayer?>,
+    state7: MutableState<String?>,
+    state8: MutableState<Job?>,
+    state9: MutableState<Job?>,
+    state10: MutableState<Boolean>,
 ) {
     // Both flags are set to false before the preview call, so it receives them already cleared;
-    // the preview is handed both flags as well.
-    isPlayingSpotifyPreview.value = false
-    isPlayingPreview.value = false
+    // the preview is handed state1 and state as well.
+    alarmSetupLambda191(state, false)
+    alarmSetupLambda185(state1, false)
     // The preview always uses the "DEFAULT_1" sound with 2500L as its fixed argument and false as
     // its last flag; the other preview inputs come from the caller.
-    playSoundPreview(scope, context, ytPreviewUrl, alarmVolume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualPreviewJob, isPlayingYoutubePreview, isPlayingSpotifyPreview, "DEFAULT_1", 2500L, false)
+    alarmSetupPlaySoundPreview(scope, context, state2, state3, state4, state5, state1, state6, state7, state8, state9, state10, state, "DEFAULT_1", 2500L, false)
 }
 
 /**
  * A null pair is the cleared state; this is the same reset the close button performs.
  */
 fun alarmSetupClearPair(state: MutableState<Pair<String, String>?>) {
-    state.value = null
+    alarmSetupLambda150(state, null)
 }
 
 @Composable
@@ -2264,7 +2270,7 @@ fun alarmSetupCloseButton(
             // Haptic feedback fires before the pair is cleared, so it runs on every click, even
             // when the pair is already null.
             performUiHaptic(context)
-            state.value = null
+            alarmSetupLambda150(state, null)
         }
     }
     // The label color is computed from the container color, so any color passed in keeps a
@@ -2291,9 +2297,17 @@ fun alarmSetupDialogTitle(strings: AppStrings) {
     )
 }
 
-fun alarmSetupCloseDialogFlag(showSleepDialog: MutableState<Boolean>) {
-    showSleepDialog.value = false
+fun alarmSetupCloseDialogFlag(state: MutableState<Boolean>) {
+    alarmSetupLambda135(state, false)
 }
+
+// Flag writers of the screen's dialogs and hidden players, and the preview they start.
+private fun alarmSetupLambda135(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun alarmSetupLambda185(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun alarmSetupLambda188(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun alarmSetupLambda191(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun alarmSetupLambda150(state: MutableState<Pair<String, String>?>, pair: Pair<String, String>?) { state.value = pair }
+private val alarmSetupPlaySoundPreview = ::playSoundPreview
 
 /*
  * Body of the alarm setup content: the duration text, the minus and plus buttons, the
@@ -2310,12 +2324,12 @@ fun alarmSetupContent(
     hours: Int,
     minutes: Int,
     durationState: MutableIntState,
-    alarmHour: MutableIntState,
-    alarmMinute: MutableIntState,
-    failsafeOffset: MutableIntState,
-    failsafeHour: MutableIntState,
-    failsafeMinute: MutableIntState,
-    hasUnsavedChanges: MutableState<Boolean>
+    hourState: MutableIntState,
+    minuteState: MutableIntState,
+    targetHourState: MutableIntState,
+    targetMinuteState: MutableIntState,
+    wakeDurationState: MutableIntState,
+    enabledState: MutableState<Boolean>
 ) {
     // Every control first stores the new duration in durationState, then passes that same value to
     // setAlarmFromDurationMinutes, so the shown duration and the alarm come from one number.
@@ -2340,22 +2354,22 @@ fun alarmSetupContent(
             FilledTonalButton(
                 onClick = {
                     // Wraps around to the longest duration below one minute
-                    val nextDuration = if (alarmSetupIntValue(durationState) <= 1) {
+                    val nextDuration = if (durationMinutesOf(durationState) <= 1) {
                         // 1439 minutes is 23 h 59 min, the upper bound shared with the plus button
                         // and the linear slider, so stepping down from 1 keeps the duration within
                         // 1..1439.
                         1439
                     } else {
-                        alarmSetupIntValue(durationState) - 1
+                        durationMinutesOf(durationState) - 1
                     }
-                    durationState.intValue = nextDuration
+                    setDurationMinutes(durationState, nextDuration)
                     setAlarmFromDurationMinutes(
-                        alarmHour,
-                        alarmMinute,
-                        failsafeOffset,
-                        failsafeHour,
-                        failsafeMinute,
-                        hasUnsavedChanges,
+                        hourState,
+                        minuteState,
+                        targetHourState,
+                        targetMinuteState,
+                        wakeDurationState,
+                        enabledState,
                         nextDuration
                     )
                     performUiHaptic(context)
@@ -2389,21 +2403,21 @@ fun alarmSetupContent(
             FilledTonalButton(
                 onClick = {
                     // Wraps around to one minute above the longest duration
-                    val nextDuration = if (alarmSetupIntValue(durationState) < 1439) {
-                        1 + alarmSetupIntValue(durationState)
+                    val nextDuration = if (durationMinutesOf(durationState) < 1439) {
+                        1 + durationMinutesOf(durationState)
                     } else {
                         // Past 1439 the duration restarts at 1, the lower bound, so the buttons
                         // never produce 0 or a full day.
                         1
                     }
-                    durationState.intValue = nextDuration
+                    setDurationMinutes(durationState, nextDuration)
                     setAlarmFromDurationMinutes(
-                        alarmHour,
-                        alarmMinute,
-                        failsafeOffset,
-                        failsafeHour,
-                        failsafeMinute,
-                        hasUnsavedChanges,
+                        hourState,
+                        minuteState,
+                        targetHourState,
+                        targetMinuteState,
+                        wakeDurationState,
+                        enabledState,
                         nextDuration
                     )
                     performUiHaptic(context)
@@ -2426,29 +2440,29 @@ fun alarmSetupContent(
 
         Spacer(modifier = Modifier.height(10.dp))
 
-        // The centre label shows the wake time read from alarmHour and alarmMinute, the states
+        // The centre label shows the wake time read from hourState and minuteState, the states
         // each control passes to setAlarmFromDurationMinutes with the new duration.
         CircularDurationSlider(
-            alarmSetupIntValue(durationState),
+            durationMinutesOf(durationState),
             timeSelectionColor,
             controlAccentColor,
             buttonTextColor,
             textColor,
             strings.targetWakeTimeLabel,
-            formatTimeNoLeadingZero(alarmSetupIntValue(alarmHour), alarmSetupIntValue(alarmMinute)),
+            formatTimeNoLeadingZero(hourOf(hourState), minuteOf(minuteState)),
             strings.targetWakeTimeSubtext,
             { newDuration ->
-                if (newDuration != alarmSetupIntValue(durationState)) {
+                if (newDuration != durationMinutesOf(durationState)) {
                     // This runs only when the dial reports a different minute, so dragging within
                     // the same minute neither updates the alarm again nor repeats the haptic tick.
-                    durationState.intValue = newDuration
+                    setDurationMinutes(durationState, newDuration)
                     setAlarmFromDurationMinutes(
-                        alarmHour,
-                        alarmMinute,
-                        failsafeOffset,
-                        failsafeHour,
-                        failsafeMinute,
-                        hasUnsavedChanges,
+                        hourState,
+                        minuteState,
+                        targetHourState,
+                        targetMinuteState,
+                        wakeDurationState,
+                        enabledState,
                         newDuration
                     )
                     // The dial asks for a light tick while the buttons call without isLightTick,
@@ -2461,21 +2475,21 @@ fun alarmSetupContent(
         Spacer(modifier = Modifier.height(8.dp))
 
         // The range 1f..1439f matches the button bounds. The raw Float is handed to
-        // onAlarmSliderChanged together with the same states the buttons and dial pass to
+        // sliderValueChanged together with the same states the buttons and dial pass to
         // setAlarmFromDurationMinutes.
         Slider(
-            value = alarmSetupIntValue(durationState).toFloat(),
+            value = durationMinutesOf(durationState).toFloat(),
             onValueChange = { value ->
-                onAlarmSliderChanged(
-                    value,
-                    durationState,
-                    alarmHour,
-                    alarmMinute,
-                    failsafeOffset,
-                    failsafeHour,
-                    failsafeMinute,
-                    hasUnsavedChanges,
-                    context
+                sliderValueChanged(
+                    context = context,
+                    durationState = durationState,
+                    hourState = hourState,
+                    minuteState = minuteState,
+                    targetHourState = targetHourState,
+                    targetMinuteState = targetMinuteState,
+                    wakeDurationState = wakeDurationState,
+                    enabledState = enabledState,
+                    value = value
                 )
             },
             modifier = Modifier.padding(horizontal = 8.dp),
@@ -2490,10 +2504,34 @@ fun alarmSetupContent(
     }
 }
 
+// State readers and writers of the sleep-length dialog.
+private fun durationMinutesOf(state: MutableIntState): Int = state.intValue
+private fun hourOf(state: MutableIntState): Int = state.intValue
+private fun minuteOf(state: MutableIntState): Int = state.intValue
+private fun currentMinutesOf(state: MutableIntState): Int = state.intValue
+private fun setDurationMinutes(state: MutableIntState, minutes: Int) { state.intValue = minutes }
+private fun setCurrentMinutes(state: MutableIntState, minutes: Int) { state.intValue = minutes }
+private fun setAlarmSetupOpen(state: MutableState<Boolean>, open: Boolean) { state.value = open }
+private fun setAlarmSetupPending(state: MutableState<Boolean>, pending: Boolean) { state.value = pending }
+
+private fun sliderValueChanged(
+    context: Context,
+    durationState: MutableIntState,
+    hourState: MutableIntState,
+    minuteState: MutableIntState,
+    targetHourState: MutableIntState,
+    targetMinuteState: MutableIntState,
+    wakeDurationState: MutableIntState,
+    enabledState: MutableState<Boolean>,
+    value: Float
+) = onAlarmSliderChanged(
+    value, durationState, hourState, minuteState, targetHourState, targetMinuteState, wakeDurationState, enabledState, context
+)
+
 @Composable
 fun AlarmCloseButton(
     controlsPrimary: Color,
-    showSleepDialog: MutableState<Boolean>,
+    alarmSetupOpen: MutableState<Boolean>,
     strings: AppStrings,
     context: Context
 ) {
@@ -2501,7 +2539,7 @@ fun AlarmCloseButton(
     Button(
         onClick = {
             performUiHaptic(context)
-            showSleepDialog.value = false
+            setAlarmSetupOpen(alarmSetupOpen, false)
         },
         colors = ButtonDefaults.buttonColors(
             containerColor = controlsPrimary,
@@ -2546,7 +2584,7 @@ private fun AboutDialogContent(
 }
 
 private fun dismissAlarmSetupPending(alarmSetupPending: MutableState<Boolean>) {
-    alarmSetupPending.value = false
+    setAlarmSetupPending(alarmSetupPending, false)
 }
 
 /**
@@ -2555,30 +2593,30 @@ private fun dismissAlarmSetupPending(alarmSetupPending: MutableState<Boolean>) {
  */
 private fun onAlarmSliderChanged(
     nextValue: Float,
-    durationState: MutableIntState,
-    alarmHour: MutableIntState,
-    alarmMinute: MutableIntState,
-    failsafeOffset: MutableIntState,
-    failsafeHour: MutableIntState,
-    failsafeMinute: MutableIntState,
-    hasUnsavedChanges: MutableState<Boolean>,
+    currentMinutes: MutableIntState,
+    alarmDuration: MutableIntState,
+    hours: MutableIntState,
+    minutes: MutableIntState,
+    offsetHours: MutableIntState,
+    offsetMinutes: MutableIntState,
+    alarmEnabled: MutableState<Boolean>,
     context: Context
 ) {
     // Slider value in minutes, kept within a single day
     val next = nextValue.roundToInt().coerceIn(1, 1439)
     // Drag events that round to the same minute are skipped, so the alarm is recomputed and the
     // tick fires once per minute step, not per pixel. For example, 30.2 and 29.8 both give 30.
-    if (next != durationState.intValue) {
+    if (next != currentMinutesOf(currentMinutes)) {
         // This is stored before the alarm is derived, so the next drag event compares against the
         // new minute.
-        durationState.intValue = next
+        setCurrentMinutes(currentMinutes, next)
         setAlarmFromDurationMinutes(
-            alarmHour,
-            alarmMinute,
-            failsafeOffset,
-            failsafeHour,
-            failsafeMinute,
-            hasUnsavedChanges,
+            alarmDuration,
+            hours,
+            minutes,
+            offsetHours,
+            offsetMinutes,
+            alarmEnabled,
             next
         )
         // The light tick marks each minute step during a drag.
@@ -3505,26 +3543,29 @@ private fun refreshPermissions(
     }
 }
 
-// Content of the daily alarm card: title, time display with −/+ buttons and the action buttons.
+// Content of the daily alarm card: title, time display with arrow buttons and the action buttons.
 @Composable
 private fun ColumnScope.AlarmSetupCard(
     lang: MutableState<String>,
-    alarmEnabled: MutableState<Boolean>,
-    alarmHour: MutableIntState,
-    alarmMinute: MutableIntState,
-    failsafeOffset: MutableIntState,
-    failsafeHour: MutableIntState,
-    failsafeMinute: MutableIntState,
-    hasUnsavedChanges: MutableState<Boolean>,
-    showAlarmTimePicker: MutableState<Boolean>,
+    enabledFlag: MutableState<Boolean>,
+    hour: MutableIntState,
+    minute: MutableIntState,
+    stepHour: MutableIntState,
+    stepMinute: MutableIntState,
+    tempValue: MutableIntState,
+    showPicker: MutableState<Boolean>,
+    showTimePicker: MutableState<Boolean>,
     buttonColor: Color,
     textColor: Color,
     accentColor: Color,
     tonalColor: Color,
     strings: AppStrings,
-    showSleepDialog: MutableState<Boolean>,
+    showDialog: MutableState<Boolean>,
     context: Context
 ) {
+    // hour, minute, stepHour, stepMinute, tempValue and showPicker are the alarm hour and minute,
+    // the failsafe offset, hour and minute, and the unsaved-changes flag.
+    val highlightHour = enabledFlag
     Column(
         modifier = Modifier.fillMaxWidth().padding(20.dp),
         horizontalAlignment = Alignment.CenterHorizontally
@@ -3546,7 +3587,7 @@ private fun ColumnScope.AlarmSetupCard(
             // − posunie budík o minútu skôr; záložný čas ide za ním o svoj posun
             FilledTonalButton(
                 onClick = {
-                    shiftMainAlarmBackward(context, alarmHour, alarmMinute, failsafeOffset, failsafeHour, failsafeMinute, hasUnsavedChanges)
+                    shiftMainAlarmBackward(context, hour, minute, stepHour, stepMinute, tempValue, showPicker)
                 },
                 modifier = Modifier.size(46.dp),
                 shape = CircleShape,
@@ -3564,14 +3605,14 @@ private fun ColumnScope.AlarmSetupCard(
                     .clickable {
                         // Tapping the clock opens the time picker, the same as the "change time"
                         // button below.
-                        openFirstDialog(context, showAlarmTimePicker)
+                        showTimePicker.value = true
                     }
                     .padding(horizontal = 12.dp, vertical = 4.dp),
                 contentAlignment = Alignment.Center
             ) {
                 Text(
-                    text = formatTimeNoLeadingZero(alarmHour.intValue, alarmMinute.intValue),
-                    color = if (alarmEnabled.value) accentColor else textColor,
+                    text = formatTimeNoLeadingZero(hour.intValue, minute.intValue),
+                    color = if (highlightHour.value) accentColor else textColor,
                     fontSize = 54.sp,
                     fontWeight = FontWeight.ExtraBold,
                     textAlign = TextAlign.Center
@@ -3581,7 +3622,7 @@ private fun ColumnScope.AlarmSetupCard(
             // + posunie budík o minútu neskôr (wrap cez polnoc)
             FilledTonalButton(
                 onClick = {
-                    shiftMainAlarmForward(context, alarmHour, alarmMinute, failsafeOffset, failsafeHour, failsafeMinute, hasUnsavedChanges)
+                    shiftMainAlarmForward(context, hour, minute, stepHour, stepMinute, tempValue, showPicker)
                 },
                 modifier = Modifier.size(46.dp),
                 shape = CircleShape,
@@ -3602,7 +3643,7 @@ private fun ColumnScope.AlarmSetupCard(
         // This is the second entry to the time picker.
         Button(
             onClick = {
-                openChangeAlarmDialog(context, showAlarmTimePicker)
+                showTimePicker.value = true
             },
             shape = pillShape,
             colors = ButtonDefaults.buttonColors(
@@ -3618,13 +3659,13 @@ private fun ColumnScope.AlarmSetupCard(
 
         Spacer(Modifier.height(6.dp))
 
-        // The "⏳ Alarm will ring in …" label opens the sleep-length dialog. When the alarm is off
-        // the label is dimmed to half alpha, but the button stays clickable.
-        TextButton(onClick = { openSecondDialog(context, showSleepDialog) }) {
+        // The "⏳ Alarm will ring in …" label opens the sleep-length dialog. When enabledFlag is false the label is
+        // dimmed to half alpha, but the button stays clickable and still opens the dialog.
+        TextButton(onClick = { showDialog.value = true }) {
             startsInLabel(
-                getMinutesUntilAlarm(alarmHour.intValue, alarmMinute.intValue),
-                if (alarmEnabled.value) buttonColor else buttonColor.copy(alpha = 0.5f),
-                lang
+                getMinutesUntilAlarm(hour.intValue, minute.intValue),
+                state = lang,
+                color = if (enabledFlag.value) buttonColor else buttonColor.copy(alpha = 0.5f)
             )
         }
     }
@@ -3636,20 +3677,20 @@ private fun ColumnScope.AlarmSetupCard(
  */
 private fun shiftMainAlarmBackward(
     context: Context,
-    alarmHour: MutableIntState,
-    alarmMinute: MutableIntState,
-    failsafeOffset: MutableIntState,
-    failsafeHour: MutableIntState,
-    failsafeMinute: MutableIntState,
-    hasUnsavedChanges: MutableState<Boolean>
+    hour: MutableIntState,
+    minute: MutableIntState,
+    startHour: MutableIntState,
+    startMinute: MutableIntState,
+    endHour: MutableIntState,
+    endMinute: MutableState<Boolean>
 ) = shiftMainAlarmByMinutes(
     context,
-    alarmHour,
-    alarmMinute,
-    failsafeOffset,
-    failsafeHour,
-    failsafeMinute,
-    hasUnsavedChanges,
+    hour,
+    minute,
+    startHour,
+    startMinute,
+    endHour,
+    endMinute,
     -1
 )
 
@@ -3678,20 +3719,20 @@ private fun RowScope.minusLabel(color: Color) {
  */
 private fun shiftMainAlarmForward(
     context: Context,
-    alarmHour: MutableIntState,
-    alarmMinute: MutableIntState,
-    failsafeOffset: MutableIntState,
-    failsafeHour: MutableIntState,
-    failsafeMinute: MutableIntState,
-    hasUnsavedChanges: MutableState<Boolean>
+    hour: MutableIntState,
+    minute: MutableIntState,
+    startHour: MutableIntState,
+    startMinute: MutableIntState,
+    endHour: MutableIntState,
+    endMinute: MutableState<Boolean>
 ) = shiftMainAlarmByMinutes(
     context,
-    alarmHour,
-    alarmMinute,
-    failsafeOffset,
-    failsafeHour,
-    failsafeMinute,
-    hasUnsavedChanges,
+    hour,
+    minute,
+    startHour,
+    startMinute,
+    endHour,
+    endMinute,
     1
 )
 
@@ -3728,11 +3769,11 @@ private fun openChangeAlarmDialog(context: Context, state: MutableState<Boolean>
 }
 
 @Composable
-private fun RowScope.startsInLabel(minutes: Int, color: Color, lang: MutableState<String>) {
-    // Reading lang.value here makes this label recompose whenever the language changes, not only
+private fun RowScope.startsInLabel(minutes: Int, color: Color, state: MutableState<String>) {
+    // Reading state.value here makes this label recompose whenever that state changes, not only
     // when minutes changes.
     Text(
-        text = "\u23f3 ${formatAlarmStartsInLabel(minutes, lang.value)}",
+        text = "\u23f3 ${formatAlarmStartsInLabel(minutes, state.value)}",
         color = color,
         fontSize = 13.sp,
         fontWeight = FontWeight.ExtraBold,
@@ -3749,7 +3790,7 @@ private fun ColumnScope.SnoozeCardContent(
     context: Context,
     textColor: Color,
     snoozeMinutes: MutableIntState,
-    hasUnsavedChanges: MutableState<Boolean>,
+    settingsChanged: MutableState<Boolean>,
     accentColor: Color
 ) {
     Column(
@@ -3777,7 +3818,7 @@ private fun ColumnScope.SnoozeCardContent(
                         context,
                         (snoozeMinutes.intValue - 1).coerceAtLeast(1),
                         snoozeMinutes,
-                        hasUnsavedChanges
+                        settingsChanged
                     )
                 },
                 modifier = Modifier.size(44.dp),
@@ -3802,7 +3843,7 @@ private fun ColumnScope.SnoozeCardContent(
                         context,
                         snoozeMinutes.intValue + 1,
                         snoozeMinutes,
-                        hasUnsavedChanges
+                        settingsChanged
                     )
                 },
                 modifier = Modifier.size(44.dp),
@@ -3836,7 +3877,7 @@ private fun ColumnScope.SnoozeCardContent(
                             RoundedCornerShape(10.dp)
                         )
                         .clickable {
-                            saveSnoozeMinutes(context, minutes, snoozeMinutes, hasUnsavedChanges)
+                            saveSnoozeMinutes(context, minutes, snoozeMinutes, settingsChanged)
                         },
                     contentAlignment = Alignment.Center
                 ) {
@@ -3862,7 +3903,7 @@ private fun saveSnoozeMinutes(
     context: Context,
     minutes: Int,
     snoozeMinutes: MutableIntState,
-    hasUnsavedChanges: MutableState<Boolean>
+    settingsChanged: MutableState<Boolean>
 ) {
     // The state is updated before the write so the UI recomposes at once. apply() commits to disk
     // asynchronously and reports no failure.
@@ -3873,7 +3914,7 @@ private fun saveSnoozeMinutes(
         .apply()
     // This is set on every call, even when the minutes did not change, for example when the
     // already selected chip is tapped again.
-    hasUnsavedChanges.value = true
+    settingsChanged.value = true
 }
 
 // Volume card body of the alarm setup screen: volume title with info button,
@@ -5884,35 +5925,36 @@ private fun stopVibrationAndClose(context: Context, vibrating: MutableState<Bool
 private fun setTestRunning(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun setVibrating(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun closePicker(showAlarmTimePicker: MutableState<Boolean>) {
-    showAlarmTimePicker.value = false
+private fun closePicker(offsetPickerOpen: MutableState<Boolean>) {
+    setOffsetPickerOpen(offsetPickerOpen, false)
 }
 
-// Stores the picked alarm time and moves the failsafe time to follow it by the offset.
+// Stores the picked alarm time (offsetHour/offsetMinute are the alarm's) and moves the failsafe
+// time to follow it by the offset.
 private fun applyOffsetPick(
     selectedHour: Int,
     selectedMinute: Int,
-    alarmHour: MutableIntState,
-    alarmMinute: MutableIntState,
-    failsafeOffset: MutableIntState,
+    offsetHour: MutableIntState,
+    offsetMinute: MutableIntState,
+    offsetMinutesState: MutableIntState,
     failsafeHour: MutableIntState,
     failsafeMinute: MutableIntState,
-    hasUnsavedChanges: MutableState<Boolean>,
-    showAlarmTimePicker: MutableState<Boolean>
+    offsetHint: MutableState<Boolean>,
+    offsetPickerOpen: MutableState<Boolean>
 ) {
-    alarmHour.intValue = selectedHour
-    alarmMinute.intValue = selectedMinute
+    setOffsetHour(offsetHour, selectedHour)
+    setOffsetMinute(offsetMinute, selectedMinute)
     // The failsafe is computed from the picked hour and minute passed in directly, not read back
     // from the states set just above, so it does not depend on those writes being visible yet.
-    recalculateFailsafeFromOffset(failsafeHour, failsafeMinute, selectedHour, selectedMinute, failsafeOffset.intValue)
-    hasUnsavedChanges.value = true
+    recalculateFailsafeFromOffset(failsafeHour, failsafeMinute, selectedHour, selectedMinute, offsetMinutes(offsetMinutesState))
+    setEditedFlag(offsetHint, true)
     // The picker closes only after every value and the edited flag are stored, so no intermediate
     // state is left if it closes early.
-    showAlarmTimePicker.value = false
+    setOffsetPickerOpen(offsetPickerOpen, false)
 }
 
-private fun closeFailsafePicker(showFailsafeTimePicker: MutableState<Boolean>) {
-    showFailsafeTimePicker.value = false
+private fun closeFailsafePicker(failsafePickerOpen: MutableState<Boolean>) {
+    setFailsafePickerOpen(failsafePickerOpen, false)
 }
 
 // Stores the picked failsafe time and derives the offset from it.
@@ -5921,22 +5963,33 @@ private fun applyFailsafePick(
     selectedMinute: Int,
     failsafeHour: MutableIntState,
     failsafeMinute: MutableIntState,
-    alarmHour: MutableIntState,
-    alarmMinute: MutableIntState,
-    failsafeOffset: MutableIntState,
-    hasUnsavedChanges: MutableState<Boolean>,
-    showFailsafeTimePicker: MutableState<Boolean>
+    offsetMinutesState: MutableIntState,
+    offsetHour: MutableIntState,
+    offsetMinute: MutableIntState,
+    failsafeEdited: MutableState<Boolean>,
+    failsafePickerOpen: MutableState<Boolean>
 ) {
-    failsafeHour.intValue = selectedHour
-    failsafeMinute.intValue = selectedMinute
+    setFailsafeHour(failsafeHour, selectedHour)
+    setFailsafeMinute(failsafeMinute, selectedMinute)
     // The offset is derived from the picked values rather than re-read from the failsafe states,
     // so the two stay consistent within this one pick.
-    syncOffsetFromFailsafeTime(alarmHour, alarmMinute, failsafeOffset, selectedHour, selectedMinute)
-    hasUnsavedChanges.value = true
-    // Closed last for the same reason as the alarm picker: the stored time, offset and edited
+    syncOffsetFromFailsafeTime(offsetMinutesState, offsetHour, offsetMinute, selectedHour, selectedMinute)
+    setEditedFlag(failsafeEdited, true)
+    // Closed last for the same reason as the offset picker: the stored time, offset and edited
     // flag are all set first.
-    showFailsafeTimePicker.value = false
+    setFailsafePickerOpen(failsafePickerOpen, false)
 }
+
+// State readers and writers of the two time pickers.
+@JvmName("setAlarmPickerOpen")
+private fun setOffsetPickerOpen(state: MutableState<Boolean>, open: Boolean) { state.value = open }
+private fun setFailsafePickerOpen(state: MutableState<Boolean>, open: Boolean) { state.value = open }
+private fun setEditedFlag(state: MutableState<Boolean>, edited: Boolean) { state.value = edited }
+private fun setOffsetHour(state: MutableIntState, hour: Int) { state.intValue = hour }
+private fun setOffsetMinute(state: MutableIntState, minute: Int) { state.intValue = minute }
+private fun setFailsafeHour(state: MutableIntState, hour: Int) { state.intValue = hour }
+private fun setFailsafeMinute(state: MutableIntState, minute: Int) { state.intValue = minute }
+private fun offsetMinutes(state: MutableIntState): Int = state.intValue
 
 // Title of the vibration dialog, shown in bold at 18 sp.
 @Composable
