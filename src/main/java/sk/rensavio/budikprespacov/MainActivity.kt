@@ -3938,7 +3938,7 @@ private fun ColumnScope.AlarmSetupCardContent(
     gradualEnabled: MutableState<Boolean>,
     alarmHour: MutableState<Int> = mutableStateOf(0),
     alarmMinute: MutableState<Int> = mutableStateOf(0),
-    alarmDate: MutableState<LocalDate> = mutableStateOf(LocalDate.now()),
+    alarmDate: MutableState<LocalDate> = mutableStateOf(LocalDate.MIN),
     bottomAlarmButtonsHeight: MutableState<Float> = mutableStateOf(0f),
     showAlarmStoppedMessage: MutableState<Boolean>,
     volumeChangeJob: MutableState<Job?>,

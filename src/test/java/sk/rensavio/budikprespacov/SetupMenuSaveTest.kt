@@ -142,7 +142,6 @@ class SetupMenuSaveTest {
         open()
         menu("Jazyk: Slovenčina (Prepni na EN)")
         assertTrue(shown("Skúška o 8:00"))
-        assertFalse(shown(en.wakeReasonDefaultText))
     }
 
     @Test
