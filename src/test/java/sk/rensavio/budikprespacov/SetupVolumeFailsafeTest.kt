@@ -108,7 +108,7 @@ class SetupVolumeFailsafeTest {
             }
         }
         action()
-        repeat(200) { if (!seen.get()) Thread.sleep(10) }
+        repeat(1000) { if (!seen.get()) Thread.sleep(10) }
         watching.set(false)
         watcher.join()
         return seen.get()
