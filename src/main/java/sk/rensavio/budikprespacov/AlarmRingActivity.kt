@@ -229,14 +229,7 @@ class AlarmRingActivity : ComponentActivity() {
 
     // Ends today's ringing: the rescue state starts over and the daily alarm stays scheduled.
     private fun endDay() {
-        prefs.edit()
-            .putInt("failsafe_stage", 1)
-            .putInt("alarm_escalation_boost", 0)
-            .putInt("failsafe_escalation_boost", 0)
-            .putInt("vib_escalation_boost", 0)
-            .putInt("failsafe_snooze_count", 0)
-            .putLong("first_ring_timestamp", 0L)
-            .apply()
+        resetRescueState(prefs)
         if (prefs.getBoolean("is_enabled", false)) {
             AlarmScheduler.scheduleDailyAlarm(this, prefs.getInt("alarm_hour", 7), prefs.getInt("alarm_min", 0))
         }
@@ -549,6 +542,18 @@ class AlarmRingActivity : ComponentActivity() {
         private const val RING_CHANNEL_ID = "alarm_ringing_channel"
         private const val RING_NOTIFICATION_ID = 7301
         private const val LOCKOUT_MS = 40 * 60_000L
+
+        // Today's rescue state starts over: stage 1, no boosts, no failsafe snoozes, no first ring.
+        fun resetRescueState(prefs: SharedPreferences) {
+            prefs.edit()
+                .putInt("failsafe_stage", 1)
+                .putInt("alarm_escalation_boost", 0)
+                .putInt("failsafe_escalation_boost", 0)
+                .putInt("vib_escalation_boost", 0)
+                .putInt("failsafe_snooze_count", 0)
+                .putLong("first_ring_timestamp", 0L)
+                .apply()
+        }
 
         // Failsafe escalation: +5 % beep volume and +10 % vibration, kept in prefs for later rings.
         fun escalateFailsafeInPlace(prefs: SharedPreferences, failsafeBoost: MutableIntState, vibBoost: MutableIntState) {

@@ -85,6 +85,7 @@ import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
@@ -95,6 +96,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TimePicker
 import androidx.compose.material3.TimePickerDefaults
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.material3.rememberTimePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -265,7 +268,9 @@ fun AlarmSetupScreen(sharedLink: MutableState<String?>) {
     val accentAltColor = if (lightMode.value) Color(0xFFE2E8F0) else Color(0xFF232B3A)
     // Read so that each clock tick seen by the time receiver recomputes today/tomorrow.
     val isToday = timeCheckTick.intValue >= 0 && isAlarmStillToday(alarmHour.intValue, alarmMinute.intValue)
-    AlarmSetupScreenContent(
+    // Text fields and controls take their colours from the scheme: light or dark, in the chosen primary.
+    val colorScheme = if (lightMode.value) lightColorScheme(primary = primary) else darkColorScheme(primary = primary)
+    MaterialTheme(colorScheme = colorScheme) { AlarmSetupScreenContent(
         surfaceColor, textColor, strings, primary, accentAltColor, context, backgroundColor, isPlayingYoutubePreview,
         youtubeUrl, isPlayingPreview, spotifyYtId, spotifyTrack, isPlayingSpotifyPreview, scope, gradualVolume,
         alarmVolume, systemAlarmVolume, localUri, previewPlayer, activePreviewKey, volumePreviewJob, gradualPreviewJob,
@@ -276,7 +281,7 @@ fun AlarmSetupScreen(sharedLink: MutableState<String?>) {
         rememberScrollState(), isToday, Color(0xFF22C55E), sharedLink.value, menuExpanded, lightMode, wakeReason,
         alarmEnabled, snoozeMinutes, soundSource, spotifyUrl, exactAlarmGranted, overlayGranted, spotifyStatus,
         soundPickerLauncher, ytPreviewUrl
-    )
+    ) }
 }
 
 fun performUiHaptic(context: Context, isLightTick: Boolean = false) {
@@ -1789,7 +1794,7 @@ private fun AlarmSetupScreenContent(
             onDismissRequest = { showAboutDialog.value = false },
             confirmButton = { CloseButton(context, accentColor, showAboutDialog, strings) },
             title = { AboutDialogContent(strings, accentAltColor, textColor) },
-            text = { aboutContent(strings, textColor, subTextColor, context, accentAltColor, accentColor, dangerColor) },
+            text = { aboutContent(strings, textColor, accentAltColor, context, subTextColor, accentColor, dangerColor) },
             containerColor = surfaceColor,
             titleContentColor = textColor,
             textContentColor = textColor

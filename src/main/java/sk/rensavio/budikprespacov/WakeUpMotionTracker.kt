@@ -11,7 +11,7 @@ import kotlin.math.sqrt
 /**
  * Watches the accelerometer between rescue line 4 and the wake-up check. Movement that lasts
  * MOVING_NS with no still pause longer than MAX_PAUSE_NS means the user is up, so the check is
- * cancelled.
+ * cancelled and the day ends.
  */
 object WakeUpMotionTracker : SensorEventListener {
     // How far (m/s²) the acceleration's magnitude must be from gravity to count as movement.
@@ -47,6 +47,8 @@ object WakeUpMotionTracker : SensorEventListener {
         if (event.timestamp - movingSinceNs >= MOVING_NS) {
             val context = appContext ?: return
             AlarmScheduler.cancelWakeupCheck(context)
+            // The user is up: the day ends as answering the check ends it.
+            AlarmRingActivity.resetRescueState(context.getSharedPreferences("budik_prefs", Context.MODE_PRIVATE))
             stopMonitoring()
         }
     }

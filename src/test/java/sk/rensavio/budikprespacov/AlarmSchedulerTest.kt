@@ -9,6 +9,9 @@ import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import java.util.Calendar
 import java.util.SimpleTimeZone
@@ -20,8 +23,10 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorBuilder
@@ -30,6 +35,9 @@ import org.robolectric.shadows.ShadowAlarmManager
 
 @RunWith(RobolectricTestRunner::class)
 class AlarmSchedulerTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val prefs = app.getSharedPreferences("budik_prefs", Context.MODE_PRIVATE)
@@ -134,7 +142,12 @@ class AlarmSchedulerTest {
     }
 
     @Test
-    fun twentySecondsOfMovementCancelsTheWakeupCheckButPausedMovementDoesNot() {
+    fun twentySecondsOfMovementCancelsTheWakeupCheckAndEndsTheDayButPausedMovementDoesNot() {
+        AlarmScheduler.scheduleDailyAlarm(app, 7, 30)
+        // As rescue line 4 leaves them.
+        prefs.edit().putInt("failsafe_stage", 4).putInt("alarm_escalation_boost", 10).putInt("failsafe_escalation_boost", 15)
+            .putInt("vib_escalation_boost", 30).putInt("failsafe_snooze_count", 1)
+            .putLong("first_ring_timestamp", System.currentTimeMillis() - 60 * 60_000L).apply()
         val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
         val accelerometer = SensorBuilder.newBuilder().setType(Sensor.TYPE_ACCELEROMETER).build()
         sensors.addSensor(accelerometer)
@@ -151,10 +164,23 @@ class AlarmSchedulerTest {
         samples(1_000, 16_000, 13f)
         samples(16_200, 21_000, 9.8f)
         samples(21_200, 36_000, 13f)
-        assertEquals(1, alarms.scheduledAlarms.size)
+        assertEquals(2, alarms.scheduledAlarms.size)
+        assertEquals(4, prefs.getInt("failsafe_stage", 1))
 
         samples(36_200, 41_200, 13f)
-        assertTrue(alarms.scheduledAlarms.isEmpty())
+        assertEquals(todayAt(7, 30, plusDays = 1), alarms.scheduledAlarms.single().triggerAtMs)
         assertTrue(sensors.listeners.isEmpty())
+        assertEquals(1, prefs.getInt("failsafe_stage", 0))
+        for (key in listOf("alarm_escalation_boost", "failsafe_escalation_boost", "vib_escalation_boost", "failsafe_snooze_count")) {
+            assertEquals(key, 0, prefs.getInt(key, -1))
+        }
+        assertEquals(0L, prefs.getLong("first_ring_timestamp", -1L))
+
+        // The next daily ring offers DISMISS, not the 40-minute lockout.
+        val ring = Robolectric.buildActivity(AlarmRingActivity::class.java, fireNext()).setup()
+        compose.waitForIdle()
+        compose.onNodeWithText(getStrings("EN", 30, true, 50).cancelAlarmUpper).assertExists()
+        ring.get().setContent {}
+        ring.pause().stop().destroy()
     }
 }
