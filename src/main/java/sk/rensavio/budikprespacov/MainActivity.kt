@@ -5620,14 +5620,9 @@ private fun saveAndEnableAlarmNow(
             "wake_up_reason_text",
             wakeReasonState.value.ifBlank { localizedLanguage.wakeReasonDefaultText }
         )
-        .putInt("failsafe_stage", 1)
-        .putInt("alarm_escalation_boost", 0)
-        .putInt("failsafe_escalation_boost", 0)
-        .putInt("vib_escalation_boost", 0)
-        .putInt("failsafe_snooze_count", 0)
-        .putLong("first_ring_timestamp", 0L)
         .putBoolean("is_enabled", true)
         .apply()
+    AlarmRingActivity.resetRescueState(sharedPrefs)
 
     // apply() updates the in-memory preferences at once, so scheduling here sees the values just
     // written.
@@ -5672,13 +5667,8 @@ private fun deactivateAlarmNow(
     // Resets the same escalation counters as saving does, so a later enable starts clean.
     sharedPrefs.edit()
         .putBoolean("is_enabled", false)
-        .putInt("failsafe_stage", 1)
-        .putInt("alarm_escalation_boost", 0)
-        .putInt("failsafe_escalation_boost", 0)
-        .putInt("vib_escalation_boost", 0)
-        .putInt("failsafe_snooze_count", 0)
-        .putLong("first_ring_timestamp", 0L)
         .apply()
+    AlarmRingActivity.resetRescueState(sharedPrefs)
 
     AlarmScheduler.cancelAlarm(context)
     updateLauncherIcon(context, false)
