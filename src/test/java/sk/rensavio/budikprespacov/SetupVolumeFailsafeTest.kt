@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import android.media.AudioManager
+import android.media.AudioTrack
 import android.media.MediaPlayer
 import android.os.VibratorManager
 import androidx.compose.ui.semantics.SemanticsActions
@@ -34,13 +35,26 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 // Jobs 6-10: the volume card, the time failsafe card and the offset, failsafe sound and vibration
 // dialogs, driven through MainActivity as the launcher starts it.
 @RunWith(AndroidJUnit4::class)
+@Config(shadows = [SetupVolumeFailsafeTest.WrittenAudioTrack::class])
 class SetupVolumeFailsafeTest {
+    // Robolectric leaves a static track's short samples unwritten, so play() would throw at once;
+    // counted as written, the beep plays for its full length.
+    @Implements(AudioTrack::class)
+    class WrittenAudioTrack : ShadowAudioTrack() {
+        @Implementation
+        protected fun native_write_short(audioData: ShortArray, offset: Int, size: Int, format: Int, isBlocking: Boolean) = size
+    }
+
     @get:Rule
     val compose = createEmptyComposeRule()
 
