@@ -2066,7 +2066,7 @@ private fun AlarmSetupScreenContent(
                 AlarmSetupCard(
                     vibrationEnabled, alarmEnabled, alarmHour, alarmMinute,
                     alarmDaysMask, failsafeHour, failsafeMinute, hasUnsavedChanges, showAlarmTimePicker,
-                    accentAltColor, textColor, accentColor, subTextColor, strings, showQuickAlarmDialog, context
+                    accentAltColor, textColor, accentColor, accentAltColor, strings, showQuickAlarmDialog, context
                 )
             }
             Spacer(Modifier.height(16.dp))
@@ -2092,7 +2092,7 @@ private fun AlarmSetupScreenContent(
                     soundSource = soundSourceType, localUri = soundSourceLabel, youtubeUrl = ytPreviewUrl,
                     spotifyUrl = customSoundUri, ytPreviewUrl = previewUrl, spotifyYtId = youtubeVideoId,
                     spotifyStatus = youtubeSearchResults, spotifyTrack = youtubeTitle, previewPlayer = previewPlayer,
-                    activePreviewKey = previewRingtone, infoTextColor = subTextColor
+                    activePreviewKey = previewRingtone, infoTextColor = surfaceColor
                 )
             }
             Spacer(Modifier.height(16.dp))
