@@ -208,7 +208,7 @@ fun AlarmSetupScreen(sharedLink: MutableState<String?>) {
     val failsafeVolume = remember { mutableIntStateOf(prefs.getInt("failsafe_volume_v3", 70)) }
     val snoozeMinutes = remember { mutableIntStateOf(prefs.getInt("snooze_min", 5)) }
     val alarmVolume = remember { mutableIntStateOf(prefs.getInt("alarm_volume_v3", 70)) }
-    val systemAlarmVolume = remember { mutableIntStateOf(-1) }
+    val systemAlarmVolume = remember { mutableIntStateOf((context.getSystemService(Context.AUDIO_SERVICE) as AudioManager).getStreamVolume(AudioManager.STREAM_ALARM)) }
     val gradualVolume = remember { mutableStateOf(prefs.getBoolean("gradual_volume_enabled", true)) }
     val vibrationEnabled = remember { mutableStateOf(prefs.getBoolean("vibration_enabled", true)) }
     val vibrationStrength = remember { mutableIntStateOf(prefs.getInt("vibration_strength_v2", 50)) }
@@ -1415,13 +1415,13 @@ private class TimeChangeReceiver(
         when (intent?.action) {
             Intent.ACTION_TIME_CHANGED,
             Intent.ACTION_TIMEZONE_CHANGED -> {
-                // A clock or zone change moves the next trigger, so it is rebuilt from the current
+                // A clock or zone change moves the next trigger, so it is rebuilt from the saved
                 // hour and minute, but only while the alarm is enabled.
                 if (prefs.getBoolean("is_enabled", false)) {
                     AlarmScheduler.scheduleDailyAlarm(
                         context,
-                        hour.intValue,
-                        minute.intValue
+                        prefs.getInt("alarm_hour", 7),
+                        prefs.getInt("alarm_min", 0)
                     )
                 }
             }
@@ -1546,10 +1546,12 @@ fun lifecycleEffect(
                 }
 
                 if (alarmEnabled.value && exactAlarmReady.value) {
+                    // The saved time, not an unsaved edit on the screen.
+                    val prefs = context.getSharedPreferences("budik_prefs", Context.MODE_PRIVATE)
                     AlarmScheduler.scheduleDailyAlarm(
                         context,
-                        hour.intValue,
-                        minute.intValue
+                        prefs.getInt("alarm_hour", 7),
+                        prefs.getInt("alarm_min", 0)
                     )
                 }
             } else if (event == Lifecycle.Event.ON_STOP) {
@@ -2066,7 +2068,7 @@ private fun AlarmSetupScreenContent(
                 AlarmSetupCard(
                     vibrationEnabled, alarmEnabled, alarmHour, alarmMinute,
                     alarmDaysMask, failsafeHour, failsafeMinute, hasUnsavedChanges, showAlarmTimePicker,
-                    accentAltColor, textColor, accentColor, accentAltColor, strings, showQuickAlarmDialog, context
+                    subTextColor, textColor, accentColor, accentAltColor, strings, showQuickAlarmDialog, context
                 )
             }
             Spacer(Modifier.height(16.dp))
@@ -2084,7 +2086,7 @@ private fun AlarmSetupScreenContent(
                 colors = CardDefaults.cardColors(containerColor = surfaceColor)
             ) {
                 AlarmSetupCardContent(
-                    strings, accentColor, accentAltColor, context, coroutineScope, prefs, textColor, subTextColor,
+                    strings, dangerColor, accentAltColor, context, coroutineScope, prefs, textColor, accentColor,
                     selectedVolumePercent = youtubeVolume, setupDialog = infoDialog, gradualIncreaseJob = previewJob,
                     plannedAlarmDayOffset = youtubeStartSeconds, gradualInfoReturnToAlarmSetup = hasUnsavedChanges,
                     gradualEnabled = selectedSoundUri, showAlarmStoppedMessage = ytPreviewVisible,
@@ -3974,6 +3976,10 @@ private fun ColumnScope.AlarmSetupCardContent(
     val replayVolume = { newVolume: Int, gradual: Boolean ->
         if (!gradual) {
             AlarmSetupScreenUpdateVolumeAndPreview(selectedVolumePercent, gradualInfoReturnToAlarmSetup, context, plannedAlarmDayOffset, soundSource, localUri, coroutineScope, ytPreviewUrl, isPlayingPreview, previewPlayer, activePreviewKey, volumeChangeJob, gradualIncreaseJob, showAlarmStoppedMessage, isPlayingAlarm, youtubeUrl, spotifyUrl, sharedPrefs, spotifyYtId, spotifyStatus, spotifyTrack, newVolume)
+        } else if (soundSource.value == "YOUTUBE" && youtubeUrl.value.isNotEmpty()) {
+            startYoutubePreviewInSetup(coroutineScope, youtubeUrl, ytPreviewUrl, showAlarmStoppedMessage, selectedVolumePercent, context, volumeChangeJob, gradualIncreaseJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingAlarm, youtubeUrl.value, 7000L, true)
+        } else if (soundSource.value == "SPOTIFY" && spotifyUrl.value.isNotEmpty()) {
+            AlarmSetupScreenStartSpotifyPreviewInSetup(coroutineScope, sharedPrefs, spotifyUrl, ytPreviewUrl, isPlayingAlarm, selectedVolumePercent, context, volumeChangeJob, gradualIncreaseJob, previewPlayer, activePreviewKey, isPlayingPreview, showAlarmStoppedMessage, spotifyYtId, spotifyStatus, spotifyTrack, spotifyUrl.value, 7000L, true)
         } else {
             val key = if (soundSource.value.startsWith("DEFAULT") || soundSource.value == "LOCAL" && localUri.value.isNotEmpty()) soundSource.value else "DEFAULT_1"
             playSoundPreview(coroutineScope, context, ytPreviewUrl, selectedVolumePercent, plannedAlarmDayOffset, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumeChangeJob, gradualIncreaseJob, showAlarmStoppedMessage, isPlayingAlarm, key, null, true)
@@ -5056,8 +5062,8 @@ private fun playSoundPreview(
 
     // Gradual mode starts almost silent, and the fade job below raises the volume.
     val targetVolume = if (gradualIncrease) 0.02f else 1f
+    val player = MediaPlayer()
     try {
-        val player = MediaPlayer()
         player.setDataSource(context, uri)
         player.setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build())
         player.setVolume(targetVolume, targetVolume)
@@ -5108,6 +5114,8 @@ private fun playSoundPreview(
             })
         }
     } catch (_: Exception) {
+        // A file that cannot be played leaves no player behind.
+        if (previewPlayerValue(previewPlayer) !== player) player.release()
     }
 }
 
@@ -5149,10 +5157,10 @@ private fun AlarmSetupScreenStartSpotifyPreviewInSetup(
   // A blank or whitespace-only URL starts nothing and leaves any current preview playing.
   if (cleanUrl.isEmpty()) return
 
-  // When a Spotify preview is already playing without a ramp, only the volume and the stop timer
-  // are refreshed. Playback is not stopped and restarted, so dragging the slider does not reload
-  // the track.
-  if (!gradualRampUpAtStart && AlarmSetupScreenGetIsPlayingSpotifyPreview(isPlayingSpotify)) {
+  // When the same Spotify link is already playing without a ramp, only the volume and the stop
+  // timer are refreshed. Playback is not stopped and restarted, so dragging the slider does not
+  // reload the track.
+  if (!gradualRampUpAtStart && AlarmSetupScreenGetIsPlayingSpotifyPreview(isPlayingSpotify) && activePreviewKeyValue(activePreviewKey) == "SPOTIFY|$cleanUrl") {
     AlarmSetupScreenApplyMediaStreamVolumeForExternalPreview(context, AlarmSetupScreenGetAlarmVolume(volume))
     AlarmSetupScreenGetVolumePreviewJob(volumePreviewJob)?.cancel()
     AlarmSetupScreenSetVolumePreviewJob(
@@ -5186,17 +5194,22 @@ private fun AlarmSetupScreenStartSpotifyPreviewInSetup(
   // while the URL is still being resolved.
   AlarmSetupScreenSetIsPlayingSpotifyPreview(isPlayingSpotify, true)
   AlarmSetupScreenSetIsPlayingPreview(isPlayingPreview, true)
+  setActivePreviewKey(activePreviewKey, "SPOTIFY|$cleanUrl")
 
   // Resolves again only if no YouTube id is cached or the cached one came from a different trimmed
   // URL. Otherwise the stored id is reused.
   if (AlarmSetupScreenGetResolvedSpotifyYtId(resolvedSpotifyYtId).isEmpty() || prefs.getString("resolved_spotify_source_url", "") != cleanUrl) {
+    // Another link's id and title are not shown or played while this one resolves.
+    AlarmSetupScreenSetResolvedSpotifyYtId(resolvedSpotifyYtId, "")
+    AlarmSetupScreenSetResolvedSpotifyTitle(resolvedSpotifyTitle, "")
     scope.launch {
       AlarmSetupScreenSetIsResolvingSpotify(isResolvingSpotify, true)
-      // Resolution runs on the IO dispatcher. A null result leaves the cached title, id and source
-      // URL unchanged, but the resolving flag is still cleared.
+      // Resolution runs on the IO dispatcher. A null result, or one for a link that is no longer in
+      // the field, leaves the saved title, id and source URL unchanged, but the resolving flag is
+      // still cleared.
       val resolved = withContext(kotlinx.coroutines.Dispatchers.IO) { resolveSpotifyUrl(cleanUrl) }
       AlarmSetupScreenSetIsResolvingSpotify(isResolvingSpotify, false)
-      if (resolved != null) {
+      if (resolved != null && spotifyUrl.value.trim() == cleanUrl) {
         AlarmSetupScreenSetResolvedSpotifyTitle(resolvedSpotifyTitle, resolved.displayTitle)
         AlarmSetupScreenSetResolvedSpotifyYtId(resolvedSpotifyYtId, resolved.youtubeVideoId)
         prefs.edit().putString("resolved_spotify_title", resolved.displayTitle).putString("resolved_spotify_yt_id", resolved.youtubeVideoId).putString("resolved_spotify_source_url", cleanUrl).apply()
@@ -6996,8 +7009,7 @@ internal fun ColumnScope.`AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lamb
                     // Loading / track status is shown only for Spotify links
                     if (!isYoutubeSource && currentUrl.isNotEmpty()) {
                         // Loading is checked first, so while a fetch is running the spinner text
-                        // wins even if an older track name is still set. With neither set, the
-                        // result is null and no line is drawn.
+                        // wins. With neither set, the result is null and no line is drawn.
                         val spotifyStatusText = when {
                             // Only an exact "EN" gets English text here; any other language value,
                             // empty included, falls to the Slovak string.

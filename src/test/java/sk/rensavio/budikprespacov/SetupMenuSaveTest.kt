@@ -76,10 +76,7 @@ class SetupMenuSaveTest {
         set(Calendar.HOUR_OF_DAY, 7); set(Calendar.MINUTE, 30); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
     }.timeInMillis
 
-    private fun open() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        compose.waitForIdle()
-    }
+    private fun open() = Robolectric.buildActivity(MainActivity::class.java).setup().also { compose.waitForIdle() }
 
     private fun tap(text: String) {
         compose.onNodeWithText(text, substring = true).performScrollTo().performClick()
@@ -214,16 +211,25 @@ class SetupMenuSaveTest {
     @Test
     fun timeZoneAndAlarmVolumeChangesAreFollowedWhileTheScreenIsOpen() {
         prefs.edit().putBoolean("is_enabled", true).apply()
-        open()
+        val audio = app.getSystemService(AudioManager::class.java)
+        shadowOf(audio).setStreamMaxVolume(7)
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 5, 0)
+        val screen = open()
+        // An unsaved shift of the alarm is not what a clock change or a return to the screen schedules.
+        compose.onAllNodesWithText("+")[0].performScrollTo().performClick()
         AlarmScheduler.cancelAlarm(app)
         zoneWhereClockReads(6)
         app.sendBroadcast(Intent(Intent.ACTION_TIMEZONE_CHANGED))
         shadowOf(Looper.getMainLooper()).idle()
         val todayAt730 = tomorrowAt730() - 24 * 3_600_000L
         assertEquals(todayAt730, alarms.peekNextScheduledAlarm()!!.triggerAtTime)
+        screen.pause().resume()
+        assertEquals(todayAt730, alarms.peekNextScheduledAlarm()!!.triggerAtTime)
 
-        val audio = app.getSystemService(AudioManager::class.java)
-        shadowOf(audio).setStreamMaxVolume(7)
+        // A media-volume change leaves the alarm volume alone.
+        app.sendBroadcast(Intent("android.media.VOLUME_CHANGED_ACTION").putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_MUSIC))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(prefs.contains("alarm_volume_v3"))
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 3, 0)
         app.sendBroadcast(Intent("android.media.VOLUME_CHANGED_ACTION").putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_ALARM))
         shadowOf(Looper.getMainLooper()).idle()

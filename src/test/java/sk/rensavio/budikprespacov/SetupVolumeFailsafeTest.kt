@@ -152,6 +152,23 @@ class SetupVolumeFailsafeTest {
     }
 
     @Test
+    fun gradualSwitchPreviewsAChosenYoutubeSoundNotADefaultOne() {
+        open { putString("sound_source", "YOUTUBE").putString("saved_youtube_url", "https://youtu.be/dQw4w9WgXcQ") }
+        val before = players.size
+        scrolled(gradualSwitch()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+        assertTrue(shown(s.stopExternalPreviewBtn))
+        assertEquals(before, players.size)
+    }
+
+    @Test
+    fun aLocalFileThatCannotPlayLeavesNoPlayerBehind() {
+        open { putString("sound_source", "LOCAL").putString("saved_local_uri", "content://media/external/audio/media/404") }
+        tap("+", s.volumeTitle)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.last()).state)
+    }
+
+    @Test
     fun job7_failsafeCardShiftsTimeOpensInfoAndPickerAndWarnsOfQuietBeep() {
         open { putInt("failsafe_volume_v3", 30) }
         tap("+", s.failsafeTitle)

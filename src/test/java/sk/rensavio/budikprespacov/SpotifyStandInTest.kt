@@ -1,9 +1,12 @@
 package sk.rensavio.budikprespacov
 
 import android.app.Application
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -50,6 +53,16 @@ class SpotifyStandInTest {
             prefs.getString("resolved_spotify_yt_id", "") == "fjORS-6ilI8"
         }
         assertEquals("Nora Vale – Paper Lanterns", prefs.getString("resolved_spotify_title", ""))
+        compose.onNodeWithText("Paper Lanterns", substring = true).assertExists()
+        // Another link pasted while this one plays is looked up in its turn; one that resolves to
+        // nothing leaves no title of the last.
+        app.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("", "https://open.spotify.com/track/AAAAAAAAAAAAAAAAAAAAAA"))
+        tap(s.pasteClipboardBtn)
+        compose.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.onAllNodesWithText("Loading", substring = true).fetchSemanticsNodes().isEmpty()
+        }
+        compose.onNodeWithText("Paper Lanterns", substring = true).assertDoesNotExist()
     }
 
     @Test
