@@ -254,11 +254,11 @@ fun AlarmSetupScreen(sharedLink: MutableState<String?>) {
         sharedLink.value?.let { applySharedSoundLink(it, soundSource, spotifyUrl, youtubeUrl, hasUnsavedChanges) }
     }
     lifecycleEffect(
-        LocalLifecycleOwner.current, context, timeCheckTick, overlayGranted, exactAlarmGranted, alarmEnabled, alarmHour,
-        alarmMinute, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview,
+        LocalLifecycleOwner.current, context, timeCheckTick, overlayGranted, exactAlarmGranted, alarmEnabled,
+        volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview,
         isPlayingYoutubePreview, isPlayingSpotifyPreview
     )
-    timeChangeEffect(context, prefs, alarmHour, alarmMinute, systemAlarmVolume, timeCheckTick, alarmVolume)
+    timeChangeEffect(context, prefs, systemAlarmVolume, timeCheckTick, alarmVolume)
     val primary = getPaletteColor(primaryColorKey.value).color
     val secondary = getPaletteColor(secondaryColorKey.value, "RED").color
     val backgroundColor = if (lightMode.value) Color(0xFFF1F5F9) else Color(0xFF0B0F17)
@@ -1407,8 +1407,6 @@ fun updateLauncherIcon(context: Context, isAlarmEnabled: Boolean) {
 private class TimeChangeReceiver(
     private val context: Context,
     private val prefs: SharedPreferences,
-    private val hour: MutableIntState,
-    private val minute: MutableIntState,
     private val volumeLevel: MutableIntState
 ) : BroadcastReceiver() {
     override fun onReceive(receivedContext: Context?, intent: Intent?) {
@@ -1521,8 +1519,6 @@ fun lifecycleEffect(
     overlayReady: MutableState<Boolean>,
     exactAlarmReady: MutableState<Boolean>,
     alarmEnabled: MutableState<Boolean>,
-    hour: MutableIntState,
-    minute: MutableIntState,
     previewJob: MutableState<Job?>,
     timeoutJob: MutableState<Job?>,
     player: MutableState<MediaPlayer?>,
@@ -1578,8 +1574,6 @@ fun lifecycleEffect(
 fun timeChangeEffect(
     context: Context,
     prefs: SharedPreferences,
-    hour: MutableIntState,
-    minute: MutableIntState,
     systemAlarmVolume: MutableIntState,
     timeCheckTick: MutableIntState,
     volumeLevel: MutableIntState
@@ -1588,8 +1582,6 @@ fun timeChangeEffect(
         val receiver = TimeChangeReceiver(
             context = context,
             prefs = prefs,
-            hour = hour,
-            minute = minute,
             volumeLevel = volumeLevel
         )
         // The minute tick and the alarm-volume mirror (deduplicated by the stream index in
