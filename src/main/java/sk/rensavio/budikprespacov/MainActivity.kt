@@ -1634,27 +1634,27 @@ private fun AlarmSetupScreenContent(
     accentAltColor: Color,
     context: Context,
     backgroundColor: Color,
-    ytPreviewVisible: MutableState<Boolean>,
-    ytPreviewUrl: MutableState<String>,
-    isPreviewing: MutableState<Boolean>,
-    youtubeVideoId: MutableState<String>,
-    youtubeTitle: MutableState<String>,
-    ytPlayerVisible: MutableState<Boolean>,
-    coroutineScope: CoroutineScope,
-    selectedSoundUri: MutableState<Boolean>,
-    youtubeVolume: MutableIntState,
-    youtubeStartSeconds: MutableIntState,
-    soundSourceLabel: MutableState<String>,
+    isPlayingYoutubePreview: MutableState<Boolean>,
+    youtubeUrl: MutableState<String>,
+    isPlayingPreview: MutableState<Boolean>,
+    spotifyYtId: MutableState<String>,
+    spotifyTrack: MutableState<String>,
+    isPlayingSpotifyPreview: MutableState<Boolean>,
+    scope: CoroutineScope,
+    gradualVolume: MutableState<Boolean>,
+    alarmVolume: MutableIntState,
+    systemAlarmVolume: MutableIntState,
+    localUri: MutableState<String>,
     previewPlayer: MutableState<MediaPlayer?>,
-    previewRingtone: MutableState<String?>,
-    isSoundPreviewing: MutableState<Job?>,
-    previewJob: MutableState<Job?>,
+    activePreviewKey: MutableState<String?>,
+    volumePreviewJob: MutableState<Job?>,
+    gradualPreviewJob: MutableState<Job?>,
     infoDialog: MutableState<Pair<String, String>?>,
     subTextColor: Color,
-    showQuickAlarmDialog: MutableState<Boolean>,
+    showSleepDialog: MutableState<Boolean>,
     alarmHour: MutableIntState,
     alarmMinute: MutableIntState,
-    alarmDaysMask: MutableIntState,
+    failsafeOffset: MutableIntState,
     failsafeHour: MutableIntState,
     failsafeMinute: MutableIntState,
     hasUnsavedChanges: MutableState<Boolean>,
@@ -1662,50 +1662,50 @@ private fun AlarmSetupScreenContent(
     dangerColor: Color,
     showAlarmTimePicker: MutableState<Boolean>,
     showFailsafeTimePicker: MutableState<Boolean>,
-    showChallengeDialog: MutableState<Boolean>,
-    challengeEnabled: MutableState<Boolean>,
-    challengeDifficulty: MutableIntState,
-    vibrationEnabled: MutableState<String>,
+    showVibrationDialog: MutableState<Boolean>,
+    vibrationEnabled: MutableState<Boolean>,
+    vibrationStrength: MutableIntState,
+    lang: MutableState<String>,
     showFailsafeInfoDialog: MutableState<Boolean>,
-    showSnoozeDialog: MutableState<Boolean>,
-    snoozeMinutes: MutableIntState,
-    snoozeCount: MutableIntState,
-    showScheduleDialog: MutableState<Boolean>,
-    showSettingsDialog: MutableState<Boolean>,
+    showFailsafeSoundDialog: MutableState<Boolean>,
+    failsafeSoundType: MutableIntState,
+    failsafeVolume: MutableIntState,
+    showOffsetDialog: MutableState<Boolean>,
+    showColorDialog: MutableState<Boolean>,
     prefs: SharedPreferences,
-    settingsLanguage: MutableState<Boolean>,
-    themeMode: MutableState<String>,
-    gradualVolume: MutableState<String>,
+    autoComplement: MutableState<Boolean>,
+    primaryColorKey: MutableState<String>,
+    secondaryColorKey: MutableState<String>,
     scrollState: ScrollState,
     isToday: Boolean,
     successColor: Color,
-    soundTitle: String?,
+    sharedLink: String?,
     menuExpanded: MutableState<Boolean>,
-    languageMenuExpanded: MutableState<Boolean>,
-    backupSoundEnabled: MutableState<String>,
+    lightMode: MutableState<Boolean>,
+    wakeReason: MutableState<String>,
     alarmEnabled: MutableState<Boolean>,
-    alarmVolume: MutableIntState,
-    soundSourceType: MutableState<String>,
-    customSoundUri: MutableState<String>,
+    snoozeMinutes: MutableIntState,
+    soundSource: MutableState<String>,
+    spotifyUrl: MutableState<String>,
     exactAlarmPermissionGranted: MutableState<Boolean>,
     overlayPermissionGranted: MutableState<Boolean>,
-    youtubeSearchResults: MutableState<Boolean>,
+    spotifyStatus: MutableState<Boolean>,
     soundPickerLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    previewUrl: MutableState<String>
+    ytPreviewUrl: MutableState<String>
 ) {
     // Hidden 1dp player keeps YouTube preview audio playing
-    if (ytPreviewVisible.value && previewUrl.value.isNotEmpty()) {
-        // The player stays in composition only while ytPreviewVisible is set and ytPreviewUrl is
+    if (isPlayingYoutubePreview.value && ytPreviewUrl.value.isNotEmpty()) {
+        // The player stays in composition only while isPlayingYoutubePreview is set and ytPreviewUrl is
         // non-empty. Clearing either one drops it.
         Box(modifier = Modifier.size(1.dp).alpha(0.01f)) {
             YouTubePlayerWebView(
-                previewUrl.value,
+                ytPreviewUrl.value,
                 {},
                 {
                     // Clearing both flags removes this hidden player on the next recomposition and
                     // returns the preview controls to idle.
-                    ytPreviewVisible.value = false
-                    isPreviewing.value = false
+                    isPlayingYoutubePreview.value = false
+                    isPlayingPreview.value = false
                 }
             )
         }
@@ -1713,16 +1713,16 @@ private fun AlarmSetupScreenContent(
 
     // Direct video link if an id is known, otherwise a search for the title
     val ytSearchQuery = when {
-        youtubeVideoId.value.isNotEmpty() -> "https://m.youtube.com/watch?v=${youtubeVideoId.value}"
+        spotifyYtId.value.isNotEmpty() -> "https://m.youtube.com/watch?v=${spotifyYtId.value}"
         // With no id, the title is searched with " official audio" appended and the whole query
         // URL-encoded as UTF-8. URLEncoder turns spaces into '+', so "a b" becomes
         // "a+b+official+audio". The video id at the line above is inserted as it is, without
         // encoding.
-        youtubeTitle.value.isNotEmpty() -> "https://m.youtube.com/results?search_query=" + URLEncoder.encode(youtubeTitle.value + " official audio", "UTF-8")
+        spotifyTrack.value.isNotEmpty() -> "https://m.youtube.com/results?search_query=" + URLEncoder.encode(spotifyTrack.value + " official audio", "UTF-8")
         else -> ""
     }
-    // An empty query keeps the hidden player out of composition, even when ytPlayerVisible is set.
-    if (ytPlayerVisible.value && ytSearchQuery.isNotEmpty()) {
+    // An empty query keeps the hidden player out of composition, even when isPlayingSpotifyPreview is set.
+    if (isPlayingSpotifyPreview.value && ytSearchQuery.isNotEmpty()) {
         Box(modifier = Modifier.size(1.dp).alpha(0.01f)) {
             YouTubePlayerWebView(
                 ytSearchQuery,
@@ -1731,9 +1731,9 @@ private fun AlarmSetupScreenContent(
                     // When this player finishes, the shared preview state is handed to
                     // handleYoutubePlaybackEnded instead of just clearing flags here.
                     alarmSetupSoundPreviewAndClose(
-                        ytPlayerVisible, isPreviewing, coroutineScope, context, previewUrl, youtubeVolume,
-                        youtubeStartSeconds, soundSourceLabel, previewPlayer, previewRingtone, isSoundPreviewing,
-                        previewJob, ytPreviewVisible
+                        isPlayingSpotifyPreview, isPlayingPreview, scope, context, ytPreviewUrl, alarmVolume,
+                        systemAlarmVolume, localUri, previewPlayer, activePreviewKey, volumePreviewJob,
+                        gradualPreviewJob, isPlayingYoutubePreview
                     )
                 }
             )
@@ -1754,7 +1754,7 @@ private fun AlarmSetupScreenContent(
         )
     }
 
-    if (showQuickAlarmDialog.value) {
+    if (showSleepDialog.value) {
         // Remembered without keys, so the value is computed once when the dialog enters
         // composition and then kept while it stays open, even if the alarm time changes. Closing
         // the dialog drops it, so the next opening recomputes it. coerceIn keeps it between 1
@@ -1767,13 +1767,13 @@ private fun AlarmSetupScreenContent(
         val quickHours = quickMinutes.intValue / 60
         val quickRestMinutes = quickMinutes.intValue % 60
         AlertDialog(
-            onDismissRequest = { showQuickAlarmDialog.value = false },
-            confirmButton = { AlarmCloseButton(accentColor, showQuickAlarmDialog, strings, context) },
+            onDismissRequest = { showSleepDialog.value = false },
+            confirmButton = { AlarmCloseButton(accentColor, showSleepDialog, strings, context) },
             title = { alarmSetupDialogTitle(strings) },
             text = {
                 alarmSetupContent(
                     strings, subTextColor, accentColor, accentAltColor, textColor, context, quickHours,
-                    quickRestMinutes, quickMinutes, alarmHour, alarmMinute, alarmDaysMask, failsafeHour,
+                    quickRestMinutes, quickMinutes, alarmHour, alarmMinute, failsafeOffset, failsafeHour,
                     failsafeMinute, hasUnsavedChanges
                 )
             },
@@ -1812,7 +1812,7 @@ private fun AlarmSetupScreenContent(
             { closePicker(showAlarmTimePicker) },
             { hour, minute ->
                 applyOffsetPick(
-                    hour, minute, alarmHour, alarmMinute, alarmDaysMask, failsafeHour, failsafeMinute, hasUnsavedChanges,
+                    hour, minute, alarmHour, alarmMinute, failsafeOffset, failsafeHour, failsafeMinute, hasUnsavedChanges,
                     showAlarmTimePicker
                 )
             }
@@ -1835,7 +1835,7 @@ private fun AlarmSetupScreenContent(
             { closeFailsafePicker(showFailsafeTimePicker) },
             { hour, minute ->
                 applyFailsafePick(
-                    hour, minute, failsafeHour, failsafeMinute, alarmHour, alarmMinute, alarmDaysMask, hasUnsavedChanges,
+                    hour, minute, failsafeHour, failsafeMinute, alarmHour, alarmMinute, failsafeOffset, hasUnsavedChanges,
                     showFailsafeTimePicker
                 )
             }
@@ -1844,14 +1844,14 @@ private fun AlarmSetupScreenContent(
 
     // Dismissing goes through closeChallengeDialog with the context instead of only clearing the
     // flag, as the other dialogs do.
-    if (showChallengeDialog.value) {
+    if (showVibrationDialog.value) {
         AlertDialog(
-            onDismissRequest = { stopVibrationAndClose(context, showChallengeDialog) },
-            confirmButton = { StopVibrationButton(context, accentColor, showChallengeDialog, strings) },
+            onDismissRequest = { stopVibrationAndClose(context, showVibrationDialog) },
+            confirmButton = { StopVibrationButton(context, accentColor, showVibrationDialog, strings) },
             title = { AlarmSetupVibrationTitle(strings) },
             text = {
                 AlarmSetupVibrationSection(
-                    strings, challengeDifficulty, challengeEnabled, hasUnsavedChanges, vibrationEnabled, context,
+                    strings, vibrationStrength, vibrationEnabled, hasUnsavedChanges, lang, context,
                     accentColor, subTextColor, accentAltColor, textColor
                 )
             },
@@ -1876,15 +1876,15 @@ private fun AlarmSetupScreenContent(
         )
     }
 
-    if (showSnoozeDialog.value) {
+    if (showFailsafeSoundDialog.value) {
         AlertDialog(
-            onDismissRequest = { showSnoozeDialog.value = false },
-            confirmButton = { CloseFailsafeButton(context, accentColor, showSnoozeDialog, strings) },
+            onDismissRequest = { showFailsafeSoundDialog.value = false },
+            confirmButton = { CloseFailsafeButton(context, accentColor, showFailsafeSoundDialog, strings) },
             title = { FailsafeSoundTitle(strings) },
             text = {
                 FailsafeSoundContent(
-                    strings, textColor, accentColor, accentAltColor, context, coroutineScope, snoozeMinutes,
-                    snoozeCount, hasUnsavedChanges
+                    strings, textColor, accentColor, accentAltColor, context, scope, failsafeSoundType,
+                    failsafeVolume, hasUnsavedChanges
                 )
             },
             containerColor = surfaceColor,
@@ -1893,14 +1893,14 @@ private fun AlarmSetupScreenContent(
         )
     }
 
-    if (showScheduleDialog.value) {
+    if (showOffsetDialog.value) {
         AlertDialog(
-            onDismissRequest = { showScheduleDialog.value = false },
-            confirmButton = { CloseButton(accentColor, context, showScheduleDialog, strings) },
+            onDismissRequest = { showOffsetDialog.value = false },
+            confirmButton = { CloseButton(accentColor, context, showOffsetDialog, strings) },
             title = { FailsafeOffsetDialogTitle(strings) },
             text = {
                 AlarmSetupContent(
-                    strings, subTextColor, accentColor, accentAltColor, context, alarmDaysMask, alarmHour,
+                    strings, subTextColor, accentColor, accentAltColor, context, failsafeOffset, alarmHour,
                     alarmMinute, failsafeHour, failsafeMinute, hasUnsavedChanges, textColor
                 )
             },
@@ -1910,15 +1910,15 @@ private fun AlarmSetupScreenContent(
         )
     }
 
-    if (showSettingsDialog.value) {
+    if (showColorDialog.value) {
         AlertDialog(
-            onDismissRequest = { showSettingsDialog.value = false },
-            confirmButton = { CloseAlarmSetupButton(context, accentColor, showSettingsDialog, strings) },
+            onDismissRequest = { showColorDialog.value = false },
+            confirmButton = { CloseAlarmSetupButton(context, accentColor, showColorDialog, strings) },
             title = { ColorSettingsButtonLabel(strings) },
             text = {
                 AlarmSetupContent(
-                    context, prefs, strings, subTextColor, settingsLanguage, textColor, themeMode,
-                    vibrationEnabled, gradualVolume
+                    context, prefs, strings, subTextColor, autoComplement, textColor, primaryColorKey,
+                    lang, secondaryColorKey
                 )
             },
             containerColor = surfaceColor,
@@ -1961,10 +1961,10 @@ private fun AlarmSetupScreenContent(
                             modifier = Modifier.background(surfaceColor)
                         ) {
                             AlarmSetupMenuItems(
-                                context, prefs, strings, accentAltColor, textColor, languageMenuExpanded,
-                                vibrationEnabled, alarmDaysMask, challengeEnabled, challengeDifficulty,
-                                backupSoundEnabled, menuExpanded, showChallengeDialog, showScheduleDialog,
-                                showSnoozeDialog, showSettingsDialog, showAboutDialog
+                                context, prefs, strings, accentAltColor, textColor, lightMode,
+                                lang, failsafeOffset, vibrationEnabled, vibrationStrength,
+                                wakeReason, menuExpanded, showVibrationDialog, showOffsetDialog,
+                                showFailsafeSoundDialog, showColorDialog, showAboutDialog
                             )
                         }
                     }
@@ -1988,12 +1988,12 @@ private fun AlarmSetupScreenContent(
                         .border(1.5.dp, if (alarmEnabled.value) successColor else dangerColor.copy(alpha = 0.5f), RoundedCornerShape(20.dp))
                         .clickable {
                             alarmButtonPressed(
-                                alarmEnabled, context, prefs, strings, isSoundPreviewing, previewJob, previewPlayer,
-                                previewRingtone, isPreviewing, ytPreviewVisible, ytPlayerVisible, hasUnsavedChanges,
-                                alarmHour, alarmMinute, failsafeHour, failsafeMinute, soundTitle, youtubeVolume,
-                                youtubeStartSeconds, alarmDaysMask, snoozeMinutes, snoozeCount, alarmVolume,
-                                selectedSoundUri, challengeEnabled, challengeDifficulty, soundSourceType,
-                                soundSourceLabel, customSoundUri, ytPreviewUrl, backupSoundEnabled, vibrationEnabled
+                                alarmEnabled, context, prefs, strings, volumePreviewJob, gradualPreviewJob, previewPlayer,
+                                activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview, hasUnsavedChanges,
+                                alarmHour, alarmMinute, failsafeHour, failsafeMinute, sharedLink, alarmVolume,
+                                systemAlarmVolume, failsafeOffset, failsafeSoundType, failsafeVolume, snoozeMinutes,
+                                gradualVolume, vibrationEnabled, vibrationStrength, soundSource,
+                                localUri, spotifyUrl, youtubeUrl, wakeReason, lang
                             )
                         }
                         .padding(horizontal = 16.dp, vertical = 6.dp),
@@ -2018,12 +2018,12 @@ private fun AlarmSetupScreenContent(
                         checked = alarmEnabled.value,
                         onCheckedChange = { checked ->
                             alarmSwitchChanged(
-                                context, prefs, soundTitle, strings, isSoundPreviewing, previewJob, previewPlayer,
-                                previewRingtone, isPreviewing, ytPreviewVisible, ytPlayerVisible, alarmEnabled,
-                                hasUnsavedChanges, youtubeVolume, youtubeStartSeconds, alarmHour, alarmMinute,
-                                failsafeHour, failsafeMinute, alarmDaysMask, snoozeMinutes, snoozeCount, alarmVolume,
-                                selectedSoundUri, challengeEnabled, challengeDifficulty, soundSourceType,
-                                soundSourceLabel, customSoundUri, ytPreviewUrl, backupSoundEnabled, vibrationEnabled,
+                                context, prefs, sharedLink, strings, volumePreviewJob, gradualPreviewJob, previewPlayer,
+                                activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview, alarmEnabled,
+                                hasUnsavedChanges, alarmVolume, systemAlarmVolume, alarmHour, alarmMinute,
+                                failsafeHour, failsafeMinute, failsafeOffset, failsafeSoundType, failsafeVolume, snoozeMinutes,
+                                gradualVolume, vibrationEnabled, vibrationStrength, soundSource,
+                                localUri, spotifyUrl, youtubeUrl, wakeReason, lang,
                                 checked
                             )
                         }
@@ -2058,9 +2058,9 @@ private fun AlarmSetupScreenContent(
                 colors = CardDefaults.cardColors(containerColor = surfaceColor)
             ) {
                 AlarmSetupCard(
-                    vibrationEnabled, alarmEnabled, alarmHour, alarmMinute,
-                    alarmDaysMask, failsafeHour, failsafeMinute, hasUnsavedChanges, showAlarmTimePicker,
-                    subTextColor, textColor, accentColor, accentAltColor, strings, showQuickAlarmDialog, context
+                    lang, alarmEnabled, alarmHour, alarmMinute,
+                    failsafeOffset, failsafeHour, failsafeMinute, hasUnsavedChanges, showAlarmTimePicker,
+                    subTextColor, textColor, accentColor, accentAltColor, strings, showSleepDialog, context
                 )
             }
             Spacer(Modifier.height(16.dp))
@@ -2069,7 +2069,7 @@ private fun AlarmSetupScreenContent(
                 shape = RoundedCornerShape(24.dp),
                 colors = CardDefaults.cardColors(containerColor = surfaceColor)
             ) {
-                SnoozeCardContent(strings, subTextColor, accentAltColor, context, textColor, alarmVolume, hasUnsavedChanges, accentColor)
+                SnoozeCardContent(strings, subTextColor, accentAltColor, context, textColor, snoozeMinutes, hasUnsavedChanges, accentColor)
             }
             Spacer(Modifier.height(16.dp))
             Card(
@@ -2078,15 +2078,15 @@ private fun AlarmSetupScreenContent(
                 colors = CardDefaults.cardColors(containerColor = surfaceColor)
             ) {
                 AlarmSetupCardContent(
-                    strings, dangerColor, accentAltColor, context, coroutineScope, prefs, textColor, accentColor,
-                    selectedVolumePercent = youtubeVolume, setupDialog = infoDialog, gradualIncreaseJob = previewJob,
-                    plannedAlarmDayOffset = youtubeStartSeconds, gradualInfoReturnToAlarmSetup = hasUnsavedChanges,
-                    gradualEnabled = selectedSoundUri, showAlarmStoppedMessage = ytPreviewVisible,
-                    volumeChangeJob = isSoundPreviewing, isPlayingAlarm = ytPlayerVisible, isPlayingPreview = isPreviewing,
-                    soundSource = soundSourceType, localUri = soundSourceLabel, youtubeUrl = ytPreviewUrl,
-                    spotifyUrl = customSoundUri, ytPreviewUrl = previewUrl, spotifyYtId = youtubeVideoId,
-                    spotifyStatus = youtubeSearchResults, spotifyTrack = youtubeTitle, previewPlayer = previewPlayer,
-                    activePreviewKey = previewRingtone, infoTextColor = surfaceColor
+                    strings, dangerColor, accentAltColor, context, scope, prefs, textColor, accentColor,
+                    selectedVolumePercent = alarmVolume, setupDialog = infoDialog, gradualIncreaseJob = gradualPreviewJob,
+                    plannedAlarmDayOffset = systemAlarmVolume, gradualInfoReturnToAlarmSetup = hasUnsavedChanges,
+                    gradualEnabled = gradualVolume, showAlarmStoppedMessage = isPlayingYoutubePreview,
+                    volumeChangeJob = volumePreviewJob, isPlayingAlarm = isPlayingSpotifyPreview, isPlayingPreview = isPlayingPreview,
+                    soundSource = soundSource, localUri = localUri, youtubeUrl = youtubeUrl,
+                    spotifyUrl = spotifyUrl, ytPreviewUrl = ytPreviewUrl, spotifyYtId = spotifyYtId,
+                    spotifyStatus = spotifyStatus, spotifyTrack = spotifyTrack, previewPlayer = previewPlayer,
+                    activePreviewKey = activePreviewKey, infoTextColor = surfaceColor
                 )
             }
             Spacer(Modifier.height(16.dp))
@@ -2097,9 +2097,9 @@ private fun AlarmSetupScreenContent(
             ) {
                 alarmSetupScreenLambda561_560_559_510(
                     textColor, dangerColor, context, strings, accentColor, accentAltColor, showFailsafeInfoDialog,
-                    failsafeHour, failsafeMinute, alarmHour, alarmMinute, alarmDaysMask, hasUnsavedChanges,
-                    showFailsafeTimePicker, showScheduleDialog, vibrationEnabled, showSnoozeDialog, snoozeMinutes,
-                    snoozeCount
+                    failsafeHour, failsafeMinute, alarmHour, alarmMinute, failsafeOffset, hasUnsavedChanges,
+                    showFailsafeTimePicker, showOffsetDialog, lang, showFailsafeSoundDialog, failsafeSoundType,
+                    failsafeVolume
                 )
             }
             Spacer(Modifier.height(16.dp))
@@ -2109,11 +2109,11 @@ private fun AlarmSetupScreenContent(
                 colors = CardDefaults.cardColors(containerColor = surfaceColor)
             ) {
                 `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539`(
-                    strings, context, soundPickerLauncher, accentAltColor, subTextColor, coroutineScope, accentColor,
-                    prefs, textColor, isPreviewing, ytPreviewVisible, ytPlayerVisible, isSoundPreviewing, previewJob,
-                    previewPlayer, previewRingtone, soundSourceType, hasUnsavedChanges, previewUrl,
-                    youtubeVolume, youtubeStartSeconds, soundSourceLabel, ytPreviewUrl, customSoundUri,
-                    youtubeVideoId, youtubeSearchResults, youtubeTitle, vibrationEnabled
+                    strings, context, soundPickerLauncher, accentAltColor, subTextColor, scope, accentColor,
+                    prefs, textColor, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview, volumePreviewJob, gradualPreviewJob,
+                    previewPlayer, activePreviewKey, soundSource, hasUnsavedChanges, ytPreviewUrl,
+                    alarmVolume, systemAlarmVolume, localUri, youtubeUrl, spotifyUrl,
+                    spotifyYtId, spotifyStatus, spotifyTrack, lang
                 )
             }
             Spacer(Modifier.height(16.dp))
@@ -2123,8 +2123,8 @@ private fun AlarmSetupScreenContent(
                 colors = CardDefaults.cardColors(containerColor = surfaceColor)
             ) {
                 AlarmCardContent(
-                    subTextColor, strings, dangerColor, accentColor, accentAltColor, context, vibrationEnabled,
-                    infoDialog, backupSoundEnabled, hasUnsavedChanges, textColor
+                    subTextColor, strings, dangerColor, accentColor, accentAltColor, context, lang,
+                    infoDialog, wakeReason, hasUnsavedChanges, textColor
                 )
             }
             Spacer(Modifier.height(24.dp))
@@ -2146,12 +2146,12 @@ private fun AlarmSetupScreenContent(
             Button(
                 onClick = {
                     saveAndEnableAlarm(
-                        context, prefs, soundTitle, strings, isSoundPreviewing, previewJob, previewPlayer,
-                        previewRingtone, isPreviewing, ytPreviewVisible, ytPlayerVisible, alarmEnabled,
-                        hasUnsavedChanges, youtubeVolume, youtubeStartSeconds, alarmHour, alarmMinute, failsafeHour,
-                        failsafeMinute, alarmDaysMask, snoozeMinutes, snoozeCount, alarmVolume, selectedSoundUri,
-                        challengeEnabled, challengeDifficulty, soundSourceType, soundSourceLabel, customSoundUri,
-                        ytPreviewUrl, backupSoundEnabled, vibrationEnabled
+                        context, prefs, sharedLink, strings, volumePreviewJob, gradualPreviewJob, previewPlayer,
+                        activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview, alarmEnabled,
+                        hasUnsavedChanges, alarmVolume, systemAlarmVolume, alarmHour, alarmMinute, failsafeHour,
+                        failsafeMinute, failsafeOffset, failsafeSoundType, failsafeVolume, snoozeMinutes, gradualVolume,
+                        vibrationEnabled, vibrationStrength, soundSource, localUri, spotifyUrl,
+                        youtubeUrl, wakeReason, lang
                     )
                 },
                 modifier = Modifier.fillMaxWidth().height(62.dp),
@@ -2168,8 +2168,8 @@ private fun AlarmSetupScreenContent(
             Button(
                 onClick = {
                     deactivateAlarm(
-                        context, prefs, strings, isSoundPreviewing, previewJob, previewPlayer, previewRingtone,
-                        isPreviewing, ytPreviewVisible, ytPlayerVisible, alarmEnabled, hasUnsavedChanges,
+                        context, prefs, strings, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey,
+                        isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview, alarmEnabled, hasUnsavedChanges,
                         alarmHour, alarmMinute, failsafeHour, failsafeMinute
                     )
                 },
