@@ -2095,7 +2095,7 @@ private fun AlarmSetupScreenContent(
                 shape = RoundedCornerShape(24.dp),
                 colors = CardDefaults.cardColors(containerColor = surfaceColor)
             ) {
-                alarmSetupScreenLambda561_560_559_510(
+                FailsafeCardContent(
                     textColor, dangerColor, context, strings, accentColor, accentAltColor, showFailsafeInfoDialog,
                     failsafeHour, failsafeMinute, alarmHour, alarmMinute, failsafeOffset, hasUnsavedChanges,
                     showFailsafeTimePicker, showOffsetDialog, lang, showFailsafeSoundDialog, failsafeSoundType,
@@ -6526,104 +6526,71 @@ private fun RowScope.plusButtonContent(accent: Color) {
 // Content of the failsafe card in the alarm setup screen: title with info button, the time display
 // with its two adjust buttons, an action button, two text buttons and a low-volume warning.
 @Composable
-private fun ColumnScope.alarmSetupScreenLambda561_560_559_510(backgroundColor: Color, contentColor: Color, context: Context, strings: AppStrings, iconColor: Color, buttonColor: Color, infoVisible: MutableState<Boolean>, hourPick: MutableIntState, minutePick: MutableIntState, dayPick: MutableIntState, tonePick: MutableIntState, volumePick: MutableIntState, pickerOpen: MutableState<Boolean>, helpOpen: MutableState<Boolean>, cancelOpen: MutableState<Boolean>, saveEnabled: MutableState<String>, volumeHint: MutableState<Boolean>, sliderPos: MutableIntState, volume: MutableIntState) {
+private fun ColumnScope.FailsafeCardContent(textColor: Color, dangerColor: Color, context: Context, strings: AppStrings, iconColor: Color, buttonColor: Color, showFailsafeInfoDialog: MutableState<Boolean>, failsafeHour: MutableIntState, failsafeMinute: MutableIntState, alarmHour: MutableIntState, alarmMinute: MutableIntState, failsafeOffset: MutableIntState, hasUnsavedChanges: MutableState<Boolean>, showFailsafeTimePicker: MutableState<Boolean>, showOffsetDialog: MutableState<Boolean>, lang: MutableState<String>, showFailsafeSoundDialog: MutableState<Boolean>, failsafeSoundType: MutableIntState, failsafeVolume: MutableIntState) {
     Column(modifier = Modifier.fillMaxWidth().padding(20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
-            Text(text = strings.failsafeTitle, color = contentColor, fontSize = 15.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+            Text(text = strings.failsafeTitle, color = dangerColor, fontSize = 15.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
             Spacer(Modifier.width(8.dp))
-            SmallInfoIconButton(iconColor, buttonColor, { alarmSetupScreenLambda561_560_559_510_509_486_485_484(context, infoVisible) })
+            SmallInfoIconButton(iconColor, buttonColor, { openFailsafeInfoDialog(context, showFailsafeInfoDialog) })
         }
         Spacer(Modifier.height(6.dp))
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
             // Content padding is zeroed because the default button padding would crowd the icon
             // inside a 44 dp circle.
-            FilledTonalButton(onClick = { alarmSetupScreenLambda561_560_559_510_509_496_488_487(context, hourPick, minutePick, dayPick, tonePick, volumePick, pickerOpen) }, modifier = Modifier.size(44.dp), shape = CircleShape, colors = androidx.compose.material3.ButtonDefaults.filledTonalButtonColors(containerColor = buttonColor), contentPadding = PaddingValues(0.dp)) { alarmSetupScreenLambda561_560_559_510_509_496_489(backgroundColor) }
+            FilledTonalButton(onClick = { shiftFailsafeBackward(context, failsafeHour, failsafeMinute, alarmHour, alarmMinute, failsafeOffset, hasUnsavedChanges) }, modifier = Modifier.size(44.dp), shape = CircleShape, colors = ButtonDefaults.filledTonalButtonColors(containerColor = buttonColor), contentPadding = PaddingValues(0.dp)) { FailsafeMinusLabel(textColor) }
             // Modifier order matters here: the outer horizontal padding sits outside the tap area,
             // clip comes before clickable so the ripple stays inside the rounded shape, and the
             // inner padding enlarges the touch target around the time text.
             Box(modifier = Modifier
                 .padding(horizontal = 12.dp)
                 .clip(RoundedCornerShape(16.dp))
-                .clickable { alarmSetupScreenLambda561_560_559_510_509_496_491_490(context, helpOpen) }
+                .clickable { openFailsafeTimePicker(context, showFailsafeTimePicker) }
                 .padding(horizontal = 12.dp, vertical = 4.dp), contentAlignment = Alignment.Center) {
-                // Reading hourPick and minutePick here means any change to either value recomposes
+                // Reading failsafeHour and failsafeMinute here means any change to either value recomposes
                 // this text.
-                Text(text = formatTimeNoLeadingZero(hourPick.value, minutePick.value), color = contentColor, fontSize = 48.sp, fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center)
+                Text(text = formatTimeNoLeadingZero(failsafeHour.intValue, failsafeMinute.intValue), color = dangerColor, fontSize = 48.sp, fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center)
             }
             // This button gets the same picker state as the left button and differs only in its
             // handler and icon, so the pair stays visually symmetric around the time.
-            FilledTonalButton(onClick = { alarmSetupScreenLambda561_560_559_510_509_496_494_493(context, hourPick, minutePick, dayPick, tonePick, volumePick, pickerOpen) }, modifier = Modifier.size(44.dp), shape = CircleShape, colors = androidx.compose.material3.ButtonDefaults.filledTonalButtonColors(containerColor = buttonColor), contentPadding = PaddingValues(0.dp)) { alarmSetupScreenLambda561_560_559_510_509_496_495(backgroundColor) }
+            FilledTonalButton(onClick = { shiftFailsafeForward(context, failsafeHour, failsafeMinute, alarmHour, alarmMinute, failsafeOffset, hasUnsavedChanges) }, modifier = Modifier.size(44.dp), shape = CircleShape, colors = ButtonDefaults.filledTonalButtonColors(containerColor = buttonColor), contentPadding = PaddingValues(0.dp)) { FailsafePlusLabel(textColor) }
         }
         Spacer(Modifier.height(10.dp))
-        // The button fills with contentColor, so its label color is derived from that fill to keep
-        // contrast. The border is the card background at 25% opacity.
-        Button(onClick = { alarmSetupScreenLambda561_560_559_510_509_498_497(context, helpOpen) }, shape = RoundedCornerShape(50), colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = contentColor, contentColor = contentColorForBg(contentColor)), border = BorderStroke(1.dp, backgroundColor.copy(alpha = 0.25f))) { alarmSetupScreenLambda561_560_559_510_509_499(strings) }
+        // The button fills with dangerColor, so its label color is derived from that fill to keep
+        // contrast. The border is the text colour at 25% opacity.
+        Button(onClick = { openFailsafeTimePicker(context, showFailsafeTimePicker) }, shape = RoundedCornerShape(50), colors = ButtonDefaults.buttonColors(containerColor = dangerColor, contentColor = contentColorForBg(dangerColor)), border = BorderStroke(1.dp, textColor.copy(alpha = 0.25f))) { ChangeFailsafeLabel(strings) }
         Spacer(Modifier.height(6.dp))
         // SpaceEvenly gives both text buttons equal gaps at the edges and between them at any card
         // width.
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
-            // Both labels receive saveEnabled, so they can recompose when that state changes. Each
-            // label also gets its own volume state.
-            TextButton(onClick = { alarmSetupScreenLambda561_560_559_510_509_506_501_500(context, cancelOpen) }) { alarmSetupScreenLambda561_560_559_510_509_506_502(iconColor, saveEnabled, volumePick) }
-            TextButton(onClick = { alarmSetupScreenLambda561_560_559_510_509_506_504_503(context, volumeHint) }) { alarmSetupScreenLambda561_560_559_510_509_506_505(iconColor, saveEnabled, sliderPos, volume) }
+            // Both labels receive lang, so they can recompose when that state changes. Each
+            // label also gets its own states: the offset, or the sound type and volume.
+            TextButton(onClick = { openOffsetDialog(context, showOffsetDialog) }) { OffsetLabel(iconColor, lang, failsafeOffset) }
+            TextButton(onClick = { openFailsafeSoundDialog(context, showFailsafeSoundDialog) }) { BeepLabel(iconColor, lang, failsafeSoundType, failsafeVolume) }
         }
         // Warn when the failsafe volume is set below 40.
-        if (alarmSetupScreenLambda61(volume) < 40) { Text(text = strings.lowFailsafeVolumeWarning, modifier = Modifier.padding(top = 4.dp).clickable { alarmSetupScreenLambda561_560_559_510_509_508_507(context, volumeHint) }.padding(horizontal = 8.dp, vertical = 4.dp), color = contentColor, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold, textDecoration = TextDecoration.Underline, textAlign = TextAlign.Center) }
+        if (failsafeVolume.intValue < 40) { Text(text = strings.lowFailsafeVolumeWarning, modifier = Modifier.padding(top = 4.dp).clickable { openFailsafeSoundDialog(context, showFailsafeSoundDialog) }.padding(horizontal = 8.dp, vertical = 4.dp), color = dangerColor, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold, textDecoration = TextDecoration.Underline, textAlign = TextAlign.Center) }
     }
 }
 
-// The card's parameters in the screen's terms: infoVisible = showFailsafeInfoDialog, hourPick/minutePick =
-// failsafeHour/failsafeMinute, dayPick/tonePick = alarmHour/alarmMinute, volumePick = failsafeOffset,
-// pickerOpen = hasUnsavedChanges, helpOpen = showFailsafeTimePicker, cancelOpen = showOffsetDialog,
-// saveEnabled = lang, volumeHint = showFailsafeSoundDialog, sliderPos = failsafeSoundType,
-// volume = failsafeVolume. Its handlers and labels stand below under their plain names.
-private fun alarmSetupScreenLambda561_560_559_510_509_486_485_484(context: Context, state: MutableState<Boolean>) = openFirstPicker(context, state)
-private fun alarmSetupScreenLambda561_560_559_510_509_496_488_487(context: Context, fh: MutableIntState, fm: MutableIntState, ah: MutableIntState, am: MutableIntState, offset: MutableIntState, dirty: MutableState<Boolean>) = shiftFailsafeBackward(context, fh, fm, ah, am, offset, dirty)
-@Composable private fun RowScope.alarmSetupScreenLambda561_560_559_510_509_496_489(color: Color) = FailsafeMinusLabel(color)
-private fun alarmSetupScreenLambda561_560_559_510_509_496_491_490(context: Context, state: MutableState<Boolean>) = openSecondPicker(context, state)
-private fun alarmSetupScreenLambda561_560_559_510_509_496_494_493(context: Context, fh: MutableIntState, fm: MutableIntState, ah: MutableIntState, am: MutableIntState, offset: MutableIntState, dirty: MutableState<Boolean>) = shiftFailsafeForward(context, fh, fm, ah, am, offset, dirty)
-@Composable private fun RowScope.alarmSetupScreenLambda561_560_559_510_509_496_495(color: Color) = FailsafePlusLabel(color)
-private fun alarmSetupScreenLambda561_560_559_510_509_498_497(context: Context, state: MutableState<Boolean>) = openSecondPickerAgain(context, state)
-@Composable private fun RowScope.alarmSetupScreenLambda561_560_559_510_509_499(strings: AppStrings) = ChangeFailsafeLabel(strings)
-private fun alarmSetupScreenLambda561_560_559_510_509_506_501_500(context: Context, state: MutableState<Boolean>) = openOffsetPicker(context, state)
-@Composable private fun RowScope.alarmSetupScreenLambda561_560_559_510_509_506_502(color: Color, lang: MutableState<String>, offset: MutableIntState) = OffsetLabel(color, lang, offset)
-private fun alarmSetupScreenLambda561_560_559_510_509_506_504_503(context: Context, state: MutableState<Boolean>) = openBeepPicker(context, state)
-@Composable private fun RowScope.alarmSetupScreenLambda561_560_559_510_509_506_505(color: Color, lang: MutableState<String>, type: MutableIntState, volume: MutableIntState) = BeepLabel(color, lang, type, volume)
-private fun alarmSetupScreenLambda561_560_559_510_509_508_507(context: Context, state: MutableState<Boolean>) = openBeepPickerAgain(context, state)
-private fun alarmSetupScreenLambda61(failsafeVolume: MutableIntState): Int = failsafeVolume.intValue
-
-// This file shows part of the top-level functions of MainActivity.kt. This part holds the
-// click handlers and labels for the alarm setup screen's stepper, offset and beep buttons.
-// Members used here but declared in other parts:
-//   fun performUiHaptic(context: Context, flag: Boolean) (flag has a default value)
-//   fun MutableIntState.getOffsetMinutes(): Int
-//   fun MutableIntState.getBeepCount(): Int
-//   fun MutableIntState.getBeepPercent(): Int
-//   fun MutableState<String>.getLanguage(): String
-//   fun MutableState<Boolean>.setOffsetPickerOpen(open: Boolean)
-//   fun MutableState<Boolean>.setBeepPickerOpen(open: Boolean)
-//   fun MutableState<Boolean>.setFirstPickerOpen(open: Boolean)
-//   fun MutableState<Boolean>.setSecondPickerOpen(open: Boolean)
-//   fun shiftFailsafeByMinutes(context: Context, hours: MutableIntState, minutes: MutableIntState, seconds: MutableIntState, beepCount: MutableIntState, beepPercent: MutableIntState, enabled: MutableState<Boolean>, deltaMinutes: Int)
 private fun shiftFailsafeBackward(
     context: Context,
     failsafeHour: MutableIntState,
-    failsafeMin: MutableIntState,
-    failsafeSec: MutableIntState,
-    failsafeBeepCount: MutableIntState,
-    failsafeBeepPercent: MutableIntState,
-    failsafeEnabled: MutableState<Boolean>
+    failsafeMinute: MutableIntState,
+    alarmHour: MutableIntState,
+    alarmMinute: MutableIntState,
+    failsafeOffset: MutableIntState,
+    hasUnsavedChanges: MutableState<Boolean>
 ) {
-    // Moves the failsafe one minute earlier. The whole failsafe state goes along so
-    // shiftFailsafeByMinutes can update all of it in one call.
+    // Moves the failsafe one minute earlier. The alarm time, the offset and the unsaved flag go
+    // along so shiftFailsafeByMinutes can update all of it in one call.
     shiftFailsafeByMinutes(
         context,
         failsafeHour,
-        failsafeMin,
-        failsafeSec,
-        failsafeBeepCount,
-        failsafeBeepPercent,
-        failsafeEnabled,
+        failsafeMinute,
+        alarmHour,
+        alarmMinute,
+        failsafeOffset,
+        hasUnsavedChanges,
         -1
     )
 }
@@ -6631,21 +6598,21 @@ private fun shiftFailsafeBackward(
 private fun shiftFailsafeForward(
     context: Context,
     failsafeHour: MutableIntState,
-    failsafeMin: MutableIntState,
-    failsafeSec: MutableIntState,
-    failsafeBeepCount: MutableIntState,
-    failsafeBeepPercent: MutableIntState,
-    failsafeEnabled: MutableState<Boolean>
+    failsafeMinute: MutableIntState,
+    alarmHour: MutableIntState,
+    alarmMinute: MutableIntState,
+    failsafeOffset: MutableIntState,
+    hasUnsavedChanges: MutableState<Boolean>
 ) {
     // Same call as the backward shift, but with +1 for one minute later.
     shiftFailsafeByMinutes(
         context,
         failsafeHour,
-        failsafeMin,
-        failsafeSec,
-        failsafeBeepCount,
-        failsafeBeepPercent,
-        failsafeEnabled,
+        failsafeMinute,
+        alarmHour,
+        alarmMinute,
+        failsafeOffset,
+        hasUnsavedChanges,
         1
     )
 }
@@ -6655,13 +6622,13 @@ private fun shiftFailsafeForward(
  * color, so the sign can look dimmed.
  */
 @Composable
-private fun RowScope.FailsafeMinusLabel(disabledSubtleText: Color) {
-    Text("-", fontSize = 24.sp, fontWeight = FontWeight.Bold, color = disabledSubtleText)
+private fun RowScope.FailsafeMinusLabel(color: Color) {
+    Text("-", fontSize = 24.sp, fontWeight = FontWeight.Bold, color = color)
 }
 
 @Composable
-private fun RowScope.FailsafePlusLabel(disabledSubtleText: Color) {
-    Text("+", fontSize = 24.sp, fontWeight = FontWeight.Bold, color = disabledSubtleText)
+private fun RowScope.FailsafePlusLabel(color: Color) {
+    Text("+", fontSize = 24.sp, fontWeight = FontWeight.Bold, color = color)
 }
 
 @Composable
@@ -6674,32 +6641,32 @@ private fun RowScope.ChangeFailsafeLabel(strings: AppStrings) {
 }
 
 @Composable
-private fun RowScope.OffsetLabel(disabledSubtleText: Color, currentLanguage: MutableState<String>, offsetMinutes: MutableIntState) {
+private fun RowScope.OffsetLabel(color: Color, currentLanguage: MutableState<String>, offsetMinutes: MutableIntState) {
     Text(
-        text = if (currentLanguage.getLanguage() == "EN") {
-            "⏱️ Offset (+${offsetMinutes.getOffsetMinutes()}\u00A0min)"
+        text = if (currentLanguage.value == "EN") {
+            "⏱️ Offset (+${offsetMinutes.intValue}\u00A0min)"
         } else {
-            "⏱️ Posun (+${offsetMinutes.getOffsetMinutes()}\u00A0min)"
+            "⏱️ Posun (+${offsetMinutes.intValue}\u00A0min)"
         },
         fontSize = 13.sp,
         fontWeight = FontWeight.ExtraBold,
-        color = disabledSubtleText
+        color = color
     )
 }
 
 @Composable
-private fun RowScope.BeepLabel(disabledSubtleText: Color, currentLanguage: MutableState<String>, beepCount: MutableIntState, beepPercent: MutableIntState) {
+private fun RowScope.BeepLabel(color: Color, currentLanguage: MutableState<String>, failsafeSoundType: MutableIntState, failsafeVolume: MutableIntState) {
     // As in the offset label, every non-"EN" value gets the Slovak text, and the non-breaking
     // spaces keep "č." with its number and the percent with its sign.
     Text(
-        text = if (currentLanguage.getLanguage() == "EN") {
-            "🚨 Beep #${beepCount.getBeepCount()} (${beepPercent.getBeepPercent()}\u00A0%)"
+        text = if (currentLanguage.value == "EN") {
+            "🚨 Beep #${failsafeSoundType.intValue} (${failsafeVolume.intValue}\u00A0%)"
         } else {
-            "🚨 Pípanie č.\u00A0${beepCount.getBeepCount()} (${beepPercent.getBeepPercent()}\u00A0%)"
+            "🚨 Pípanie č.\u00A0${failsafeSoundType.intValue} (${failsafeVolume.intValue}\u00A0%)"
         },
         fontSize = 13.sp,
         fontWeight = FontWeight.ExtraBold,
-        color = disabledSubtleText
+        color = color
     )
 }
 
@@ -6707,50 +6674,25 @@ private fun RowScope.BeepLabel(disabledSubtleText: Color, currentLanguage: Mutab
  * The haptic fires first, with the default flag, and then the picker state is set to open. Each
  * picker opener below follows the same order.
  */
-private fun openFirstPicker(context: Context, firstPickerOpen: MutableState<Boolean>) {
+private fun openFailsafeInfoDialog(context: Context, showFailsafeInfoDialog: MutableState<Boolean>) {
     performUiHaptic(context)
-    firstPickerOpen.setFirstPickerOpen(true)
+    showFailsafeInfoDialog.value = true
 }
 
-private fun openSecondPicker(context: Context, secondPickerOpen: MutableState<Boolean>) {
+private fun openFailsafeTimePicker(context: Context, showFailsafeTimePicker: MutableState<Boolean>) {
     performUiHaptic(context)
-    secondPickerOpen.setSecondPickerOpen(true)
+    showFailsafeTimePicker.value = true
 }
 
-/**
- * Does the same steps as openSecondPicker.
- */
-private fun openSecondPickerAgain(context: Context, secondPickerOpen: MutableState<Boolean>) {
+private fun openOffsetDialog(context: Context, showOffsetDialog: MutableState<Boolean>) {
     performUiHaptic(context)
-    secondPickerOpen.setSecondPickerOpen(true)
+    showOffsetDialog.value = true
 }
 
-private fun openOffsetPicker(context: Context, offsetPickerOpen: MutableState<Boolean>) {
+private fun openFailsafeSoundDialog(context: Context, showFailsafeSoundDialog: MutableState<Boolean>) {
     performUiHaptic(context)
-    offsetPickerOpen.setOffsetPickerOpen(true)
+    showFailsafeSoundDialog.value = true
 }
-
-private fun openBeepPicker(context: Context, beepPickerOpen: MutableState<Boolean>) {
-    performUiHaptic(context)
-    beepPickerOpen.setBeepPickerOpen(true)
-}
-
-/**
- * Does the same steps as openBeepPicker.
- */
-private fun openBeepPickerAgain(context: Context, beepPickerOpen: MutableState<Boolean>) {
-    performUiHaptic(context)
-    beepPickerOpen.setBeepPickerOpen(true)
-}
-
-private fun MutableIntState.getOffsetMinutes(): Int = intValue
-private fun MutableIntState.getBeepCount(): Int = intValue
-private fun MutableIntState.getBeepPercent(): Int = intValue
-private fun MutableState<String>.getLanguage(): String = value
-private fun MutableState<Boolean>.setOffsetPickerOpen(open: Boolean) { value = open }
-private fun MutableState<Boolean>.setBeepPickerOpen(open: Boolean) { value = open }
-private fun MutableState<Boolean>.setFirstPickerOpen(open: Boolean) { value = open }
-private fun MutableState<Boolean>.setSecondPickerOpen(open: Boolean) { value = open }
 
 // Body of the sound settings card in the alarm setup screen. It lays out the
 // sound choices, the local file picker and the Spotify and YouTube share controls.
