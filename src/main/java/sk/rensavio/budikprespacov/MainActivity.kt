@@ -2108,7 +2108,7 @@ private fun AlarmSetupScreenContent(
                 shape = RoundedCornerShape(24.dp),
                 colors = CardDefaults.cardColors(containerColor = surfaceColor)
             ) {
-                `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539`(
+                SoundCardContent(
                     strings, context, soundPickerLauncher, accentAltColor, subTextColor, scope, accentColor,
                     prefs, textColor, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview, volumePreviewJob, gradualPreviewJob,
                     previewPlayer, activePreviewKey, soundSource, hasUnsavedChanges, ytPreviewUrl,
@@ -6697,35 +6697,35 @@ private fun openFailsafeSoundDialog(context: Context, showFailsafeSoundDialog: M
 // Body of the sound settings card in the alarm setup screen. It lays out the
 // sound choices, the local file picker and the Spotify and YouTube share controls.
 @Composable
-internal fun ColumnScope.`AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539`(
+internal fun ColumnScope.SoundCardContent(
     strings: AppStrings,
     context: Context,
     launcher: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    primaryColor: Color,
-    selectedColor: Color,
+    accentAltColor: Color,
+    subTextColor: Color,
     scope: CoroutineScope,
     accentColor: Color,
     prefs: SharedPreferences,
     textColor: Color,
-    showDialog: MutableState<Boolean>,
-    soundPicker: MutableState<Boolean>,
-    soundChoice: MutableState<Boolean>,
-    stateA: MutableState<Job?>,
-    stateB: MutableState<Job?>,
-    stateC: MutableState<MediaPlayer?>,
-    stateD: MutableState<String?>,
-    selectedSound: MutableState<String>,
-    sourceUrl: MutableState<Boolean>,
-    statusState: MutableState<String>,
-    sessionSetup: MutableIntState,
-    sessionTrack: MutableIntState,
-    selectedFileUri: MutableState<String>,
+    isPlayingPreview: MutableState<Boolean>,
+    isPlayingYoutubePreview: MutableState<Boolean>,
+    isPlayingSpotifyPreview: MutableState<Boolean>,
+    volumePreviewJob: MutableState<Job?>,
+    gradualPreviewJob: MutableState<Job?>,
+    previewPlayer: MutableState<MediaPlayer?>,
+    activePreviewKey: MutableState<String?>,
+    soundSource: MutableState<String>,
+    hasUnsavedChanges: MutableState<Boolean>,
+    ytPreviewUrl: MutableState<String>,
+    alarmVolume: MutableIntState,
+    systemAlarmVolume: MutableIntState,
+    localUri: MutableState<String>,
     youtubeUrl: MutableState<String>,
     spotifyUrl: MutableState<String>,
-    spotifyUriState: MutableState<String>,
-    spotifyLoading: MutableState<Boolean>,
+    spotifyYtId: MutableState<String>,
+    spotifyStatus: MutableState<Boolean>,
     spotifyTrack: MutableState<String>,
-    language: MutableState<String>
+    lang: MutableState<String>
 ) {
             Column(
                 modifier = Modifier.fillMaxWidth().padding(20.dp),
@@ -6744,25 +6744,25 @@ internal fun ColumnScope.`AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lamb
                         fontSize = 18.sp,
                         fontWeight = FontWeight.Bold
                     )
-                    // The header button appears only while one of the three checks on showDialog,
-                    // soundPicker and soundChoice holds; with all three false the title stands
+                    // The header button appears only while one of the three checks on isPlayingPreview,
+                    // isPlayingYoutubePreview and isPlayingSpotifyPreview holds; with all three false the title stands
                     // alone.
-                    if (`AlarmSetupScreen$lambda$184`(showDialog) || `AlarmSetupScreen$lambda$187`(soundPicker) || `AlarmSetupScreen$lambda$190`(soundChoice)) {
+                    if (isPlayingPreview.value || isPlayingYoutubePreview.value || isPlayingSpotifyPreview.value) {
                         TextButton(
                             onClick = {
-                                `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$514$lambda$512$lambda$511`(
-                                    context, stateA, stateB, stateC, stateD, showDialog, soundPicker, soundChoice
+                                stopPreviewClick(
+                                    context, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview
                                 )
                             }
                         ) {
-                            `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$514$lambda$513`(strings, accentColor)
+                            StopPreviewLabel(strings, accentColor)
                         }
                     }
                 }
 
                 Spacer(modifier = Modifier.height(8.dp))
 
-                // These keys are compared as plain strings with the value read from selectedSound,
+                // These keys are compared as plain strings with the value read from soundSource,
                 // both here and in the LOCAL, SPOTIFY and YOUTUBE branches below, so renaming a
                 // key breaks its section. The list order is the on-screen order.
                 val soundOptions = listOf(
@@ -6783,11 +6783,11 @@ internal fun ColumnScope.`AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lamb
                             .clickable {
                                 // The row's own key goes with the click, so one handler serves all
                                 // six options and tells them apart only by key.
-                                `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$518$lambda$516$lambda$515`(
-                                    context, key, launcher, selectedSound, sourceUrl, scope, statusState,
-                                    sessionSetup, sessionTrack, selectedFileUri, showDialog, stateC, stateD,
-                                    stateA, stateB, soundPicker, soundChoice, youtubeUrl, spotifyUrl, prefs,
-                                    spotifyUriState, spotifyLoading, spotifyTrack
+                                onSourceSelected(
+                                    context, key, launcher, soundSource, hasUnsavedChanges, scope, ytPreviewUrl,
+                                    alarmVolume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey,
+                                    volumePreviewJob, gradualPreviewJob, isPlayingYoutubePreview, isPlayingSpotifyPreview, youtubeUrl, spotifyUrl, prefs,
+                                    spotifyYtId, spotifyStatus, spotifyTrack
                                 )
                             }
                             .padding(vertical = 6.dp),
@@ -6797,7 +6797,7 @@ internal fun ColumnScope.`AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lamb
                         // whole Row's clickable handles the tap; giving it a handler would make
                         // the circle and the label behave differently.
                         RadioButton(
-                            selected = `AlarmSetupScreen$lambda$85`(selectedSound) == key,
+                            selected = soundSource.value == key,
                             onClick = null
                         )
                         Text(
@@ -6812,63 +6812,63 @@ internal fun ColumnScope.`AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lamb
 
 
                 // The file picker controls are composed only while LOCAL is the chosen key;
-                // choosing another key removes them but leaves selectedFileUri as it was.
-                if (`AlarmSetupScreen$lambda$85`(selectedSound) == "LOCAL") {
+                // choosing another key removes them but leaves localUri as it was.
+                if (soundSource.value == "LOCAL") {
                     Spacer(modifier = Modifier.height(8.dp))
 
                     FilledTonalButton(
                         onClick = {
-                            `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$520$lambda$519`(context, launcher)
+                            onPickLocalSoundClick(context, launcher)
                         },
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.filledTonalButtonColors(
-                            containerColor = primaryColor
+                            containerColor = accentAltColor
                         )
                     ) {
-                        `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$521`(strings, textColor)
+                        OpenMusicFolderLabel(strings, textColor)
                     }
 
                     // An empty string stands for no file chosen; the file name and the second
                     // button appear only once it is non-empty.
-                    if (`AlarmSetupScreen$lambda$89`(selectedFileUri).isNotEmpty()) {
-                        val fileLabel = Uri.parse(`AlarmSetupScreen$lambda$89`(selectedFileUri)).lastPathSegment
-                            ?: `AlarmSetupScreen$lambda$89`(selectedFileUri)
+                    if (localUri.value.isNotEmpty()) {
+                        val fileLabel = Uri.parse(localUri.value).lastPathSegment
+                            ?: localUri.value
                         Text(
                             "${strings.selectedFile} $fileLabel",
                             modifier = Modifier.padding(top = 6.dp),
-                            color = selectedColor,
+                            color = subTextColor,
                             fontSize = 12.sp
                         )
                         Spacer(modifier = Modifier.height(8.dp))
                         OutlinedButton(
                             onClick = {
-                                `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$523$lambda$522`(
-                                    context, showDialog, stateA, stateB, stateC, stateD, soundPicker, soundChoice,
-                                    scope, statusState, sessionSetup, sessionTrack, selectedFileUri
+                                onLocalPreviewClick(
+                                    context, isPlayingPreview, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingYoutubePreview, isPlayingSpotifyPreview,
+                                    scope, ytPreviewUrl, alarmVolume, systemAlarmVolume, localUri
                                 )
                             },
                             modifier = Modifier.fillMaxWidth(),
                             border = BorderStroke(1.dp, accentColor)
                         ) {
-                            // showDialog goes to this label as well, so the button text can depend
+                            // isPlayingPreview goes to this label as well, so the button text can depend
                             // on that state.
-                            `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$524`(strings, accentColor, showDialog)
+                            LocalPreviewLabel(strings, accentColor, isPlayingPreview)
                         }
                     }
                 }
 
                 // This whole block is built only for the two link sources; LOCAL and the three
                 // defaults never show the URL field.
-                if (`AlarmSetupScreen$lambda$85`(selectedSound) == "SPOTIFY" || `AlarmSetupScreen$lambda$85`(selectedSound) == "YOUTUBE") {
+                if (soundSource.value == "SPOTIFY" || soundSource.value == "YOUTUBE") {
 
                     Spacer(modifier = Modifier.height(10.dp))
 
-                    val isYoutubeSource = `AlarmSetupScreen$lambda$85`(selectedSound) == "YOUTUBE"
+                    val isYoutubeSource = soundSource.value == "YOUTUBE"
                     // Spotify and YouTube share one block, and isYoutubeSource decides which URL
                     // state the field shows. Edits go to the handler with that flag and both URL
                     // states, so switching source shows that source's own URL rather than the
                     // other's.
-                    val currentUrl = if (isYoutubeSource) `AlarmSetupScreen$lambda$95`(youtubeUrl) else `AlarmSetupScreen$lambda$92`(spotifyUrl)
+                    val currentUrl = if (isYoutubeSource) youtubeUrl.value else spotifyUrl.value
 
                     Box(
                         modifier = Modifier
@@ -6893,8 +6893,8 @@ internal fun ColumnScope.`AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lamb
                     // Spotify and YouTube.
                     Button(
                         onClick = {
-                            `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$527$lambda$526`(
-                                context, isYoutubeSource, stateA, stateB, stateC, stateD, showDialog, soundPicker, soundChoice
+                            onOpenExternalAppClick(
+                                context, isYoutubeSource, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview
                             )
                         },
                         modifier = Modifier.fillMaxWidth(),
@@ -6902,7 +6902,7 @@ internal fun ColumnScope.`AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lamb
                     ) {
                         // The label content takes the same flag, so the button text matches the
                         // chosen source.
-                        `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$528`(isYoutubeSource, strings)
+                        OpenExternalAppLabel(isYoutubeSource, strings)
                     }
 
                     Spacer(modifier = Modifier.height(6.dp))
@@ -6911,16 +6911,16 @@ internal fun ColumnScope.`AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lamb
                     // it can act on either source through the same flag.
                     OutlinedButton(
                         onClick = {
-                            `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$530$lambda$529`(
-                                context, isYoutubeSource, youtubeUrl, sourceUrl, scope, statusState, soundPicker,
-                                sessionSetup, stateA, stateB, stateC, stateD, showDialog, soundChoice, spotifyUrl,
-                                prefs, spotifyUriState, spotifyLoading, spotifyTrack
+                            onPasteClipboardClick(
+                                context, isYoutubeSource, youtubeUrl, hasUnsavedChanges, scope, ytPreviewUrl, isPlayingYoutubePreview,
+                                alarmVolume, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingSpotifyPreview, spotifyUrl,
+                                prefs, spotifyYtId, spotifyStatus, spotifyTrack
                             )
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        border = BorderStroke(1.dp, selectedColor.copy(alpha = 0.5f))
+                        border = BorderStroke(1.dp, subTextColor.copy(alpha = 0.5f))
                     ) {
-                        `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$531`(strings, textColor)
+                        PasteClipboardLabel(strings, textColor)
                     }
 
                     Spacer(modifier = Modifier.height(8.dp))
@@ -6930,12 +6930,12 @@ internal fun ColumnScope.`AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lamb
                     OutlinedTextField(
                         value = currentUrl,
                         onValueChange = {
-                            `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$533$lambda$532`(
-                                isYoutubeSource, youtubeUrl, spotifyUrl, sourceUrl, it
+                            onUrlChange(
+                                isYoutubeSource, youtubeUrl, spotifyUrl, hasUnsavedChanges, it
                             )
                         },
                         label = {
-                            `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$534`(isYoutubeSource)
+                            UrlLabel(isYoutubeSource)
                         },
                         modifier = Modifier.fillMaxWidth(),
                         singleLine = true
@@ -6947,8 +6947,8 @@ internal fun ColumnScope.`AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lamb
                         val spotifyStatusText = when {
                             // Only an exact "EN" gets English text here; any other language value,
                             // empty included, falls to the Slovak string.
-                            `AlarmSetupScreen$lambda$104`(spotifyLoading) -> if (`AlarmSetupScreen$lambda$110`(language) == "EN") "⏳ Loading Spotify track..." else "⏳ Načítavam skladbu zo Spotify..."
-                            `AlarmSetupScreen$lambda$98`(spotifyTrack).isNotEmpty() -> "🎵 ${strings.selectedFile} ${`AlarmSetupScreen$lambda$98`(spotifyTrack)}"
+                            spotifyStatus.value -> if (lang.value == "EN") "⏳ Loading Spotify track..." else "⏳ Načítavam skladbu zo Spotify..."
+                            spotifyTrack.value.isNotEmpty() -> "🎵 ${strings.selectedFile} ${spotifyTrack.value}"
                             else -> null
                         }
                         if (spotifyStatusText != null) {
@@ -6969,17 +6969,17 @@ internal fun ColumnScope.`AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lamb
 
                         OutlinedButton(
                             onClick = {
-                                `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$536$lambda$535`(
-                                    context, isYoutubeSource, soundPicker, stateA, stateB, stateC, stateD, showDialog,
-                                    soundChoice, youtubeUrl, scope, statusState, sessionSetup, spotifyUrl, prefs,
-                                    spotifyUriState, spotifyLoading, spotifyTrack
+                                onExternalPreviewClick(
+                                    context, isYoutubeSource, isPlayingYoutubePreview, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview,
+                                    isPlayingSpotifyPreview, youtubeUrl, scope, ytPreviewUrl, alarmVolume, spotifyUrl, prefs,
+                                    spotifyYtId, spotifyStatus, spotifyTrack
                                 )
                             },
                             modifier = Modifier.fillMaxWidth(),
                             border = BorderStroke(1.5.dp, accentColor)
                         ) {
-                            `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$537`(
-                                isYoutubeSource, strings, accentColor, soundPicker, soundChoice
+                            ExternalPreviewLabel(
+                                isYoutubeSource, strings, accentColor, isPlayingYoutubePreview, isPlayingSpotifyPreview
                             )
                         }
                     }
@@ -6988,33 +6988,6 @@ internal fun ColumnScope.`AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lamb
                 }
             }
 }
-
-// The sound card's state readers and its handlers and labels under the names it calls them by.
-private fun `AlarmSetupScreen$lambda$85`(state: MutableState<String>): String = state.value
-private fun `AlarmSetupScreen$lambda$89`(state: MutableState<String>): String = state.value
-private fun `AlarmSetupScreen$lambda$92`(state: MutableState<String>): String = state.value
-private fun `AlarmSetupScreen$lambda$95`(state: MutableState<String>): String = state.value
-private fun `AlarmSetupScreen$lambda$98`(state: MutableState<String>): String = state.value
-private fun `AlarmSetupScreen$lambda$104`(state: MutableState<Boolean>): Boolean = state.value
-private fun `AlarmSetupScreen$lambda$110`(state: MutableState<String>): String = state.value
-private fun `AlarmSetupScreen$lambda$184`(state: MutableState<Boolean>): Boolean = state.value
-private fun `AlarmSetupScreen$lambda$187`(state: MutableState<Boolean>): Boolean = state.value
-private fun `AlarmSetupScreen$lambda$190`(state: MutableState<Boolean>): Boolean = state.value
-private val `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$514$lambda$512$lambda$511` = ::stopPreviewClick
-private val `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$518$lambda$516$lambda$515` = ::onSourceSelected
-private val `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$520$lambda$519` = ::onPickLocalSoundClick
-private val `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$523$lambda$522` = ::onLocalPreviewClick
-private val `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$527$lambda$526` = ::onOpenExternalAppClick
-private val `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$530$lambda$529` = ::onPasteClipboardClick
-private val `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$533$lambda$532` = ::onUrlChange
-private val `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$536$lambda$535` = ::onExternalPreviewClick
-@Composable private fun RowScope.`AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$514$lambda$513`(strings: AppStrings, color: Color) = StopPreviewLabel(strings, color)
-@Composable private fun RowScope.`AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$521`(strings: AppStrings, color: Color) = OpenMusicFolderLabel(strings, color)
-@Composable private fun RowScope.`AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$524`(strings: AppStrings, color: Color, playing: MutableState<Boolean>) = LocalPreviewLabel(strings, color, playing)
-@Composable private fun RowScope.`AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$528`(youtube: Boolean, strings: AppStrings) = OpenExternalAppLabel(youtube, strings)
-@Composable private fun RowScope.`AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$531`(strings: AppStrings, color: Color) = PasteClipboardLabel(strings, color)
-@Composable private fun `AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$534`(youtube: Boolean) = UrlLabel(youtube)
-@Composable private fun RowScope.`AlarmSetupScreen$lambda$561$lambda$560$lambda$559$lambda$539$lambda$538$lambda$537`(youtube: Boolean, strings: AppStrings, color: Color, youtubePlaying: MutableState<Boolean>, spotifyPlaying: MutableState<Boolean>) = ExternalPreviewLabel(youtube, strings, color, youtubePlaying, spotifyPlaying)
 
 // Content of the wake-reason card on the alarm setup screen: the title row with an info button,
 // the hint text, the reason text field and the scrollable row of preset reason chips.
