@@ -1728,9 +1728,9 @@ private fun AlarmSetupScreenContent(
                 ytSearchQuery,
                 {},
                 {
-                    // When this player finishes, the shared preview state is handed to
-                    // handleYoutubePlaybackEnded instead of just clearing flags here.
-                    alarmSetupSoundPreviewAndClose(
+                    // When this player fails, the shared preview state is handed to
+                    // onSpotifyPreviewError, which plays the default sound instead.
+                    onSpotifyPreviewError(
                         isPlayingSpotifyPreview, isPlayingPreview, scope, context, ytPreviewUrl, alarmVolume,
                         systemAlarmVolume, localUri, previewPlayer, activePreviewKey, volumePreviewJob,
                         gradualPreviewJob, isPlayingYoutubePreview
@@ -1745,7 +1745,7 @@ private fun AlarmSetupScreenContent(
     infoDialog.value?.let { (dialogTitle, dialogText) ->
         AlertDialog(
             onDismissRequest = { infoDialog.value = null },
-            confirmButton = { alarmSetupCloseButton(context, accentColor, infoDialog, strings) },
+            confirmButton = { InfoDialogCloseButton(context, accentColor, infoDialog, strings) },
             title = { Text(dialogTitle) },
             text = { Text(dialogText, color = subTextColor) },
             containerColor = surfaceColor,
@@ -1769,7 +1769,7 @@ private fun AlarmSetupScreenContent(
         AlertDialog(
             onDismissRequest = { showSleepDialog.value = false },
             confirmButton = { AlarmCloseButton(accentColor, showSleepDialog, strings, context) },
-            title = { alarmSetupDialogTitle(strings) },
+            title = { SleepDurationDialogTitle(strings) },
             text = {
                 alarmSetupContent(
                     strings, subTextColor, accentColor, accentAltColor, textColor, context, quickHours,
@@ -1949,7 +1949,7 @@ private fun AlarmSetupScreenContent(
                         // The button and DropdownMenu share this Box so the menu opens anchored to
                         // the button.
                         FilledTonalButton(
-                            onClick = { onAlarmEnableClick(context, menuExpanded) },
+                            onClick = { openOverflowMenu(context, menuExpanded) },
                             modifier = Modifier.size(44.dp),
                             shape = CircleShape,
                             colors = ButtonDefaults.filledTonalButtonColors(containerColor = accentAltColor),
@@ -1957,7 +1957,7 @@ private fun AlarmSetupScreenContent(
                         ) { MoreIcon(textColor) }
                         DropdownMenu(
                             expanded = menuExpanded.value,
-                            onDismissRequest = { onAlarmDisableClick(menuExpanded) },
+                            onDismissRequest = { closeOverflowMenu(menuExpanded) },
                             modifier = Modifier.background(surfaceColor)
                         ) {
                             AlarmSetupMenuItems(
@@ -2190,60 +2190,49 @@ private fun AlarmSetupScreenContent(
 }
 
 // Top-level helpers of the alarm setup screen: dialog callbacks, a close button and text pieces.
-// Declared elsewhere in this file:
-// fun contentColorForBg(bg: Color): Color
-// fun performUiHaptic(context: Context, z: Boolean = ...)
-// fun alarmSetupLambda135(state: MutableState<Boolean>, z: Boolean)
-// fun alarmSetupLambda185(state: MutableState<Boolean>, z: Boolean)
-// fun alarmSetupLambda188(state: MutableState<Boolean>, z: Boolean)
-// fun alarmSetupLambda191(state: MutableState<Boolean>, z: Boolean)
-// fun alarmSetupLambda150(state: MutableState<Pair<String, String>?>, pair: Pair<String, String>?)
-// fun alarmSetupPlaySoundPreview(...)
 
 fun alarmSetupDismissNoOp() {
 }
 
 /**
- * Dismissing clears two separate flags, the one handled by alarmSetupLambda188 first and the
- * alarmSetupLambda185 one second.
+ * Dismissing clears two separate flags, the first one first.
  */
 fun alarmSetupDismissFlags(state: MutableState<Boolean>, state1: MutableState<Boolean>) {
-    alarmSetupLambda188(state, false)
-    alarmSetupLambda185(state1, false)
+    state.value = false
+    state1.value = false
 }
 
 fun alarmSetupSoundNoOp() {
 }
 
-fun alarmSetupSoundPreviewAndClose(
-    state: MutableState<Boolean>,
-    state1: MutableState<Boolean>,
+fun onSpotifyPreviewError(
+    isPlayingSpotifyPreview: MutableState<Boolean>,
+    isPlayingPreview: MutableState<Boolean>,
     scope: CoroutineScope,
     context: Context,
-    state2: MutableState<String>,
-    state3: MutableIntState,
-    state4: MutableIntState,
-    state5: MutableState<String>,
-    state6: MutableState<MediaPlayer?>,
-    state7: MutableState<String?>,
-    state8: MutableState<Job?>,
-    state9: MutableState<Job?>,
-    state10: MutableState<Boolean>,
+    ytPreviewUrl: MutableState<String>,
+    alarmVolume: MutableIntState,
+    systemAlarmVolume: MutableIntState,
+    localUri: MutableState<String>,
+    previewPlayer: MutableState<MediaPlayer?>,
+    activePreviewKey: MutableState<String?>,
+    volumePreviewJob: MutableState<Job?>,
+    gradualPreviewJob: MutableState<Job?>,
+    isPlayingYoutubePreview: MutableState<Boolean>,
 ) {
-    // Both flags are set to false before the preview call, so it receives them already cleared;
-    // the preview is handed state1 and state as well.
-    alarmSetupLambda191(state, false)
-    alarmSetupLambda185(state1, false)
+    // Both flags are set to false before the preview call, so it receives them already cleared.
+    isPlayingSpotifyPreview.value = false
+    isPlayingPreview.value = false
     // The preview always uses the "DEFAULT_1" sound with 2500L as its fixed argument and false as
     // its last flag; the other preview inputs come from the caller.
-    alarmSetupPlaySoundPreview(scope, context, state2, state3, state4, state5, state1, state6, state7, state8, state9, state10, state, "DEFAULT_1", 2500L, false)
+    playSoundPreview(scope, context, ytPreviewUrl, alarmVolume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualPreviewJob, isPlayingYoutubePreview, isPlayingSpotifyPreview, "DEFAULT_1", 2500L, false)
 }
 
 /**
  * A null pair is the cleared state; this is the same reset the close button performs.
  */
 fun alarmSetupClearPair(state: MutableState<Pair<String, String>?>) {
-    alarmSetupLambda150(state, null)
+    state.value = null
 }
 
 @Composable
@@ -2257,10 +2246,10 @@ fun alarmSetupBodyText(text: String, color: Color) {
 }
 
 @Composable
-fun alarmSetupCloseButton(
+fun InfoDialogCloseButton(
     context: Context,
     color: Color,
-    state: MutableState<Pair<String, String>?>,
+    infoDialog: MutableState<Pair<String, String>?>,
     strings: AppStrings,
 ) {
     // The click handler is only recreated when the context changes.
@@ -2269,7 +2258,7 @@ fun alarmSetupCloseButton(
             // Haptic feedback fires before the pair is cleared, so it runs on every click, even
             // when the pair is already null.
             performUiHaptic(context)
-            alarmSetupLambda150(state, null)
+            infoDialog.value = null
         }
     }
     // The label color is computed from the container color, so any color passed in keeps a
@@ -2286,7 +2275,7 @@ private fun alarmSetupIntValue(state: MutableIntState): Int =
     state.intValue
 
 @Composable
-fun alarmSetupDialogTitle(strings: AppStrings) {
+fun SleepDurationDialogTitle(strings: AppStrings) {
     Text(
         strings.sleepDurationDialogTitle,
         modifier = Modifier.fillMaxWidth(),
@@ -2297,16 +2286,8 @@ fun alarmSetupDialogTitle(strings: AppStrings) {
 }
 
 fun alarmSetupCloseDialogFlag(state: MutableState<Boolean>) {
-    alarmSetupLambda135(state, false)
+    state.value = false
 }
-
-// Flag writers of the screen's dialogs and hidden players, and the preview they start.
-private fun alarmSetupLambda135(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-private fun alarmSetupLambda185(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-private fun alarmSetupLambda188(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-private fun alarmSetupLambda191(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-private fun alarmSetupLambda150(state: MutableState<Pair<String, String>?>, pair: Pair<String, String>?) { state.value = pair }
-private val alarmSetupPlaySoundPreview = ::playSoundPreview
 
 /*
  * Body of the alarm setup content: the duration text, the minus and plus buttons, the
@@ -3219,19 +3200,19 @@ private fun CloseButton(
     ) { Text(strings.closeBtn, fontWeight = FontWeight.Bold) }
 }
 
-private fun onAlarmEnableClick(
+private fun openOverflowMenu(
     context: Context,
-    alarmEnabled: MutableState<Boolean>,
+    menuExpanded: MutableState<Boolean>,
 ) {
     performUiHaptic(context)
-    alarmEnabled.value = true
+    menuExpanded.value = true
 }
 
 /**
- * Unlike enabling, disabling gives no haptic feedback.
+ * Unlike opening, closing gives no haptic feedback.
  */
-private fun onAlarmDisableClick(alarmEnabled: MutableState<Boolean>) {
-    alarmEnabled.value = false
+private fun closeOverflowMenu(menuExpanded: MutableState<Boolean>) {
+    menuExpanded.value = false
 }
 
 @Composable
@@ -3248,28 +3229,28 @@ private fun RowScope.MoreIcon(txtColor: Color) {
 }
 
 /**
- * Builds the overflow menu entries in display order. Every entry except the volume checkbox is
+ * Builds the overflow menu entries in display order. Every entry except the light-mode checkbox is
  * handed menuExpanded, so the checkbox toggle cannot close the menu while the others can.
  */
 @Composable
 private fun ColumnScope.AlarmSetupMenuItems(
     context: Context,
-    sp: SharedPreferences,
+    prefs: SharedPreferences,
     strings: AppStrings,
     btnBg: Color,
     txtColor: Color,
-    currentVolume: MutableState<Boolean>,
-    volumeMenuLabel: MutableState<String>,
-    alarmVolumeLevel: MutableIntState,
-    showVolumeSetupDialog: MutableState<Boolean>,
-    musicVolumeLevel: MutableIntState,
-    showSaveDialog: MutableState<String>,
+    lightMode: MutableState<Boolean>,
+    lang: MutableState<String>,
+    failsafeOffset: MutableIntState,
+    vibrationEnabled: MutableState<Boolean>,
+    vibrationStrength: MutableIntState,
+    wakeReason: MutableState<String>,
     menuExpanded: MutableState<Boolean>,
-    showBackupOptions: MutableState<Boolean>,
-    showRestoreManualConfirm: MutableState<Boolean>,
-    showManageDialog: MutableState<Boolean>,
-    showLegend: MutableState<Boolean>,
-    showGuide: MutableState<Boolean>,
+    showVibrationDialog: MutableState<Boolean>,
+    showOffsetDialog: MutableState<Boolean>,
+    showFailsafeSoundDialog: MutableState<Boolean>,
+    showColorDialog: MutableState<Boolean>,
+    showAboutDialog: MutableState<Boolean>,
 ) {
     DropdownMenuItem(
         text = {
@@ -3278,7 +3259,7 @@ private fun ColumnScope.AlarmSetupMenuItems(
                 // clicks itself; the whole menu item toggles it, which avoids a second toggle
                 // path.
                 Checkbox(
-                    checked = currentVolume.value,
+                    checked = lightMode.value,
                     onCheckedChange = null,
                     modifier = Modifier.scale(0.75f), // Zmenšený checkbox
                     colors =
@@ -3290,17 +3271,17 @@ private fun ColumnScope.AlarmSetupMenuItems(
             }
         },
         onClick = {
-            toggleAlarmVolumeOption(context, sp, currentVolume)
+            toggleLightModeAction(context, prefs, lightMode)
         },
     )
 
-    // The label is read from state, so the item text changes as soon as volumeMenuLabel.value is
+    // The label is read from state, so the item text changes as soon as lang.value is
     // replaced.
     DropdownMenuItem(
-        text = { LanguageLabel(txtColor, volumeMenuLabel) },
+        text = { LanguageLabel(txtColor, lang) },
         onClick = {
-            onVolumeMenuClick(
-                context, strings, sp, volumeMenuLabel, alarmVolumeLevel, showVolumeSetupDialog, musicVolumeLevel, showSaveDialog, menuExpanded,
+            languageButtonPressed(
+                context, strings, prefs, lang, failsafeOffset, vibrationEnabled, vibrationStrength, wakeReason, menuExpanded,
             )
         },
     )
@@ -3314,7 +3295,7 @@ private fun ColumnScope.AlarmSetupMenuItems(
             }
         },
         onClick = {
-            openBackupOptions(context, menuExpanded, showBackupOptions)
+            openVibrationMenuAction(context, menuExpanded, showVibrationDialog)
         },
     )
 
@@ -3326,7 +3307,7 @@ private fun ColumnScope.AlarmSetupMenuItems(
             }
         },
         onClick = {
-            openRestoreManualConfirm(context, menuExpanded, showRestoreManualConfirm)
+            openFailsafeOffsetMenuAction(context, menuExpanded, showOffsetDialog)
         },
     )
 
@@ -3338,7 +3319,7 @@ private fun ColumnScope.AlarmSetupMenuItems(
             }
         },
         onClick = {
-            openManageDialog(context, menuExpanded, showManageDialog)
+            openFailsafeSoundMenuAction(context, menuExpanded, showFailsafeSoundDialog)
         },
     )
 
@@ -3350,11 +3331,11 @@ private fun ColumnScope.AlarmSetupMenuItems(
             }
         },
         onClick = {
-            openLegend(context, menuExpanded, showLegend)
+            openColorSettingsAction(context, menuExpanded, showColorDialog)
         },
     )
 
-    // Separates the guide entry from the settings and preset entries above it.
+    // Separates the about entry from the settings entries above it.
     HorizontalDivider(color = btnBg)
 
     DropdownMenuItem(
@@ -3365,22 +3346,11 @@ private fun ColumnScope.AlarmSetupMenuItems(
             }
         },
         onClick = {
-            openGuide(context, menuExpanded, showGuide)
+            openAboutMenuAction(context, menuExpanded, showAboutDialog)
         },
     )
 }
 
-// The menu entries' actions live in the light mode, language and dialog-opening handlers below.
-private fun toggleAlarmVolumeOption(context: Context, sp: SharedPreferences, state: MutableState<Boolean>) = toggleLightModeAction(context, sp, state)
-private fun onVolumeMenuClick(
-    context: Context, strings: AppStrings, sp: SharedPreferences, lang: MutableState<String>, failsafeOffset: MutableIntState,
-    vibrationEnabled: MutableState<Boolean>, vibrationStrength: MutableIntState, wakeReason: MutableState<String>, menuExpanded: MutableState<Boolean>,
-) = languageButtonPressed(context, strings, sp, lang, failsafeOffset, vibrationEnabled, vibrationStrength, wakeReason, menuExpanded)
-private fun openBackupOptions(context: Context, menu: MutableState<Boolean>, show: MutableState<Boolean>) = openVibrationMenuAction(context, menu, show)
-private fun openRestoreManualConfirm(context: Context, menu: MutableState<Boolean>, show: MutableState<Boolean>) = openFailsafeOffsetMenuAction(context, menu, show)
-private fun openManageDialog(context: Context, menu: MutableState<Boolean>, show: MutableState<Boolean>) = openFailsafeSoundMenuAction(context, menu, show)
-private fun openLegend(context: Context, menu: MutableState<Boolean>, show: MutableState<Boolean>) = openColorSettingsAction(context, menu, show)
-private fun openGuide(context: Context, menu: MutableState<Boolean>, show: MutableState<Boolean>) = openAboutMenuAction(context, menu, show)
 private fun normalizeEmojiText(text: String): String = text
 
 // Permission card content of the alarm setup screen and its button actions.
