@@ -1797,7 +1797,7 @@ private fun AlarmSetupScreenContent(
 
     // The same picker serves the daily alarm and the fail-safe, differing only in the starting
     // time, the title and the callback. Cancel only closes it. A picked time also passes the
-    // fail-safe, days and unsaved-change state to onAlarmTimePicked.
+    // fail-safe, offset and unsaved-change state to applyAlarmTimePick.
     if (showAlarmTimePicker.value) {
         BlueThemedTimePickerDialog(
             alarmHour.intValue,
@@ -1809,9 +1809,9 @@ private fun AlarmSetupScreenContent(
             surfaceColor,
             accentAltColor,
             textColor,
-            { closePicker(showAlarmTimePicker) },
+            { closeAlarmTimePicker(showAlarmTimePicker) },
             { hour, minute ->
-                applyOffsetPick(
+                applyAlarmTimePick(
                     hour, minute, alarmHour, alarmMinute, failsafeOffset, failsafeHour, failsafeMinute, hasUnsavedChanges,
                     showAlarmTimePicker
                 )
@@ -1819,7 +1819,7 @@ private fun AlarmSetupScreenContent(
         )
     }
 
-    // Mirror of the alarm picker. onFailsafeTimePicked also receives the alarm time and days mask
+    // Mirror of the alarm picker. applyFailsafePick also receives the alarm time and offset
     // along with the fail-safe fields.
     if (showFailsafeTimePicker.value) {
         BlueThemedTimePickerDialog(
@@ -4966,10 +4966,10 @@ fun SmallInfoIconButton(tintColor: Color, decorationColor: Color, onClick: () ->
 private fun playSoundPreview(
     scope: CoroutineScope,
     context: Context,
-    previewWhileTyping: MutableState<String>,
-    streamVolume: MutableIntState,
+    ytPreviewUrl: MutableState<String>,
     alarmVolume: MutableIntState,
-    localUriValue: MutableState<String>,
+    systemAlarmVolume: MutableIntState,
+    localUriState: MutableState<String>,
     isPlayingPreview: MutableState<Boolean>,
     previewPlayer: MutableState<MediaPlayer?>,
     activePreviewKey: MutableState<String?>,
@@ -4982,10 +4982,10 @@ private fun playSoundPreview(
     gradualIncrease: Boolean = false
 ) {
     // Keep alarm channel volume aligned with volume slider before preview starts.
-    applySystemAlarmStreamVolume(context, alarmVolume, streamVolumeValue(streamVolume))
+    applySystemAlarmStreamVolume(context, systemAlarmVolume, alarmVolumeValue(alarmVolume))
 
     // Reuse the running preview only for the same sound key and a non-gradual mode.
-    val localUri = if (soundKey == "LOCAL") localUriTextValue(localUriValue) else ""
+    val localUri = if (soundKey == "LOCAL") localUriTextValue(localUriState) else ""
     // The key includes the local URI, so picking a different local file counts as a new preview.
     // Other sounds end with an empty URI part.
     val requestedPreviewKey = "$soundKey|$localUri"
@@ -5013,10 +5013,10 @@ private fun playSoundPreview(
     // Stop old preview resources before creating new one.
     stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview)
     // Re-apply current volume right before starting audible preview.
-    applySystemAlarmStreamVolume(context, alarmVolume, streamVolumeValue(streamVolume))
+    applySystemAlarmStreamVolume(context, systemAlarmVolume, alarmVolumeValue(alarmVolume))
 
     val uri = when (soundKey) {
-        "LOCAL" -> if (localUriTextValue(localUriValue).isNotEmpty()) Uri.parse(localUriTextValue(localUriValue)) else RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
+        "LOCAL" -> if (localUriTextValue(localUriState).isNotEmpty()) Uri.parse(localUriTextValue(localUriState)) else RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
         "DEFAULT_2" -> getOrCreateSynthesizedAlarmUri(context, "DEFAULT_2")
         "DEFAULT_3" -> getOrCreateSynthesizedAlarmUri(context, "DEFAULT_3")
         else -> RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
@@ -5082,7 +5082,7 @@ private fun playSoundPreview(
 }
 
 // Readers and writers of the preview state that playSoundPreview uses.
-private fun streamVolumeValue(state: MutableIntState): Int = state.intValue
+private fun alarmVolumeValue(state: MutableIntState): Int = state.intValue
 private fun localUriTextValue(state: MutableState<String>): String = state.value
 private fun isPlayingPreviewValue(state: MutableState<Boolean>): Boolean = state.value
 private fun previewPlayerValue(state: MutableState<MediaPlayer?>): MediaPlayer? = state.value
@@ -5895,32 +5895,31 @@ private fun stopVibrationAndClose(context: Context, vibrating: MutableState<Bool
 private fun setTestRunning(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun setVibrating(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun closePicker(offsetPickerOpen: MutableState<Boolean>) {
-    setOffsetPickerOpen(offsetPickerOpen, false)
+private fun closeAlarmTimePicker(alarmPickerOpen: MutableState<Boolean>) {
+    setAlarmPickerOpen(alarmPickerOpen, false)
 }
 
-// Stores the picked alarm time (offsetHour/offsetMinute are the alarm's) and moves the failsafe
-// time to follow it by the offset.
-private fun applyOffsetPick(
+// Stores the picked alarm time and moves the failsafe time to follow it by the offset.
+private fun applyAlarmTimePick(
     selectedHour: Int,
     selectedMinute: Int,
-    offsetHour: MutableIntState,
-    offsetMinute: MutableIntState,
-    offsetMinutesState: MutableIntState,
+    alarmHour: MutableIntState,
+    alarmMinute: MutableIntState,
+    failsafeOffset: MutableIntState,
     failsafeHour: MutableIntState,
     failsafeMinute: MutableIntState,
-    offsetHint: MutableState<Boolean>,
-    offsetPickerOpen: MutableState<Boolean>
+    hasUnsavedChanges: MutableState<Boolean>,
+    alarmPickerOpen: MutableState<Boolean>
 ) {
-    setOffsetHour(offsetHour, selectedHour)
-    setOffsetMinute(offsetMinute, selectedMinute)
+    setAlarmHour(alarmHour, selectedHour)
+    setAlarmMinute(alarmMinute, selectedMinute)
     // The failsafe is computed from the picked hour and minute passed in directly, not read back
     // from the states set just above, so it does not depend on those writes being visible yet.
-    recalculateFailsafeFromOffset(failsafeHour, failsafeMinute, selectedHour, selectedMinute, offsetMinutes(offsetMinutesState))
-    setEditedFlag(offsetHint, true)
+    recalculateFailsafeFromOffset(failsafeHour, failsafeMinute, selectedHour, selectedMinute, offsetMinutes(failsafeOffset))
+    setEditedFlag(hasUnsavedChanges, true)
     // The picker closes only after every value and the edited flag are stored, so no intermediate
     // state is left if it closes early.
-    setOffsetPickerOpen(offsetPickerOpen, false)
+    setAlarmPickerOpen(alarmPickerOpen, false)
 }
 
 private fun closeFailsafePicker(failsafePickerOpen: MutableState<Boolean>) {
@@ -5933,30 +5932,29 @@ private fun applyFailsafePick(
     selectedMinute: Int,
     failsafeHour: MutableIntState,
     failsafeMinute: MutableIntState,
-    offsetMinutesState: MutableIntState,
-    offsetHour: MutableIntState,
-    offsetMinute: MutableIntState,
-    failsafeEdited: MutableState<Boolean>,
+    alarmHour: MutableIntState,
+    alarmMinute: MutableIntState,
+    failsafeOffset: MutableIntState,
+    hasUnsavedChanges: MutableState<Boolean>,
     failsafePickerOpen: MutableState<Boolean>
 ) {
     setFailsafeHour(failsafeHour, selectedHour)
     setFailsafeMinute(failsafeMinute, selectedMinute)
     // The offset is derived from the picked values rather than re-read from the failsafe states,
     // so the two stay consistent within this one pick.
-    syncOffsetFromFailsafeTime(offsetMinutesState, offsetHour, offsetMinute, selectedHour, selectedMinute)
-    setEditedFlag(failsafeEdited, true)
+    syncOffsetFromFailsafeTime(alarmHour, alarmMinute, failsafeOffset, selectedHour, selectedMinute)
+    setEditedFlag(hasUnsavedChanges, true)
     // Closed last for the same reason as the offset picker: the stored time, offset and edited
     // flag are all set first.
     setFailsafePickerOpen(failsafePickerOpen, false)
 }
 
 // State readers and writers of the two time pickers.
-@JvmName("setAlarmPickerOpen")
-private fun setOffsetPickerOpen(state: MutableState<Boolean>, open: Boolean) { state.value = open }
+private fun setAlarmPickerOpen(state: MutableState<Boolean>, open: Boolean) { state.value = open }
 private fun setFailsafePickerOpen(state: MutableState<Boolean>, open: Boolean) { state.value = open }
 private fun setEditedFlag(state: MutableState<Boolean>, edited: Boolean) { state.value = edited }
-private fun setOffsetHour(state: MutableIntState, hour: Int) { state.intValue = hour }
-private fun setOffsetMinute(state: MutableIntState, minute: Int) { state.intValue = minute }
+private fun setAlarmHour(state: MutableIntState, hour: Int) { state.intValue = hour }
+private fun setAlarmMinute(state: MutableIntState, minute: Int) { state.intValue = minute }
 private fun setFailsafeHour(state: MutableIntState, hour: Int) { state.intValue = hour }
 private fun setFailsafeMinute(state: MutableIntState, minute: Int) { state.intValue = minute }
 private fun offsetMinutes(state: MutableIntState): Int = state.intValue
