@@ -3937,7 +3937,7 @@ private fun ColumnScope.AlarmSetupCardContent(
     // replayVolume stores a new volume and replays the chosen sound; gradual replays it rising.
     val replayVolume = { newVolume: Int, gradual: Boolean ->
         if (!gradual) {
-            AlarmSetupScreenUpdateVolumeAndPreview(selectedVolumePercent, gradualInfoReturnToAlarmSetup, context, plannedAlarmDayOffset, soundSource, localUri, coroutineScope, ytPreviewUrl, isPlayingPreview, previewPlayer, activePreviewKey, volumeChangeJob, gradualIncreaseJob, showAlarmStoppedMessage, isPlayingAlarm, youtubeUrl, spotifyUrl, sharedPrefs, spotifyYtId, spotifyStatus, spotifyTrack, newVolume)
+            updateAlarmVolumeAndPreview(selectedVolumePercent, gradualInfoReturnToAlarmSetup, context, plannedAlarmDayOffset, soundSource, localUri, coroutineScope, ytPreviewUrl, isPlayingPreview, previewPlayer, activePreviewKey, volumeChangeJob, gradualIncreaseJob, showAlarmStoppedMessage, isPlayingAlarm, youtubeUrl, spotifyUrl, sharedPrefs, spotifyYtId, spotifyStatus, spotifyTrack, newVolume)
         } else if (soundSource.value == "YOUTUBE" && youtubeUrl.value.isNotEmpty()) {
             startYoutubePreviewInSetup(coroutineScope, youtubeUrl, ytPreviewUrl, showAlarmStoppedMessage, selectedVolumePercent, context, volumeChangeJob, gradualIncreaseJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingAlarm, youtubeUrl.value, 7000L, true)
         } else if (soundSource.value == "SPOTIFY" && spotifyUrl.value.isNotEmpty()) {
@@ -5281,22 +5281,22 @@ private fun startYoutubePreviewInSetup(
   volumePreviewJob.value = scope.launch { kotlinx.coroutines.delay(durationMs); stop() }
 }
 
-private fun AlarmSetupScreenUpdateVolumeAndPreview(
-  volume: MutableIntState,
-  isVolumeChanged: MutableState<Boolean>,
+private fun updateAlarmVolumeAndPreview(
+  alarmVolume: MutableIntState,
+  hasUnsavedChanges: MutableState<Boolean>,
   context: Context,
-  systemAlarmMaxVolume: MutableIntState,
-  selectedSoundType: MutableState<String>,
-  customSoundUri: MutableState<String>,
-  scope: kotlinx.coroutines.CoroutineScope,
-  isSpotifyLoading: MutableState<String>,
+  systemAlarmVolume: MutableIntState,
+  soundSource: MutableState<String>,
+  localUri: MutableState<String>,
+  scope: CoroutineScope,
+  ytPreviewUrl: MutableState<String>,
   isPlayingPreview: MutableState<Boolean>,
   previewPlayer: MutableState<MediaPlayer?>,
   activePreviewKey: MutableState<String?>,
   volumePreviewJob: MutableState<Job?>,
-  gradualVolumePreviewJob: MutableState<Job?>,
+  gradualPreviewJob: MutableState<Job?>,
   isPlayingYoutubePreview: MutableState<Boolean>,
-  isPlayingSpotify: MutableState<Boolean>,
+  isPlayingSpotifyPreview: MutableState<Boolean>,
   youtubeUrl: MutableState<String>,
   spotifyUrl: MutableState<String>,
   prefs: android.content.SharedPreferences,
@@ -5305,77 +5305,61 @@ private fun AlarmSetupScreenUpdateVolumeAndPreview(
   resolvedSpotifyTitle: MutableState<String>,
   newVolume: Int
 ) {
-  // The volume is clamped to 10..100, so 5 becomes 10 and 150 becomes 100. The clamped value is
+  // The alarmVolume is clamped to 10..100, so 5 becomes 10 and 150 becomes 100. The clamped value is
   // used for the stored state, the system alarm stream and the preview.
   val safe = newVolume.coerceIn(10, 100)
-  AlarmSetupScreenSetAlarmVolume(volume, safe)
-  AlarmSetupScreenSetVolumeChanged(isVolumeChanged, true)
-  AlarmSetupScreenApplySystemAlarmStreamVolume(context, systemAlarmMaxVolume, safe)
+  alarmVolume.intValue = safe
+  hasUnsavedChanges.value = true
+  applySystemAlarmStreamVolume(context, systemAlarmVolume, safe)
   // Replays the selected sound at the new volume. Local files play for 3.5 s and streamed sources
   // for 7 s. A missing URL or file falls back to DEFAULT_1 for 2.5 s.
-  when (AlarmSetupScreenGetSelectedSoundType(selectedSoundType)) {
+  when (soundSource.value) {
     "LOCAL" -> {
-      val hasLocalSound = AlarmSetupScreenGetCustomSoundUri(customSoundUri).isNotEmpty()
+      val hasLocalSound = localUri.value.isNotEmpty()
       if (hasLocalSound) {
-        AlarmSetupScreenPlaySoundPreview(scope, context, isSpotifyLoading, volume, systemAlarmMaxVolume, customSoundUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualVolumePreviewJob, isPlayingYoutubePreview, isPlayingSpotify, "LOCAL", 3500L, false)
+        playSoundPreview(scope, context, ytPreviewUrl, alarmVolume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualPreviewJob, isPlayingYoutubePreview, isPlayingSpotifyPreview, "LOCAL", 3500L, false)
       } else {
-        AlarmSetupScreenPlaySoundPreview(scope, context, isSpotifyLoading, volume, systemAlarmMaxVolume, customSoundUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualVolumePreviewJob, isPlayingYoutubePreview, isPlayingSpotify, "DEFAULT_1", 2500L, false)
+        playSoundPreview(scope, context, ytPreviewUrl, alarmVolume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualPreviewJob, isPlayingYoutubePreview, isPlayingSpotifyPreview, "DEFAULT_1", 2500L, false)
       }
     }
 
     "YOUTUBE" -> {
-      if (AlarmSetupScreenGetYoutubeUrl(youtubeUrl).isNotEmpty()) {
-        AlarmSetupScreenStartYoutubePreviewInSetup(scope, youtubeUrl, isSpotifyLoading, isPlayingYoutubePreview, volume, context, volumePreviewJob, gradualVolumePreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingSpotify, AlarmSetupScreenGetYoutubeUrl(youtubeUrl), 7000L, false)
+      if (youtubeUrl.value.isNotEmpty()) {
+        startYoutubePreviewInSetup(scope, youtubeUrl, ytPreviewUrl, isPlayingYoutubePreview, alarmVolume, context, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingSpotifyPreview, youtubeUrl.value, 7000L, false)
       } else {
-        AlarmSetupScreenPlaySoundPreview(scope, context, isSpotifyLoading, volume, systemAlarmMaxVolume, customSoundUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualVolumePreviewJob, isPlayingYoutubePreview, isPlayingSpotify, "DEFAULT_1", 2500L, false)
+        playSoundPreview(scope, context, ytPreviewUrl, alarmVolume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualPreviewJob, isPlayingYoutubePreview, isPlayingSpotifyPreview, "DEFAULT_1", 2500L, false)
       }
     }
 
     "SPOTIFY" -> {
-      if (AlarmSetupScreenGetSpotifyUrl(spotifyUrl).isNotEmpty()) {
-        AlarmSetupScreenStartSpotifyPreviewInSetup(scope, prefs, spotifyUrl, isSpotifyLoading, isPlayingSpotify, volume, context, volumePreviewJob, gradualVolumePreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, resolvedSpotifyYtId, isResolvingSpotify, resolvedSpotifyTitle, AlarmSetupScreenGetSpotifyUrl(spotifyUrl), 7000L, false)
+      if (spotifyUrl.value.isNotEmpty()) {
+        AlarmSetupScreenStartSpotifyPreviewInSetup(scope, prefs, spotifyUrl, ytPreviewUrl, isPlayingSpotifyPreview, alarmVolume, context, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, resolvedSpotifyYtId, isResolvingSpotify, resolvedSpotifyTitle, spotifyUrl.value, 7000L, false)
       } else {
-        AlarmSetupScreenPlaySoundPreview(scope, context, isSpotifyLoading, volume, systemAlarmMaxVolume, customSoundUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualVolumePreviewJob, isPlayingYoutubePreview, isPlayingSpotify, "DEFAULT_1", 2500L, false)
+        playSoundPreview(scope, context, ytPreviewUrl, alarmVolume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualPreviewJob, isPlayingYoutubePreview, isPlayingSpotifyPreview, "DEFAULT_1", 2500L, false)
       }
     }
 
     else -> {
       // Any other sound type is passed through as the preview key.
-      AlarmSetupScreenPlaySoundPreview(scope, context, isSpotifyLoading, volume, systemAlarmMaxVolume, customSoundUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualVolumePreviewJob, isPlayingYoutubePreview, isPlayingSpotify, AlarmSetupScreenGetSelectedSoundType(selectedSoundType), 2500L, false)
+      playSoundPreview(scope, context, ytPreviewUrl, alarmVolume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualPreviewJob, isPlayingYoutubePreview, isPlayingSpotifyPreview, soundSource.value, 2500L, false)
     }
   }
 }
 
-// Readers, writers and call names the volume preview above uses; isSpotifyLoading is the hidden
-// YouTube player's URL (ytPreviewUrl) and systemAlarmMaxVolume the system alarm index mirror.
-private fun AlarmSetupScreenSetAlarmVolume(state: MutableIntState, value: Int) { state.intValue = value }
-private fun AlarmSetupScreenSetVolumeChanged(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun AlarmSetupScreenApplySystemAlarmStreamVolume(context: Context, state: MutableIntState, percent: Int) = applySystemAlarmStreamVolume(context, state, percent)
-private fun AlarmSetupScreenGetSelectedSoundType(state: MutableState<String>): String = state.value
-private fun AlarmSetupScreenGetCustomSoundUri(state: MutableState<String>): String = state.value
-private fun AlarmSetupScreenGetYoutubeUrl(state: MutableState<String>): String = state.value
-private fun AlarmSetupScreenGetSpotifyUrl(state: MutableState<String>): String = state.value
-private fun AlarmSetupScreenSetFailsafeBeepVolume(state: MutableIntState, value: Int) { state.intValue = value }
-private fun AlarmSetupScreenGetFailsafeSoundType(state: MutableIntState): Int = state.intValue
-private fun AlarmSetupScreenPlaySoundPreview(scope: CoroutineScope, context: Context, ytPreviewUrl: MutableState<String>, volume: MutableIntState, systemAlarmVolume: MutableIntState, localUri: MutableState<String>, isPlayingPreview: MutableState<Boolean>, previewPlayer: MutableState<MediaPlayer?>, activePreviewKey: MutableState<String?>, volumePreviewJob: MutableState<Job?>, gradualPreviewJob: MutableState<Job?>, isPlayingYoutubePreview: MutableState<Boolean>, isPlayingSpotifyPreview: MutableState<Boolean>, soundKey: String, autoStopMs: Long?, gradualIncrease: Boolean) =
-  playSoundPreview(scope, context, ytPreviewUrl, volume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualPreviewJob, isPlayingYoutubePreview, isPlayingSpotifyPreview, soundKey, autoStopMs, gradualIncrease)
-private fun AlarmSetupScreenStartYoutubePreviewInSetup(scope: CoroutineScope, youtubeUrl: MutableState<String>, ytPreviewUrl: MutableState<String>, isPlayingYoutubePreview: MutableState<Boolean>, volume: MutableIntState, context: Context, volumePreviewJob: MutableState<Job?>, gradualPreviewJob: MutableState<Job?>, previewPlayer: MutableState<MediaPlayer?>, activePreviewKey: MutableState<String?>, isPlayingPreview: MutableState<Boolean>, isPlayingSpotifyPreview: MutableState<Boolean>, url: String, durationMs: Long, gradualRampUpAtStart: Boolean) =
-  startYoutubePreviewInSetup(scope, youtubeUrl, ytPreviewUrl, isPlayingYoutubePreview, volume, context, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingSpotifyPreview, url, durationMs, gradualRampUpAtStart)
-
 private fun AlarmSetupScreenUpdateFailsafeBeepVolumeAndPreview(
-  scope: kotlinx.coroutines.CoroutineScope,
-  failsafeBeepVolume: MutableIntState,
-  isFailsafeBeepVolumeChanged: MutableState<Boolean>,
-  failsafeBeepSoundType: MutableIntState,
+  scope: CoroutineScope,
+  failsafeVolume: MutableIntState,
+  hasUnsavedChanges: MutableState<Boolean>,
+  failsafeSoundType: MutableIntState,
   newVolume: Int
 ) {
   val safe = newVolume.coerceIn(10, 100)
-  AlarmSetupScreenSetFailsafeBeepVolume(failsafeBeepVolume, safe)
-  AlarmSetupScreenSetVolumeChanged(isFailsafeBeepVolumeChanged, true)
+  failsafeVolume.intValue = safe
+  hasUnsavedChanges.value = true
   // The beep plays on the IO dispatcher. The sound type is read when the coroutine runs, not when
   // the slider changed.
   scope.launch(kotlinx.coroutines.Dispatchers.IO) {
-    val soundType = AlarmSetupScreenGetFailsafeSoundType(failsafeBeepSoundType)
+    val soundType = failsafeSoundType.intValue
     playEmergencyBeepOnce(safe, soundType)
   }
 }
