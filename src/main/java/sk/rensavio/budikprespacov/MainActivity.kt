@@ -3941,7 +3941,7 @@ private fun ColumnScope.AlarmSetupCardContent(
         } else if (soundSource.value == "YOUTUBE" && youtubeUrl.value.isNotEmpty()) {
             startYoutubePreviewInSetup(coroutineScope, youtubeUrl, ytPreviewUrl, showAlarmStoppedMessage, selectedVolumePercent, context, volumeChangeJob, gradualIncreaseJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingAlarm, youtubeUrl.value, 7000L, true)
         } else if (soundSource.value == "SPOTIFY" && spotifyUrl.value.isNotEmpty()) {
-            AlarmSetupScreenStartSpotifyPreviewInSetup(coroutineScope, sharedPrefs, spotifyUrl, ytPreviewUrl, isPlayingAlarm, selectedVolumePercent, context, volumeChangeJob, gradualIncreaseJob, previewPlayer, activePreviewKey, isPlayingPreview, showAlarmStoppedMessage, spotifyYtId, spotifyStatus, spotifyTrack, spotifyUrl.value, 7000L, true)
+            startSpotifyPreviewInSetup(coroutineScope, sharedPrefs, spotifyUrl, ytPreviewUrl, isPlayingAlarm, selectedVolumePercent, context, volumeChangeJob, gradualIncreaseJob, previewPlayer, activePreviewKey, isPlayingPreview, showAlarmStoppedMessage, spotifyYtId, spotifyStatus, spotifyTrack, spotifyUrl.value, 7000L, true)
         } else {
             val key = if (soundSource.value.startsWith("DEFAULT") || soundSource.value == "LOCAL" && localUri.value.isNotEmpty()) soundSource.value else "DEFAULT_1"
             playSoundPreview(coroutineScope, context, ytPreviewUrl, selectedVolumePercent, plannedAlarmDayOffset, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumeChangeJob, gradualIncreaseJob, showAlarmStoppedMessage, isPlayingAlarm, key, null, true)
@@ -4307,7 +4307,7 @@ private fun stopPreviewClick(context: Context, volumePreviewJob: MutableState<Jo
 @Composable private fun RowScope.StopPreviewLabel(strings: AppStrings, color: Color) { Text(strings.stopPreview, color = color, fontWeight = FontWeight.ExtraBold) }
 
 // Selecting a source starts its preview right away, or asks for a file when no local sound is chosen yet.
-private fun onSourceSelected(context: Context, source: String, launcher: ManagedActivityResultLauncher<Array<String>, Uri?>, soundSource: MutableState<String>, hasUnsavedChanges: MutableState<Boolean>, scope: CoroutineScope, ytPreviewUrl: MutableState<String>, alarmVolume: MutableIntState, systemAlarmVolume: MutableIntState, localUri: MutableState<String>, isPlayingPreview: MutableState<Boolean>, previewPlayer: MutableState<MediaPlayer?>, activePreviewKey: MutableState<String?>, volumePreviewJob: MutableState<Job?>, gradualPreviewJob: MutableState<Job?>, isPlayingYoutubePreview: MutableState<Boolean>, isPlayingSpotifyPreview: MutableState<Boolean>, youtubeUrl: MutableState<String>, spotifyUrl: MutableState<String>, preferences: SharedPreferences, spotifyYtId: MutableState<String>, spotifyStatus: MutableState<Boolean>, spotifyTrack: MutableState<String>) { performUiHaptic(context); setSourceType(soundSource, source); setSoundChanged(hasUnsavedChanges, true); when (source) { "SPOTIFY" -> if (spotifyUrl.getSpotifyUrl().isNotEmpty()) AlarmSetupScreenStartSpotifyPreviewInSetup(scope, preferences, spotifyUrl, ytPreviewUrl, isPlayingSpotifyPreview, alarmVolume, context, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, spotifyYtId, spotifyStatus, spotifyTrack, spotifyUrl.getSpotifyUrl(), Long.MAX_VALUE, false) else stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview); "YOUTUBE" -> if (youtubeUrl.getYoutubeUrl().isNotEmpty() && extractYouTubeVideoId(youtubeUrl.getYoutubeUrl()) != null) startYoutubePreviewInSetup(scope, youtubeUrl, ytPreviewUrl, isPlayingYoutubePreview, alarmVolume, context, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingSpotifyPreview, youtubeUrl.getYoutubeUrl()) else stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview); "LOCAL" -> { stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview); if (localUri.getLocalSoundUri().isNotEmpty()) playSoundPreview(scope, context, ytPreviewUrl, alarmVolume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualPreviewJob, isPlayingYoutubePreview, isPlayingSpotifyPreview, "LOCAL", 8000L) else launcher.launch(arrayOf("audio/*")) }; "DEFAULT_1", "DEFAULT_2", "DEFAULT_3" -> playSoundPreview(scope, context, ytPreviewUrl, alarmVolume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualPreviewJob, isPlayingYoutubePreview, isPlayingSpotifyPreview, source) } }
+private fun onSourceSelected(context: Context, source: String, launcher: ManagedActivityResultLauncher<Array<String>, Uri?>, soundSource: MutableState<String>, hasUnsavedChanges: MutableState<Boolean>, scope: CoroutineScope, ytPreviewUrl: MutableState<String>, alarmVolume: MutableIntState, systemAlarmVolume: MutableIntState, localUri: MutableState<String>, isPlayingPreview: MutableState<Boolean>, previewPlayer: MutableState<MediaPlayer?>, activePreviewKey: MutableState<String?>, volumePreviewJob: MutableState<Job?>, gradualPreviewJob: MutableState<Job?>, isPlayingYoutubePreview: MutableState<Boolean>, isPlayingSpotifyPreview: MutableState<Boolean>, youtubeUrl: MutableState<String>, spotifyUrl: MutableState<String>, preferences: SharedPreferences, spotifyYtId: MutableState<String>, spotifyStatus: MutableState<Boolean>, spotifyTrack: MutableState<String>) { performUiHaptic(context); setSourceType(soundSource, source); setSoundChanged(hasUnsavedChanges, true); when (source) { "SPOTIFY" -> if (spotifyUrl.getSpotifyUrl().isNotEmpty()) startSpotifyPreviewInSetup(scope, preferences, spotifyUrl, ytPreviewUrl, isPlayingSpotifyPreview, alarmVolume, context, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, spotifyYtId, spotifyStatus, spotifyTrack, spotifyUrl.getSpotifyUrl(), Long.MAX_VALUE, false) else stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview); "YOUTUBE" -> if (youtubeUrl.getYoutubeUrl().isNotEmpty() && extractYouTubeVideoId(youtubeUrl.getYoutubeUrl()) != null) startYoutubePreviewInSetup(scope, youtubeUrl, ytPreviewUrl, isPlayingYoutubePreview, alarmVolume, context, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingSpotifyPreview, youtubeUrl.getYoutubeUrl()) else stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview); "LOCAL" -> { stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview); if (localUri.getLocalSoundUri().isNotEmpty()) playSoundPreview(scope, context, ytPreviewUrl, alarmVolume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualPreviewJob, isPlayingYoutubePreview, isPlayingSpotifyPreview, "LOCAL", 8000L) else launcher.launch(arrayOf("audio/*")) }; "DEFAULT_1", "DEFAULT_2", "DEFAULT_3" -> playSoundPreview(scope, context, ytPreviewUrl, alarmVolume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualPreviewJob, isPlayingYoutubePreview, isPlayingSpotifyPreview, source) } }
 
 private fun onPickLocalSoundClick(context: Context, launcher: ManagedActivityResultLauncher<Array<String>, Uri?>) { performUiHaptic(context); launcher.launch(arrayOf("audio/*")) }
 /**
@@ -4339,7 +4339,7 @@ private fun onOpenExternalAppClick(context: Context, youtube: Boolean, volumePre
  * no state changes, though the haptic still fires. Only item 0 is read. The preview gets the
  * pasted text directly, not the state it was just written to.
  */
-private fun onPasteClipboardClick(context: Context, youtube: Boolean, youtubeUrl: MutableState<String>, hasUnsavedChanges: MutableState<Boolean>, scope: CoroutineScope, ytPreviewUrl: MutableState<String>, isPlayingYoutubePreview: MutableState<Boolean>, alarmVolume: MutableIntState, volumePreviewJob: MutableState<Job?>, gradualPreviewJob: MutableState<Job?>, previewPlayer: MutableState<MediaPlayer?>, activePreviewKey: MutableState<String?>, isPlayingPreview: MutableState<Boolean>, isPlayingSpotifyPreview: MutableState<Boolean>, spotifyUrl: MutableState<String>, preferences: SharedPreferences, spotifyYtId: MutableState<String>, spotifyStatus: MutableState<Boolean>, spotifyTrack: MutableState<String>) { performUiHaptic(context); val text = (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text?.toString() ?: ""; if (text.isNotEmpty()) if (youtube) { setYoutubeUrl(youtubeUrl, text); setSoundChanged(hasUnsavedChanges, true); startYoutubePreviewInSetup(scope, youtubeUrl, ytPreviewUrl, isPlayingYoutubePreview, alarmVolume, context, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingSpotifyPreview, text) } else { setSpotifyUrl(spotifyUrl, text); setSoundChanged(hasUnsavedChanges, true); AlarmSetupScreenStartSpotifyPreviewInSetup(scope, preferences, spotifyUrl, ytPreviewUrl, isPlayingSpotifyPreview, alarmVolume, context, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, spotifyYtId, spotifyStatus, spotifyTrack, text, Long.MAX_VALUE, false) } }
+private fun onPasteClipboardClick(context: Context, youtube: Boolean, youtubeUrl: MutableState<String>, hasUnsavedChanges: MutableState<Boolean>, scope: CoroutineScope, ytPreviewUrl: MutableState<String>, isPlayingYoutubePreview: MutableState<Boolean>, alarmVolume: MutableIntState, volumePreviewJob: MutableState<Job?>, gradualPreviewJob: MutableState<Job?>, previewPlayer: MutableState<MediaPlayer?>, activePreviewKey: MutableState<String?>, isPlayingPreview: MutableState<Boolean>, isPlayingSpotifyPreview: MutableState<Boolean>, spotifyUrl: MutableState<String>, preferences: SharedPreferences, spotifyYtId: MutableState<String>, spotifyStatus: MutableState<Boolean>, spotifyTrack: MutableState<String>) { performUiHaptic(context); val text = (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text?.toString() ?: ""; if (text.isNotEmpty()) if (youtube) { setYoutubeUrl(youtubeUrl, text); setSoundChanged(hasUnsavedChanges, true); startYoutubePreviewInSetup(scope, youtubeUrl, ytPreviewUrl, isPlayingYoutubePreview, alarmVolume, context, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingSpotifyPreview, text) } else { setSpotifyUrl(spotifyUrl, text); setSoundChanged(hasUnsavedChanges, true); startSpotifyPreviewInSetup(scope, preferences, spotifyUrl, ytPreviewUrl, isPlayingSpotifyPreview, alarmVolume, context, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, spotifyYtId, spotifyStatus, spotifyTrack, text, Long.MAX_VALUE, false) } }
 /**
  * No fontWeight is given, so the paste label uses the default text weight.
  */
@@ -4359,7 +4359,7 @@ private fun onUrlChange(youtube: Boolean, youtubeUrl: MutableState<String>, spot
  * Each service toggles on its own playing flag. The same press stops that preview or starts it
  * from the URL currently stored for that service.
  */
-private fun onExternalPreviewClick(context: Context, youtube: Boolean, isPlayingYoutubePreview: MutableState<Boolean>, volumePreviewJob: MutableState<Job?>, gradualPreviewJob: MutableState<Job?>, previewPlayer: MutableState<MediaPlayer?>, activePreviewKey: MutableState<String?>, isPlayingPreview: MutableState<Boolean>, isPlayingSpotifyPreview: MutableState<Boolean>, youtubeUrl: MutableState<String>, scope: CoroutineScope, ytPreviewUrl: MutableState<String>, alarmVolume: MutableIntState, spotifyUrl: MutableState<String>, preferences: SharedPreferences, spotifyYtId: MutableState<String>, spotifyStatus: MutableState<Boolean>, spotifyTrack: MutableState<String>) { performUiHaptic(context); if (youtube) if (isPlayingYoutubePreview.isYoutubePreviewPlaying()) stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview) else startYoutubePreviewInSetup(scope, youtubeUrl, ytPreviewUrl, isPlayingYoutubePreview, alarmVolume, context, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingSpotifyPreview, youtubeUrl.getYoutubeUrl()) else if (isPlayingSpotifyPreview.isSpotifyPreviewPlaying()) stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview) else AlarmSetupScreenStartSpotifyPreviewInSetup(scope, preferences, spotifyUrl, ytPreviewUrl, isPlayingSpotifyPreview, alarmVolume, context, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, spotifyYtId, spotifyStatus, spotifyTrack, spotifyUrl.getSpotifyUrl(), Long.MAX_VALUE, false) }
+private fun onExternalPreviewClick(context: Context, youtube: Boolean, isPlayingYoutubePreview: MutableState<Boolean>, volumePreviewJob: MutableState<Job?>, gradualPreviewJob: MutableState<Job?>, previewPlayer: MutableState<MediaPlayer?>, activePreviewKey: MutableState<String?>, isPlayingPreview: MutableState<Boolean>, isPlayingSpotifyPreview: MutableState<Boolean>, youtubeUrl: MutableState<String>, scope: CoroutineScope, ytPreviewUrl: MutableState<String>, alarmVolume: MutableIntState, spotifyUrl: MutableState<String>, preferences: SharedPreferences, spotifyYtId: MutableState<String>, spotifyStatus: MutableState<Boolean>, spotifyTrack: MutableState<String>) { performUiHaptic(context); if (youtube) if (isPlayingYoutubePreview.isYoutubePreviewPlaying()) stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview) else startYoutubePreviewInSetup(scope, youtubeUrl, ytPreviewUrl, isPlayingYoutubePreview, alarmVolume, context, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingSpotifyPreview, youtubeUrl.getYoutubeUrl()) else if (isPlayingSpotifyPreview.isSpotifyPreviewPlaying()) stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview) else startSpotifyPreviewInSetup(scope, preferences, spotifyUrl, ytPreviewUrl, isPlayingSpotifyPreview, alarmVolume, context, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, spotifyYtId, spotifyStatus, spotifyTrack, spotifyUrl.getSpotifyUrl(), Long.MAX_VALUE, false) }
 /**
  * The text follows the same flag that onExternalPreviewClick tests. While the selected service is
  * playing, the button reads as a stop action, otherwise as that service's preview.
@@ -5094,16 +5094,16 @@ private fun setActivePreviewKey(state: MutableState<String?>, key: String) { sta
 private fun setIsPlayingPreview(state: MutableState<Boolean>, playing: Boolean) { state.value = playing }
 private fun setPreviewPlayer(state: MutableState<MediaPlayer?>, player: MediaPlayer) { state.value = player }
 
-private fun AlarmSetupScreenStartSpotifyPreviewInSetup(
-  scope: kotlinx.coroutines.CoroutineScope,
-  prefs: android.content.SharedPreferences,
+private fun startSpotifyPreviewInSetup(
+  scope: CoroutineScope,
+  prefs: SharedPreferences,
   spotifyUrl: MutableState<String>,
   ytPreviewUrl: MutableState<String>,
-  isPlayingSpotify: MutableState<Boolean>,
-  volume: MutableIntState,
+  isPlayingSpotifyPreview: MutableState<Boolean>,
+  alarmVolume: MutableIntState,
   context: Context,
   volumePreviewJob: MutableState<Job?>,
-  gradualVolumePreviewJob: MutableState<Job?>,
+  gradualPreviewJob: MutableState<Job?>,
   previewPlayer: MutableState<MediaPlayer?>,
   activePreviewKey: MutableState<String?>,
   isPlayingPreview: MutableState<Boolean>,
@@ -5122,58 +5122,58 @@ private fun AlarmSetupScreenStartSpotifyPreviewInSetup(
   // When the same Spotify link is already playing without a ramp, only the volume and the stop
   // timer are refreshed. Playback is not stopped and restarted, so dragging the slider does not
   // reload the track.
-  if (!gradualRampUpAtStart && AlarmSetupScreenGetIsPlayingSpotifyPreview(isPlayingSpotify) && activePreviewKeyValue(activePreviewKey) == "SPOTIFY|$cleanUrl") {
-    AlarmSetupScreenApplyMediaStreamVolumeForExternalPreview(context, AlarmSetupScreenGetAlarmVolume(volume))
-    AlarmSetupScreenGetVolumePreviewJob(volumePreviewJob)?.cancel()
-    AlarmSetupScreenSetVolumePreviewJob(
+  if (!gradualRampUpAtStart && isPlayingSpotifyPreview.value && activePreviewKeyValue(activePreviewKey) == "SPOTIFY|$cleanUrl") {
+    applyMediaStreamVolumeForExternalPreview(context, alarmVolume.intValue)
+    volumePreviewJob.value?.cancel()
+    setVolumePreviewJob(
       volumePreviewJob,
       scope.launch {
-        kotlinx.coroutines.delay(durationMs)
-        AlarmSetupScreenStopPreview(
+        delay(durationMs)
+        stopPreview(
           volumePreviewJob,
-          gradualVolumePreviewJob,
+          gradualPreviewJob,
           previewPlayer,
           activePreviewKey,
           isPlayingPreview,
           isPlayingYoutubePreview,
-          isPlayingSpotify
+          isPlayingSpotifyPreview
         )
       }
     )
     return
   }
 
-  AlarmSetupScreenStopPreview(
+  stopPreview(
     volumePreviewJob,
-    gradualVolumePreviewJob,
+    gradualPreviewJob,
     previewPlayer,
     activePreviewKey,
     isPlayingPreview,
     isPlayingYoutubePreview,
-    isPlayingSpotify
+    isPlayingSpotifyPreview
   )
   // Both flags are set before resolution finishes, so the screen shows the preview as playing
   // while the URL is still being resolved.
-  AlarmSetupScreenSetIsPlayingSpotifyPreview(isPlayingSpotify, true)
-  AlarmSetupScreenSetIsPlayingPreview(isPlayingPreview, true)
+  isPlayingSpotifyPreview.value = true
+  isPlayingPreview.value = true
   setActivePreviewKey(activePreviewKey, "SPOTIFY|$cleanUrl")
 
   // Resolves again only if no YouTube id is cached or the cached one came from a different trimmed
   // URL. Otherwise the stored id is reused.
-  if (AlarmSetupScreenGetResolvedSpotifyYtId(resolvedSpotifyYtId).isEmpty() || prefs.getString("resolved_spotify_source_url", "") != cleanUrl) {
+  if (resolvedSpotifyYtId.value.isEmpty() || prefs.getString("resolved_spotify_source_url", "") != cleanUrl) {
     // Another link's id and title are not shown or played while this one resolves.
-    AlarmSetupScreenSetResolvedSpotifyYtId(resolvedSpotifyYtId, "")
-    AlarmSetupScreenSetResolvedSpotifyTitle(resolvedSpotifyTitle, "")
+    resolvedSpotifyYtId.value = ""
+    resolvedSpotifyTitle.value = ""
     scope.launch {
-      AlarmSetupScreenSetIsResolvingSpotify(isResolvingSpotify, true)
+      isResolvingSpotify.value = true
       // Resolution runs on the IO dispatcher. A null result, or one for a link that is no longer in
       // the field, leaves the saved title, id and source URL unchanged, but the resolving flag is
       // still cleared.
-      val resolved = withContext(kotlinx.coroutines.Dispatchers.IO) { resolveSpotifyUrl(cleanUrl) }
-      AlarmSetupScreenSetIsResolvingSpotify(isResolvingSpotify, false)
+      val resolved = withContext(Dispatchers.IO) { resolveSpotifyUrl(cleanUrl) }
+      isResolvingSpotify.value = false
       if (resolved != null && spotifyUrl.value.trim() == cleanUrl) {
-        AlarmSetupScreenSetResolvedSpotifyTitle(resolvedSpotifyTitle, resolved.displayTitle)
-        AlarmSetupScreenSetResolvedSpotifyYtId(resolvedSpotifyYtId, resolved.youtubeVideoId)
+        resolvedSpotifyTitle.value = resolved.displayTitle
+        resolvedSpotifyYtId.value = resolved.youtubeVideoId
         prefs.edit().putString("resolved_spotify_title", resolved.displayTitle).putString("resolved_spotify_yt_id", resolved.youtubeVideoId).putString("resolved_spotify_source_url", cleanUrl).apply()
       }
     }
@@ -5181,58 +5181,44 @@ private fun AlarmSetupScreenStartSpotifyPreviewInSetup(
 
   if (gradualRampUpAtStart) {
     // A ramped preview always starts from media volume 10, the same floor the slider allows.
-    AlarmSetupScreenApplyMediaStreamVolumeForExternalPreview(context, 10)
-    AlarmSetupScreenSetGradualPreviewJob(
-      gradualVolumePreviewJob,
+    applyMediaStreamVolumeForExternalPreview(context, 10)
+    setGradualPreviewJob(
+      gradualPreviewJob,
       scope.launch {
         // Raise the media volume from 10 to the alarm volume in 15 steps, 300 ms apart.
         val steps = 15
         repeat(steps) { index ->
-          kotlinx.coroutines.delay(300L)
+          delay(300L)
           // The alarm volume is read on every step, so moving the slider mid-ramp retargets the
           // ramp. For example, with volume 70, step 1 gives 10 + 60 × 1/15 = 14 and step 15 gives
           // 70.
-          val rampedVolume = (10f + ((AlarmSetupScreenGetAlarmVolume(volume) - 10) * ((index + 1).toFloat() / steps))).roundToInt().coerceIn(10, AlarmSetupScreenGetAlarmVolume(volume))
-          AlarmSetupScreenApplyMediaStreamVolumeForExternalPreview(context, rampedVolume)
+          val rampedVolume = (10f + ((alarmVolume.intValue - 10) * ((index + 1).toFloat() / steps))).roundToInt().coerceIn(10, alarmVolume.intValue)
+          applyMediaStreamVolumeForExternalPreview(context, rampedVolume)
         }
       }
     )
   } else {
-    AlarmSetupScreenApplyMediaStreamVolumeForExternalPreview(context, AlarmSetupScreenGetAlarmVolume(volume))
+    applyMediaStreamVolumeForExternalPreview(context, alarmVolume.intValue)
   }
 
   // The preview stops after durationMs whether or not resolution has finished.
-  AlarmSetupScreenSetVolumePreviewJob(
+  setVolumePreviewJob(
     volumePreviewJob,
     scope.launch {
-      kotlinx.coroutines.delay(durationMs)
-      AlarmSetupScreenStopPreview(
+      delay(durationMs)
+      stopPreview(
         volumePreviewJob,
-        gradualVolumePreviewJob,
+        gradualPreviewJob,
         previewPlayer,
         activePreviewKey,
         isPlayingPreview,
         isPlayingYoutubePreview,
-        isPlayingSpotify
+        isPlayingSpotifyPreview
       )
     }
   )
 }
 
-// Readers, writers and other names the Spotify preview above calls.
-private fun AlarmSetupScreenGetIsPlayingSpotifyPreview(state: MutableState<Boolean>): Boolean = state.value
-private fun AlarmSetupScreenSetIsPlayingSpotifyPreview(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun AlarmSetupScreenSetIsPlayingPreview(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun AlarmSetupScreenSetIsResolvingSpotify(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun AlarmSetupScreenGetAlarmVolume(state: MutableIntState): Int = state.intValue
-private fun AlarmSetupScreenGetVolumePreviewJob(state: MutableState<Job?>): Job? = state.value
-private fun AlarmSetupScreenSetVolumePreviewJob(state: MutableState<Job?>, job: Job) { state.value = job }
-private fun AlarmSetupScreenSetGradualPreviewJob(state: MutableState<Job?>, job: Job) { state.value = job }
-private fun AlarmSetupScreenGetResolvedSpotifyYtId(state: MutableState<String>): String = state.value
-private fun AlarmSetupScreenSetResolvedSpotifyYtId(state: MutableState<String>, value: String) { state.value = value }
-private fun AlarmSetupScreenSetResolvedSpotifyTitle(state: MutableState<String>, value: String) { state.value = value }
-private fun AlarmSetupScreenApplyMediaStreamVolumeForExternalPreview(context: Context, percent: Int) = applyMediaStreamVolumeForExternalPreview(context, percent)
-private val AlarmSetupScreenStopPreview = ::stopPreview
 private suspend fun resolveSpotifyUrl(cleanUrl: String): ResolvedSpotifyTrack? = resolveSetupSpotifyTrack(cleanUrl)
 
 // The YouTube twin of the Spotify preview: the link goes to ytPreviewUrl, which the hidden
@@ -5333,7 +5319,7 @@ private fun updateAlarmVolumeAndPreview(
 
     "SPOTIFY" -> {
       if (spotifyUrl.value.isNotEmpty()) {
-        AlarmSetupScreenStartSpotifyPreviewInSetup(scope, prefs, spotifyUrl, ytPreviewUrl, isPlayingSpotifyPreview, alarmVolume, context, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, resolvedSpotifyYtId, isResolvingSpotify, resolvedSpotifyTitle, spotifyUrl.value, 7000L, false)
+        startSpotifyPreviewInSetup(scope, prefs, spotifyUrl, ytPreviewUrl, isPlayingSpotifyPreview, alarmVolume, context, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, resolvedSpotifyYtId, isResolvingSpotify, resolvedSpotifyTitle, spotifyUrl.value, 7000L, false)
       } else {
         playSoundPreview(scope, context, ytPreviewUrl, alarmVolume, systemAlarmVolume, localUri, isPlayingPreview, previewPlayer, activePreviewKey, volumePreviewJob, gradualPreviewJob, isPlayingYoutubePreview, isPlayingSpotifyPreview, "DEFAULT_1", 2500L, false)
       }
