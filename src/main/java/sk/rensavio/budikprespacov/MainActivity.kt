@@ -1899,7 +1899,7 @@ private fun AlarmSetupScreenContent(
             confirmButton = { CloseButton(accentColor, context, showOffsetDialog, strings) },
             title = { FailsafeOffsetDialogTitle(strings) },
             text = {
-                AlarmSetupContent(
+                FailsafeOffsetDialogContent(
                     strings, subTextColor, accentColor, accentAltColor, context, failsafeOffset, alarmHour,
                     alarmMinute, failsafeHour, failsafeMinute, hasUnsavedChanges, textColor
                 )
@@ -1916,7 +1916,7 @@ private fun AlarmSetupScreenContent(
             confirmButton = { CloseAlarmSetupButton(context, accentColor, showColorDialog, strings) },
             title = { ColorSettingsButtonLabel(strings) },
             text = {
-                AlarmSetupContent(
+                ColorSettingsDialogContent(
                     context, prefs, strings, subTextColor, autoComplement, textColor, primaryColorKey,
                     lang, secondaryColorKey
                 )
@@ -2869,18 +2869,18 @@ private fun FailsafeSoundContent(
 // Failsafe offset content of the alarm setup screen: a description, a row of minus and plus
 // buttons around the offset, and a slider. Every change recalculates the failsafe time and marks the setup dirty.
 @Composable
-private fun AlarmSetupContent(
+private fun FailsafeOffsetDialogContent(
     strings: AppStrings,
     textColor: Color,
     accentColor: Color,
     buttonColor: Color,
     context: Context,
     offset: MutableIntState,
-    baseA: MutableIntState,
-    baseB: MutableIntState,
-    resultA: MutableIntState,
-    resultB: MutableIntState,
-    dirty: MutableState<Boolean>,
+    alarmHour: MutableIntState,
+    alarmMinute: MutableIntState,
+    failsafeHour: MutableIntState,
+    failsafeMinute: MutableIntState,
+    hasUnsavedChanges: MutableState<Boolean>,
     buttonTextColor: Color
 ) {
     Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
@@ -2898,7 +2898,7 @@ private fun AlarmSetupContent(
                             FilledTonalButton(
                                 onClick = {
                                     performUiHaptic(context)
-                                    offset.intValue = (offset.intValue - 1).coerceIn(1, 180); recalculateFailsafeFromOffset(resultA, resultB, baseA.intValue, baseB.intValue, offset.intValue); dirty.value = true
+                                    offset.intValue = (offset.intValue - 1).coerceIn(1, 180); recalculateFailsafeFromOffset(failsafeHour, failsafeMinute, alarmHour.intValue, alarmMinute.intValue, offset.intValue); hasUnsavedChanges.value = true
                                 },
                                 modifier = Modifier.size(44.dp),
                                 shape = CircleShape,
@@ -2921,7 +2921,7 @@ private fun AlarmSetupContent(
                             FilledTonalButton(
                                 onClick = {
                                     performUiHaptic(context)
-                                    offset.intValue = (offset.intValue + 1).coerceIn(1, 180); recalculateFailsafeFromOffset(resultA, resultB, baseA.intValue, baseB.intValue, offset.intValue); dirty.value = true
+                                    offset.intValue = (offset.intValue + 1).coerceIn(1, 180); recalculateFailsafeFromOffset(failsafeHour, failsafeMinute, alarmHour.intValue, alarmMinute.intValue, offset.intValue); hasUnsavedChanges.value = true
                                 },
                                 modifier = Modifier.size(44.dp),
                                 shape = CircleShape,
@@ -2941,7 +2941,7 @@ private fun AlarmSetupContent(
                             value = valueForSlider(offset.intValue),
                             onValueChange = {
                                 val next = it.roundToInt().coerceIn(1, 120)
-                                if (next != offset.intValue) { offset.intValue = next; recalculateFailsafeFromOffset(resultA, resultB, baseA.intValue, baseB.intValue, offset.intValue); dirty.value = true; performUiHaptic(context, isLightTick = true) }
+                                if (next != offset.intValue) { offset.intValue = next; recalculateFailsafeFromOffset(failsafeHour, failsafeMinute, alarmHour.intValue, alarmMinute.intValue, offset.intValue); hasUnsavedChanges.value = true; performUiHaptic(context, isLightTick = true) }
                             },
                             valueRange = 1f..120f,
                             colors = SliderDefaults.colors(thumbColor = accentColor, activeTrackColor = accentColor, inactiveTrackColor = buttonColor),
@@ -2950,17 +2950,11 @@ private fun AlarmSetupContent(
     }
 }
 
-// The offset dialog body's parameters in the screen's terms: offset = failsafeOffset, baseA/baseB =
-// alarmHour/alarmMinute, resultA/resultB = failsafeHour/failsafeMinute, dirty = hasUnsavedChanges.
 @JvmName("valueForSliderOf")
 private fun valueForSlider(offsetMinutes: Int): Float = offsetMinutes.valueForSlider()
 
-// This part of the class shows the alarm setup screen's close button, its color
-// settings button, the auto-complement toggle, the color grids and their click handlers.
-// Members it uses, declared in other parts:
-//   fun contentColorForBg(bg: Color): Color
-//   fun performUiHaptic(context: Context, ...), whose second parameter has a default
-//   fun ColorGridSelector(selectedKey: String, paletteKey: String, onColorSelected: (PaletteColor) -> Unit)
+// The colour dialog's close button, its title, the auto-complement toggle, the color grids and
+// their click handlers.
 @Composable
 private fun CloseAlarmSetupButton(context: Context, bg: Color, state: MutableState<Boolean>, strings: AppStrings) {
     Button(
@@ -2995,7 +2989,7 @@ private fun ColorSettingsButtonLabel(strings: AppStrings) {
 }
 
 @Composable
-private fun AlarmSetupContent(
+private fun ColorSettingsDialogContent(
     context: Context,
     preferences: SharedPreferences,
     strings: AppStrings,
@@ -6075,28 +6069,6 @@ private fun FailsafeOffsetDialogTitle(strings: AppStrings) {
 
 // Parts of the alarm setup screen: the light mode row, the language and menu actions,
 // and the alarm button handlers.
-// Members used here but declared elsewhere in this package:
-//   fun performUiHaptic(context: Context, ...)  // the Boolean parameter has a default value
-//   fun getStrings(lang: String, failsafeOffset: Int, vibEnabled: Boolean, vibStrength: Int): AppStrings
-//   fun readFailsafeOffset(state: MutableIntState): Int
-//   fun readAlarmActive(state: MutableState<Boolean>): Boolean
-//   fun readVibEnabled(state: MutableState<Boolean>): Boolean
-//   fun readVibStrength(state: MutableIntState): Int
-//   fun readLightMode(state: MutableState<Boolean>): Boolean
-//   fun writeLightMode(state: MutableState<Boolean>, value: Boolean)
-//   fun readLang(state: MutableState<String>): String
-//   fun writeLang(state: MutableState<String>, value: String)
-//   fun readWakeReason(state: MutableState<String>): String
-//   fun writeWakeReason(state: MutableState<String>, value: String)
-//   fun writeMenuOpen(state: MutableState<Boolean>, value: Boolean)
-//   fun writeShowColorSettings(state: MutableState<Boolean>, value: Boolean)
-//   fun writeShowFailsafeOffsetMenu(state: MutableState<Boolean>, value: Boolean)
-//   fun writeShowFailsafeSoundMenu(state: MutableState<Boolean>, value: Boolean)
-//   fun writeShowVibrationMenu(state: MutableState<Boolean>, value: Boolean)
-//   fun writeShowAboutMenu(state: MutableState<Boolean>, value: Boolean)
-//   fun deactivateAlarmNow(context, preferences, strings, ...state holders)
-//   fun saveAndEnableAlarmNow(context, preferences, alarmLabelEdit, strings, ...state holders)
-
 @Composable
 private fun LightModeRow(
     strings: AppStrings,
