@@ -6273,46 +6273,46 @@ private fun alarmButtonPressed(
     context: Context,
     prefs: android.content.SharedPreferences,
     strings: AppStrings,
-    timeState: MutableState<Job?>,
-    selectedDaysState: MutableState<Job?>,
-    enabledDaysState: MutableState<MediaPlayer?>,
-    daysExpandedState: MutableState<String?>,
-    themeColorState: MutableState<Boolean>,
-    alarmLabelState: MutableState<Boolean>,
-    statusTextState: MutableState<Boolean>,
-    nextAlarmTextState: MutableState<Boolean>,
-    colorAnimCounter: MutableIntState,
-    nextAlarmDayState: MutableIntState,
+    volumePreviewJob: MutableState<Job?>,
+    gradualPreviewJob: MutableState<Job?>,
+    previewPlayer: MutableState<MediaPlayer?>,
+    activePreviewKey: MutableState<String?>,
+    isPlayingPreview: MutableState<Boolean>,
+    isPlayingYoutubePreview: MutableState<Boolean>,
+    isPlayingSpotifyPreview: MutableState<Boolean>,
+    hasUnsavedChanges: MutableState<Boolean>,
+    alarmHour: MutableIntState,
+    alarmMinute: MutableIntState,
     failsafeHourState: MutableIntState,
     failsafeMinuteState: MutableIntState,
-    alarmLabelEdit: String?,
-    hourState: MutableIntState,
-    minuteState: MutableIntState,
-    weeklyShiftWeek1HourState: MutableIntState,
-    weeklyShiftWeek1MinuteState: MutableIntState,
-    weeklyShiftWeek2HourState: MutableIntState,
-    weeklyShiftWeek2MinuteState: MutableIntState,
-    weeklyShiftEnabledState: MutableState<Boolean>,
-    weeklyShiftWeek2StartDateState: MutableState<Boolean>,
-    weeklyShiftWeekTypeState: MutableIntState,
-    prespChoiceShowState: MutableState<String>,
-    prespChoiceStartDateState: MutableState<String>,
-    prespChoiceStartTimeState: MutableState<String>,
-    prespChoiceEndTimeState: MutableState<String>,
-    prespChoiceOldTimeState: MutableState<String>,
-    prespChoiceNewTimeState: MutableState<String>
+    sharedLink: String?,
+    alarmVolume: MutableIntState,
+    systemAlarmVolume: MutableIntState,
+    failsafeOffset: MutableIntState,
+    failsafeSoundType: MutableIntState,
+    failsafeVolume: MutableIntState,
+    snoozeMinutes: MutableIntState,
+    gradualVolume: MutableState<Boolean>,
+    vibrationEnabled: MutableState<Boolean>,
+    vibrationStrength: MutableIntState,
+    soundSource: MutableState<String>,
+    localUri: MutableState<String>,
+    spotifyUrl: MutableState<String>,
+    youtubeUrl: MutableState<String>,
+    wakeReason: MutableState<String>,
+    lang: MutableState<String>
 ) {
     // Behaves as a toggle: the current active flag alone decides the branch, so a tap on an active
-    // alarm always turns it off. Deactivation needs none of the time, weekly shift or presp choice
-    // holders.
+    // alarm always turns it off. Deactivation needs only the preview, flag and alarm and failsafe
+    // time holders.
     if (readAlarmActive(alarmActiveState)) {
-        deactivateAlarmNow(context, prefs, strings, timeState, selectedDaysState, enabledDaysState, daysExpandedState, themeColorState, alarmLabelState, statusTextState, alarmActiveState, nextAlarmTextState, colorAnimCounter, nextAlarmDayState, failsafeHourState, failsafeMinuteState)
+        deactivateAlarmNow(context, prefs, strings, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview, alarmActiveState, hasUnsavedChanges, alarmHour, alarmMinute, failsafeHourState, failsafeMinuteState)
     } else {
         saveAndEnableAlarmNow(
-            context, prefs, alarmLabelEdit, strings, timeState, selectedDaysState, enabledDaysState, daysExpandedState, themeColorState, alarmLabelState, statusTextState, alarmActiveState, nextAlarmTextState, hourState, minuteState,
-            colorAnimCounter, nextAlarmDayState, failsafeHourState, failsafeMinuteState,
-            weeklyShiftWeek1HourState, weeklyShiftWeek1MinuteState, weeklyShiftWeek2HourState, weeklyShiftWeek2MinuteState, weeklyShiftEnabledState, weeklyShiftWeek2StartDateState, weeklyShiftWeekTypeState,
-            prespChoiceShowState, prespChoiceStartDateState, prespChoiceStartTimeState, prespChoiceEndTimeState, prespChoiceOldTimeState, prespChoiceNewTimeState
+            context, prefs, sharedLink, strings, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview, alarmActiveState, hasUnsavedChanges, alarmVolume, systemAlarmVolume,
+            alarmHour, alarmMinute, failsafeHourState, failsafeMinuteState,
+            failsafeOffset, failsafeSoundType, failsafeVolume, snoozeMinutes, gradualVolume, vibrationEnabled, vibrationStrength,
+            soundSource, localUri, spotifyUrl, youtubeUrl, wakeReason, lang
         )
     }
 }
@@ -6320,51 +6320,51 @@ private fun alarmButtonPressed(
 private fun alarmSwitchChanged(
     context: Context,
     prefs: android.content.SharedPreferences,
-    alarmLabelEdit: String?,
+    sharedLink: String?,
     strings: AppStrings,
-    timeState: MutableState<Job?>,
-    selectedDaysState: MutableState<Job?>,
-    enabledDaysState: MutableState<MediaPlayer?>,
-    daysExpandedState: MutableState<String?>,
-    themeColorState: MutableState<Boolean>,
-    alarmLabelState: MutableState<Boolean>,
-    statusTextState: MutableState<Boolean>,
+    volumePreviewJob: MutableState<Job?>,
+    gradualPreviewJob: MutableState<Job?>,
+    previewPlayer: MutableState<MediaPlayer?>,
+    activePreviewKey: MutableState<String?>,
+    isPlayingPreview: MutableState<Boolean>,
+    isPlayingYoutubePreview: MutableState<Boolean>,
+    isPlayingSpotifyPreview: MutableState<Boolean>,
     alarmActiveState: MutableState<Boolean>,
-    nextAlarmTextState: MutableState<Boolean>,
-    hourState: MutableIntState,
-    minuteState: MutableIntState,
-    colorAnimCounter: MutableIntState,
-    nextAlarmDayState: MutableIntState,
+    hasUnsavedChanges: MutableState<Boolean>,
+    alarmVolume: MutableIntState,
+    systemAlarmVolume: MutableIntState,
+    alarmHour: MutableIntState,
+    alarmMinute: MutableIntState,
     failsafeHourState: MutableIntState,
     failsafeMinuteState: MutableIntState,
-    weeklyShiftWeek1HourState: MutableIntState,
-    weeklyShiftWeek1MinuteState: MutableIntState,
-    weeklyShiftWeek2HourState: MutableIntState,
-    weeklyShiftWeek2MinuteState: MutableIntState,
-    weeklyShiftEnabledState: MutableState<Boolean>,
-    weeklyShiftWeek2StartDateState: MutableState<Boolean>,
-    weeklyShiftWeekTypeState: MutableIntState,
-    prespChoiceShowState: MutableState<String>,
-    prespChoiceStartDateState: MutableState<String>,
-    prespChoiceStartTimeState: MutableState<String>,
-    prespChoiceEndTimeState: MutableState<String>,
-    prespChoiceOldTimeState: MutableState<String>,
-    prespChoiceNewTimeState: MutableState<String>,
+    failsafeOffset: MutableIntState,
+    failsafeSoundType: MutableIntState,
+    failsafeVolume: MutableIntState,
+    snoozeMinutes: MutableIntState,
+    gradualVolume: MutableState<Boolean>,
+    vibrationEnabled: MutableState<Boolean>,
+    vibrationStrength: MutableIntState,
+    soundSource: MutableState<String>,
+    localUri: MutableState<String>,
+    spotifyUrl: MutableState<String>,
+    youtubeUrl: MutableState<String>,
+    wakeReason: MutableState<String>,
+    lang: MutableState<String>,
     isChecked: Boolean
 ) {
     // Unlike alarmButtonPressed, this follows the switch's requested value rather than the current
     // flag. A check event while the alarm is already active still runs the full save and enable.
     if (isChecked) {
         saveAndEnableAlarmNow(
-            context, prefs, alarmLabelEdit, strings, timeState, selectedDaysState, enabledDaysState, daysExpandedState, themeColorState, alarmLabelState, statusTextState, alarmActiveState, nextAlarmTextState, hourState, minuteState,
-            colorAnimCounter, nextAlarmDayState, failsafeHourState, failsafeMinuteState,
-            weeklyShiftWeek1HourState, weeklyShiftWeek1MinuteState, weeklyShiftWeek2HourState, weeklyShiftWeek2MinuteState, weeklyShiftEnabledState, weeklyShiftWeek2StartDateState, weeklyShiftWeekTypeState,
-            prespChoiceShowState, prespChoiceStartDateState, prespChoiceStartTimeState, prespChoiceEndTimeState, prespChoiceOldTimeState, prespChoiceNewTimeState
+            context, prefs, sharedLink, strings, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview, alarmActiveState, hasUnsavedChanges, alarmVolume, systemAlarmVolume,
+            alarmHour, alarmMinute, failsafeHourState, failsafeMinuteState,
+            failsafeOffset, failsafeSoundType, failsafeVolume, snoozeMinutes, gradualVolume, vibrationEnabled, vibrationStrength,
+            soundSource, localUri, spotifyUrl, youtubeUrl, wakeReason, lang
         )
     } else {
         // Turning the switch off deactivates with the same state holders as the button path, so
         // both controls leave the screen in the same state.
-        deactivateAlarmNow(context, prefs, strings, timeState, selectedDaysState, enabledDaysState, daysExpandedState, themeColorState, alarmLabelState, statusTextState, alarmActiveState, nextAlarmTextState, colorAnimCounter, nextAlarmDayState, failsafeHourState, failsafeMinuteState)
+        deactivateAlarmNow(context, prefs, strings, volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview, alarmActiveState, hasUnsavedChanges, alarmHour, alarmMinute, failsafeHourState, failsafeMinuteState)
     }
 }
 
