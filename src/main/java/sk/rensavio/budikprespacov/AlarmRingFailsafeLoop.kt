@@ -51,8 +51,7 @@ class AlarmRingFailsafeLoop(
                 val currentVol =
                         if (gradualVolumeEnabled && startVol > 10) {
                             // Linear ramp from 10 up to startVol
-                            val curve = progress
-                            (10 + (startVol - 10) * curve).roundToInt().coerceIn(10, startVol)
+                            (10 + (startVol - 10) * progress).roundToInt().coerceIn(10, startVol)
                         } else startVol
 
                 tick++

@@ -1487,18 +1487,18 @@ private fun applyMediaStreamVolumeForExternalPreview(
 }
 
 fun stopPreview(
-    previewJob: MutableState<Job?>,
-    timeoutJob: MutableState<Job?>,
+    volumePreviewJob: MutableState<Job?>,
+    gradualPreviewJob: MutableState<Job?>,
     player: MutableState<MediaPlayer?>,
     previewSource: MutableState<String?>,
     previewRunning: MutableState<Boolean>,
-    stopPressed: MutableState<Boolean>,
-    saveSuccess: MutableState<Boolean>
+    isPlayingYoutubePreview: MutableState<Boolean>,
+    isPlayingSpotifyPreview: MutableState<Boolean>
 ) {
     // Jobs are cancelled before the player is released so they cannot touch it afterwards; every
     // step tolerates nothing running.
-    previewJob.value?.cancel()
-    timeoutJob.value?.cancel()
+    volumePreviewJob.value?.cancel()
+    gradualPreviewJob.value?.cancel()
     // A player in a bad state may throw here; it is still cleared below.
     try {
         player.value?.stop()
@@ -1507,8 +1507,8 @@ fun stopPreview(
     player.value = null
     previewSource.value = ""
     previewRunning.value = false
-    stopPressed.value = false
-    saveSuccess.value = false
+    isPlayingYoutubePreview.value = false
+    isPlayingSpotifyPreview.value = false
 }
 
 @Composable
@@ -5496,13 +5496,13 @@ private fun saveAndEnableAlarmNow(
     sharedPrefs: SharedPreferences,
     customUriFromIntent: String?,
     localizedLanguage: AppStrings,
-    previewJob: MutableState<Job?>,
-    fadeJob: MutableState<Job?>,
-    mediaPlayer: MutableState<MediaPlayer?>,
-    previewSource: MutableState<String?>,
-    previewing: MutableState<Boolean>,
-    fadingOut: MutableState<Boolean>,
-    vibrationPreviewing: MutableState<Boolean>,
+    volumePreviewJob: MutableState<Job?>,
+    gradualPreviewJob: MutableState<Job?>,
+    previewPlayer: MutableState<MediaPlayer?>,
+    activePreviewKey: MutableState<String?>,
+    isPlayingPreview: MutableState<Boolean>,
+    isPlayingYoutubePreview: MutableState<Boolean>,
+    isPlayingSpotifyPreview: MutableState<Boolean>,
     enabledState: MutableState<Boolean>,
     dirty: MutableState<Boolean>,
     alarmVolumeState: MutableIntState,
@@ -5526,8 +5526,8 @@ private fun saveAndEnableAlarmNow(
     languageState: MutableState<String>
 ) {
     performUiHaptic(context)
-    // Any running sound or vibration preview is stopped before the alarm is armed.
-    stopPreview(previewJob, fadeJob, mediaPlayer, previewSource, previewing, fadingOut, vibrationPreviewing)
+    // Any running sound, YouTube or Spotify preview is stopped before the alarm is armed.
+    stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview)
     WakeUpMotionTracker.stopMonitoring()
     enabledState.value = true
     dirty.value = false
@@ -5583,13 +5583,13 @@ private fun deactivateAlarmNow(
     context: Context,
     sharedPrefs: SharedPreferences,
     localizedLanguage: AppStrings,
-    previewJob: MutableState<Job?>,
-    fadeJob: MutableState<Job?>,
-    mediaPlayer: MutableState<MediaPlayer?>,
-    previewSource: MutableState<String?>,
-    previewing: MutableState<Boolean>,
-    fadingOut: MutableState<Boolean>,
-    vibrationPreviewing: MutableState<Boolean>,
+    volumePreviewJob: MutableState<Job?>,
+    gradualPreviewJob: MutableState<Job?>,
+    previewPlayer: MutableState<MediaPlayer?>,
+    activePreviewKey: MutableState<String?>,
+    isPlayingPreview: MutableState<Boolean>,
+    isPlayingYoutubePreview: MutableState<Boolean>,
+    isPlayingSpotifyPreview: MutableState<Boolean>,
     enabledState: MutableState<Boolean>,
     dirty: MutableState<Boolean>,
     alarmHourState: MutableIntState,
@@ -5598,7 +5598,7 @@ private fun deactivateAlarmNow(
     failsafeMinuteState: MutableIntState
 ) {
     performUiHaptic(context)
-    stopPreview(previewJob, fadeJob, mediaPlayer, previewSource, previewing, fadingOut, vibrationPreviewing)
+    stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview)
     WakeUpMotionTracker.stopMonitoring()
     enabledState.value = false
     dirty.value = false
@@ -5622,7 +5622,7 @@ private fun deactivateAlarmNow(
     )
     // setPackage limits this broadcast to receivers inside this app. It also stops an alarm that
     // is already ringing.
-    context.sendBroadcast(Intent("sk.rensavio.budikprespacov.ACTION_FORCE_STOP_ALARM").setPackage(context.packageName))
+    context.sendBroadcast(Intent(AlarmRingActivity.ACTION_FORCE_STOP_ALARM).setPackage(context.packageName))
     Toast.makeText(context, localizedLanguage.alarmDeactivatedToast, Toast.LENGTH_SHORT).show()
 }
 
@@ -5645,16 +5645,16 @@ private fun onLocalUriPicked(
     soundSourceState: MutableState<String>,
     dirty: MutableState<Boolean>,
     scope: CoroutineScope,
-    vibrationEnabledState: MutableState<String>,
+    ytPreviewUrl: MutableState<String>,
     alarmVolumeState: MutableIntState,
-    vibrationStrengthState: MutableIntState,
-    previewJob: MutableState<Boolean>,
-    fadeJob: MutableState<MediaPlayer?>,
-    mediaPlayer: MutableState<String?>,
-    previewSource: MutableState<Job?>,
-    previewing: MutableState<Job?>,
-    fadingOut: MutableState<Boolean>,
-    vibrationPreviewing: MutableState<Boolean>,
+    systemAlarmVolume: MutableIntState,
+    isPlayingPreview: MutableState<Boolean>,
+    previewPlayer: MutableState<MediaPlayer?>,
+    activePreviewKey: MutableState<String?>,
+    volumePreviewJob: MutableState<Job?>,
+    gradualPreviewJob: MutableState<Job?>,
+    isPlayingYoutubePreview: MutableState<Boolean>,
+    isPlayingSpotifyPreview: MutableState<Boolean>,
     selectedUri: Uri?
 ) {
     // A null selection, such as a cancelled picker, changes nothing.
@@ -5678,17 +5678,17 @@ private fun onLocalUriPicked(
         playSoundPreview(
             scope,
             context,
-            vibrationEnabledState,
+            ytPreviewUrl,
             alarmVolumeState,
-            vibrationStrengthState,
+            systemAlarmVolume,
             localUriState,
-            previewJob,
-            fadeJob,
-            mediaPlayer,
-            previewSource,
-            previewing,
-            fadingOut,
-            vibrationPreviewing,
+            isPlayingPreview,
+            previewPlayer,
+            activePreviewKey,
+            volumePreviewJob,
+            gradualPreviewJob,
+            isPlayingYoutubePreview,
+            isPlayingSpotifyPreview,
             "LOCAL",
             8000L
         )
