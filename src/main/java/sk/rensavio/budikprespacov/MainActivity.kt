@@ -3513,10 +3513,10 @@ private fun ColumnScope.AlarmSetupCard(
     enabledFlag: MutableState<Boolean>,
     hour: MutableIntState,
     minute: MutableIntState,
-    stepHour: MutableIntState,
-    stepMinute: MutableIntState,
-    tempValue: MutableIntState,
-    showPicker: MutableState<Boolean>,
+    failsafeOffset: MutableIntState,
+    failsafeHour: MutableIntState,
+    failsafeMinute: MutableIntState,
+    hasUnsavedChanges: MutableState<Boolean>,
     showTimePicker: MutableState<Boolean>,
     buttonColor: Color,
     textColor: Color,
@@ -3526,8 +3526,6 @@ private fun ColumnScope.AlarmSetupCard(
     showDialog: MutableState<Boolean>,
     context: Context
 ) {
-    // hour, minute, stepHour, stepMinute, tempValue and showPicker are the alarm hour and minute,
-    // the failsafe offset, hour and minute, and the unsaved-changes flag.
     val highlightHour = enabledFlag
     Column(
         modifier = Modifier.fillMaxWidth().padding(20.dp),
@@ -3550,7 +3548,7 @@ private fun ColumnScope.AlarmSetupCard(
             // − posunie budík o minútu skôr; záložný čas ide za ním o svoj posun
             FilledTonalButton(
                 onClick = {
-                    shiftMainAlarmBackward(context, hour, minute, stepHour, stepMinute, tempValue, showPicker)
+                    shiftMainAlarmBackward(context, hour, minute, failsafeOffset, failsafeHour, failsafeMinute, hasUnsavedChanges)
                 },
                 modifier = Modifier.size(46.dp),
                 shape = CircleShape,
@@ -3585,7 +3583,7 @@ private fun ColumnScope.AlarmSetupCard(
             // + posunie budík o minútu neskôr (wrap cez polnoc)
             FilledTonalButton(
                 onClick = {
-                    shiftMainAlarmForward(context, hour, minute, stepHour, stepMinute, tempValue, showPicker)
+                    shiftMainAlarmForward(context, hour, minute, failsafeOffset, failsafeHour, failsafeMinute, hasUnsavedChanges)
                 },
                 modifier = Modifier.size(46.dp),
                 shape = CircleShape,
