@@ -5283,7 +5283,7 @@ private fun updateAlarmVolumeAndPreview(
   resolvedSpotifyTitle: MutableState<String>,
   newVolume: Int
 ) {
-  // The alarmVolume is clamped to 10..100, so 5 becomes 10 and 150 becomes 100. The clamped value is
+  // The volume is clamped to 10..100, so 5 becomes 10 and 150 becomes 100. The clamped value is
   // used for the stored state, the system alarm stream and the preview.
   val safe = newVolume.coerceIn(10, 100)
   alarmVolume.intValue = safe
