@@ -4974,7 +4974,7 @@ private fun playSoundPreview(
     gradualIncrease: Boolean = false
 ) {
     // Keep alarm channel volume aligned with volume slider before preview starts.
-    applySystemAlarmStreamVolume(context, systemAlarmVolume, alarmVolumeValue(alarmVolume))
+    applySystemAlarmStreamVolume(context, systemAlarmVolume, alarmVolume.intValue)
 
     // Reuse the running preview only for the same sound key and a non-gradual mode.
     val localUri = if (soundKey == "LOCAL") localUriTextValue(localUriState) else ""
@@ -5005,7 +5005,7 @@ private fun playSoundPreview(
     // Stop old preview resources before creating new one.
     stopPreview(volumePreviewJob, gradualPreviewJob, previewPlayer, activePreviewKey, isPlayingPreview, isPlayingYoutubePreview, isPlayingSpotifyPreview)
     // Re-apply current volume right before starting audible preview.
-    applySystemAlarmStreamVolume(context, systemAlarmVolume, alarmVolumeValue(alarmVolume))
+    applySystemAlarmStreamVolume(context, systemAlarmVolume, alarmVolume.intValue)
 
     val uri = when (soundKey) {
         "LOCAL" -> if (localUriTextValue(localUriState).isNotEmpty()) Uri.parse(localUriTextValue(localUriState)) else RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
@@ -5074,7 +5074,6 @@ private fun playSoundPreview(
 }
 
 // Readers and writers of the preview state that playSoundPreview uses.
-private fun alarmVolumeValue(state: MutableIntState): Int = state.intValue
 private fun localUriTextValue(state: MutableState<String>): String = state.value
 private fun isPlayingPreviewValue(state: MutableState<Boolean>): Boolean = state.value
 private fun previewPlayerValue(state: MutableState<MediaPlayer?>): MediaPlayer? = state.value
